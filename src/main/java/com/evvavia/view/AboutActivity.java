@@ -1,0 +1,16 @@
+package com.evvavia.view;
+
+import android.view.View;
+
+public class AboutActivity extends com.garrevan.garrevan.view.AboutActivity {
+    /**
+     * The share button is hidden after the base setup runs, so this visibility is the last one
+     * applied.
+     */
+    @Override
+    protected void processLogic() throws Exception {
+        super.processLogic();
+
+        shareButton.setVisibility(View.GONE);
+    }
+}
