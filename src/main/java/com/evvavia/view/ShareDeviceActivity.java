@@ -1,6 +1,7 @@
 package com.evvavia.view;
 
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -149,12 +150,12 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             // A retry checks the network, then the server connection. It toasts the first check
             // that fails and sends no request.
             if (!NetworkUtil.isNetworkAvailable(this)) {
-                ToastUtil.showToastRes(R.string.tip_network_unavailable);
+                ToastUtil.showToast(R.string.tip_network_unavailable);
                 return;
             }
 
             if (!AppContext.serverConnected) {
-                ToastUtil.showToastRes(R.string.tip_server_unconnect);
+                ToastUtil.showToast(R.string.tip_server_unconnect);
                 return;
             }
 
@@ -183,13 +184,13 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             deviceNameText.setText(deviceInfo.getName());
             // Tries the device's own icon, then the default variant. If both are null, the
             // layout's image stays.
-            Bitmap iconBmp = DeviceIconLoader.loadIcon(deviceInfo.getIconName(), false);
+            Drawable iconBmp = DeviceIconLoader.loadIcon(deviceInfo.getIconName(), false);
             if (iconBmp != null) {
-                deviceIconImage.setImageBitmap(iconBmp);
+                deviceIconImage.setImageDrawable(iconBmp);
             } else {
-                Bitmap defaultBmp = DeviceIconLoader.loadIcon(deviceInfo.getIconName(), true);
+                Drawable defaultBmp = DeviceIconLoader.loadIcon(deviceInfo.getIconName(), true);
                 if (defaultBmp != null) {
-                    deviceIconImage.setImageBitmap(defaultBmp);
+                    deviceIconImage.setImageDrawable(defaultBmp);
                 }
             }
         }

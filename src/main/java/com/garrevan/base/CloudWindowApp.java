@@ -185,7 +185,7 @@ public  class CloudWindowApp extends Application {
                 ServerConfig.select(ServerConfig.otherLanguageServer);
             }
 
-            HashMap<String, String> addr = DBUtil.d().b();
+            HashMap<String, String> addr = DBUtil.getInstance().b();
             if (addr != null) {
                 String restApi = addr.get("API_ADDR");
                 String login_server = addr.get("LOGIN_ADDR");

@@ -19,7 +19,7 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.view.device.DeviceViewUpdater;
 import com.garrevan.view.guess.GuessHelper;
-import com.garrevan.garrevan.session.AppSession;
+import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.view.BaseActivity;
@@ -52,7 +52,7 @@ public class DeviceJsBridge {
 		
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -67,7 +67,7 @@ public class DeviceJsBridge {
 		
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -82,7 +82,7 @@ public class DeviceJsBridge {
 		
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -98,7 +98,7 @@ public class DeviceJsBridge {
 		
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -147,7 +147,7 @@ public class DeviceJsBridge {
 	public void opt(String key,String value){
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(deviceInfo == null){
-			LogUtil.e(TAG, "没有找到设备");
+			LogUtil.error(TAG, "没有找到设备");
 			return;
 		}
 		if (!deviceInfo.isVirtual()) {
@@ -157,7 +157,7 @@ public class DeviceJsBridge {
 			String[] values = value.split(",");
 			String[] keys = key.split(",");
 			if (values.length != keys.length) {
-				LogUtil.e(TAG, "操作参数有误");
+				LogUtil.error(TAG, "操作参数有误");
 				return;
 			}
 			JSONObject jsonObject = new JSONObject();
@@ -169,7 +169,7 @@ public class DeviceJsBridge {
 					e.printStackTrace();
 				}
 			}
-			String message = "{\"as\":" + jsonObject.toString() + ",\"from\":\"" + deviceInfo.getId() + "\"}";
+			String message = "{\"as\":" + jsonObject.toString() + ",\"from\":\"" + deviceInfo.getDeviceId() + "\"}";
 			MessageSender.sendMsg(2061, message);
 			try {
 				DeviceViewUpdater.updateStatus(deviceInfo, new JSONObject(message));
@@ -207,7 +207,7 @@ public class DeviceJsBridge {
 	
 	@JavascriptInterface
 	public String getUser() {
-		if (AppSession.isLogin()) {
+		if (AppSession.isLoggedIn()) {
 			JSONObject user = new JSONObject();
 			try {
 				user.put("name",  TextUtils.isEmpty(AppSession.user.getNickname())? AppSession.user.getLoginName() : AppSession.user.getNickname());
@@ -261,7 +261,7 @@ public class DeviceJsBridge {
 		
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -287,7 +287,7 @@ public class DeviceJsBridge {
 	public void deviceUsers() {
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -302,7 +302,7 @@ public class DeviceJsBridge {
 	public void shareDevice() {
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -317,7 +317,7 @@ public class DeviceJsBridge {
 	public void shareFriend() {
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -332,7 +332,7 @@ public class DeviceJsBridge {
 	public void showMsg() {
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -345,7 +345,7 @@ public class DeviceJsBridge {
 
 	@JavascriptInterface
 	public int getUnreadMsgNum() {
-		return DBUtil.getInstance().getUnreadCount(deviceId, "typeDevice", AppContext.currentUser.getUid());
+		return DBUtil.getInstance().getUnreadCount(deviceId, "typeDevice", AppContext.loginUser.getUid());
 	}
 
 	@JavascriptInterface
@@ -362,7 +362,7 @@ public class DeviceJsBridge {
 	public void shareFriend(String data) {
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo) {
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -380,7 +380,7 @@ public class DeviceJsBridge {
 				if(TextUtils.isEmpty(tips)){
 					ToastUtil.showToast(R.string.virtual_device_no_opera);
 				} else {
-					ToastUtil.showToastText(tips);
+					ToastUtil.showToast(tips);
 				}
 			}
 		});
@@ -392,7 +392,7 @@ public class DeviceJsBridge {
 
 		DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
 		if(null == deviceInfo){
-			LogUtil.e(TAG, "未找到设备");
+			LogUtil.error(TAG, "未找到设备");
 			return null;
 		}
 		if (deviceInfo.isVirtual()) {
@@ -419,19 +419,19 @@ public class DeviceJsBridge {
 			return asyncURLRequest.getResult().toString();
 		} else if (asyncURLRequest.isNetworkError()) {
 
-			LogUtil.e(TAG, "Request data error, try again:" + times);
+			LogUtil.error(TAG, "Request data error, try again:" + times);
 			times ++;
 			if (times <= 3) {
 				return handleResponse(times, asyncURLRequest);
 			} else {
 				String errorMsg = ToastUtil.getString(R.string.tip_server_unconnect);
-				LogUtil.i(TAG, "Request data fail:" + errorMsg);
+				LogUtil.info(TAG, "Request data fail:" + errorMsg);
 				return "{\"code\":-1,\"msg\":\"" + errorMsg + "\"}";
 			}
 
 		} else {
 			String errorMsg = asyncURLRequest.getErrorMsg();
-			LogUtil.i(TAG, "Request data fail:" + errorMsg);
+			LogUtil.info(TAG, "Request data fail:" + errorMsg);
 			return "{\"code\":-1,\"msg\":\"" + errorMsg + "\"}";
 		}
 	}

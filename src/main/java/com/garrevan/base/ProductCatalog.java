@@ -100,7 +100,7 @@ public class ProductCatalog {
 			productId = Constant.cachedValue;
 		}
 
-		LogUtil.i(TAG, "tid= " + productId + " , current = " + Constant.cachedValue);
+		LogUtil.info(TAG, "tid= " + productId + " , current = " + Constant.cachedValue);
 
 		String jsonPath = "products" + File.separator + productId;
 		String fileName = productId + ".json";
@@ -117,11 +117,11 @@ public class ProductCatalog {
 					// 解析总目录
 					parseCategories(categoryArray, rootCategory);
 				} catch (JSONException e) {
-					LogUtil.e(TAG, e.getMessage());
+					LogUtil.error(TAG, e.getMessage());
 				}
 			}
 		} else {
-			LogUtil.e(TAG, "Product catalog file not exist.");
+			LogUtil.error(TAG, "Product catalog file not exist.");
 		}
 	}
 
@@ -238,10 +238,10 @@ public class ProductCatalog {
 			}
 		} catch (ZipException e1) {
 			// zip包已经损坏，或不是zip格式文件
-			LogUtil.e(TAG, "zip文件已损坏，或不是zip文件");
+			LogUtil.error(TAG, "zip文件已损坏，或不是zip文件");
 			reExtract = true;
 		} catch (IOException e1) {
-			LogUtil.e(TAG, "读取zip文件出错");
+			LogUtil.error(TAG, "读取zip文件出错");
 			reExtract = true;
 		} finally {
 			if (zip != null) {
@@ -254,7 +254,7 @@ public class ProductCatalog {
 		}
 
 		if (reExtract == true) {
-			LogUtil.e(TAG, "文件夹中的文件个数与压缩包中的文件数不同，需要重新解压");
+			LogUtil.error(TAG, "文件夹中的文件个数与压缩包中的文件数不同，需要重新解压");
 			return false;
 		} else {
 			return true;

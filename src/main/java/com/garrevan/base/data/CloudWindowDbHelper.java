@@ -137,7 +137,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
-        LogUtil.log(LOG_TAG,"onUpgrade:oldVersion="+oldVersion +" newVersion="+newVersion);
+        LogUtil.info(LOG_TAG,"onUpgrade:oldVersion="+oldVersion +" newVersion="+newVersion);
         if (oldVersion == 2) {
             createCommonDataTable(database);
             oldVersion = 3;
@@ -199,7 +199,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
         }
         
         if (oldVersion == 10) {
-            LogUtil.log(LOG_TAG, "upgradeVersion to 11");
+            LogUtil.info(LOG_TAG, "upgradeVersion to 11");
             addInforOrderNoColumn(database);
             oldVersion = 11;
         }
@@ -225,7 +225,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
      * INFOR_ID is unique, so inserting an id that already exists fails.
      */
     private void createInformationTable(SQLiteDatabase database) {
-    	LogUtil.log(LOG_TAG,"createInformationTable");
+    	LogUtil.info(LOG_TAG,"createInformationTable");
         String sql = "create table " + INFORMATION_TABLE + "(" + INFOR_ID_COLUMN
                 + " varchar(32) unique," + INFOR_TITLE_COLUMN + " varchar(50)," + INFOR_TIME_COLUMN
                 + " varchar(20)," + INFOR_URL_COLUMN + " varchar(50)," + INFOR_FLAG_COLUMN

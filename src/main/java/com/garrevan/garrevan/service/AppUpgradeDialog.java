@@ -90,7 +90,7 @@ public class AppUpgradeDialog {
 					}else {
 						upgradeDialog.setPositiveEnabled(true);
 					}
-					ToastUtil.showErrorTip(R.string.tip_network_unavailable);
+					ToastUtil.showToast(R.string.tip_network_unavailable);
 				}
 			}
 		});

@@ -10,7 +10,7 @@ import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
-import com.garrevan.garrevan.manager.ImageLoader;
+import com.garrevan.garrevan.common.ImageLoader;
 import com.ixritec.machtalk.MachtalkSDK;
 
 /**
@@ -51,18 +51,18 @@ public class AddFamily2Activity extends BaseActivity implements View.OnClickList
 		case 3035:
 			// Refresh the family list before closing, after an add request succeeds.
 			DeviceDataManager.refreshFamilyList();
-			ToastUtil.showMessage(AddFamily2Activity.this, R.string.tip_family_requested);
+			ToastUtil.showToast(AddFamily2Activity.this, R.string.tip_family_requested);
 			finish();
 			break;
 		case 3036:
-			ToastUtil.showMessage(AddFamily2Activity.this, (String) msg.obj);
+			ToastUtil.showToast(AddFamily2Activity.this, (String) msg.obj);
 			break;
 		case 3047:
-			ToastUtil.showMessage(AddFamily2Activity.this, R.string.tip_share_success);
+			ToastUtil.showToast(AddFamily2Activity.this, R.string.tip_share_success);
 			finish();
 			break;
 		case 3048:
-			ToastUtil.showMessage(AddFamily2Activity.this, (String) msg.obj);
+			ToastUtil.showToast(AddFamily2Activity.this, (String) msg.obj);
 			break;
 		}
 
@@ -81,9 +81,9 @@ public class AddFamily2Activity extends BaseActivity implements View.OnClickList
 			// A request is sent only with network and a server connection. Otherwise only an error
 			// tip appears.
 			if (!NetworkUtil.isNetworkAvailable(this)) {
-				ToastUtil.showErrorTip(R.string.tip_network_unavailable);
+				ToastUtil.showToast(R.string.tip_network_unavailable);
 			}else if(!MachtalkSDK.getMessageManager().isServerConnected()){
-				ToastUtil.showErrorTip(R.string.tip_server_unconnect);
+				ToastUtil.showToast(R.string.tip_server_unconnect);
 			}else{
 				if (type == TYPE_ADD) {
 					DeviceDataManager.addFamilyMember(fuid, relation);
@@ -120,7 +120,7 @@ public class AddFamily2Activity extends BaseActivity implements View.OnClickList
 
 		// The avatar is loaded only when one was passed.
 		if(avatar != null){
-			ImageLoader.loadImage(avatar, headPhoto);
+			ImageLoader.load(avatar, headPhoto);
 		}
 	}
 	@Override

@@ -55,8 +55,8 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 					SearchFamily sf = list.get(0);
 					// Adding your own account is refused by comparing your openId with the found
 					// uid.
-					if(AppSession.userInfo.getOpenId().equals(sf.getUid())){
-						ToastUtil.showErrorTip(R.string.tip_cannot_add_self);
+					if(AppSession.user.getOpenId().equals(sf.getUid())){
+						ToastUtil.showToast(R.string.tip_cannot_add_self);
 						return;
 					}
 					Intent intent = PageConstants.newActionIntent("app_me_add_family2");
@@ -69,13 +69,13 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 					intent.putExtra("type",AddFamily2Activity.TYPE_ADD);
 					startActivity(intent);
 				} else {
-					ToastUtil.showErrorTip(R.string.can_not_find_user);
+					ToastUtil.showToast(R.string.can_not_find_user);
 				}
 			}
 			
 			break;
 		case 3034:
-			ToastUtil.showErrorMessage((String) msg.obj);
+			ToastUtil.showToast((String) msg.obj);
 			break;
 		// 3035 closes this screen as well.
 		case 3035:
@@ -123,7 +123,7 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 		if (id == R.id.btn_contact) {
 			// Without READ_CONTACTS this tap only requests the permission. The picker opens on a
 			// tap once it is granted.
-			if (PermissionUtil.checkPermission(this, Manifest.permission.READ_CONTACTS)) {
+			if (PermissionUtil.hasPermission(this, Manifest.permission.READ_CONTACTS)) {
 				Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 				startActivityForResult(i, 0);
 			} else {
@@ -131,9 +131,9 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 			}
 		} else if (id == R.id.add_btn) {
 			if (!NetworkUtil.isNetworkAvailable(this)) {
-				ToastUtil.showErrorTip(R.string.tip_network_unavailable);
+				ToastUtil.showToast(R.string.tip_network_unavailable);
 			}else if(!MachtalkSDK.getMessageManager().isServerConnected()){
-				ToastUtil.showErrorTip(R.string.tip_server_unconnect);
+				ToastUtil.showToast(R.string.tip_server_unconnect);
 			}else{
 				// Spaces are stripped, e.g. "138 0013 8000" becomes "13800138000". Other
 				// separators are kept.

@@ -29,7 +29,7 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.base.util.WifiUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.DeviceGuideInfo;
-import com.garrevan.garrevan.helper.LoadingViewHelper;
+import com.garrevan.garrevan.manager.LoadingViewHelper;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.ixritec.machtalk.bean.export.Category;
@@ -147,7 +147,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
                             descImage = (ImageView) currentView.findViewById(R.id.desc_pic);
                             descImage.setVisibility(View.VISIBLE);
                             currentView.findViewById(R.id.wait_bar).setVisibility(View.GONE);
-                            descImage.setImageBitmap(FileUtils.loadBitmap("AddPic", imageFileNames.get(pageIndex)));
+                            descImage.setImageBitmap(FileUtils.getBitmap("AddPic", imageFileNames.get(pageIndex)));
                         }
                     } catch (JSONException e) {
                         LogUtil.error(TAG, "服务器返回信息格式不正确，解析设备引导信息失败");
@@ -451,7 +451,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
             if (imageFileNames.containsKey(position)) {
                 pbar.setVisibility(View.GONE);
                 descImage.setVisibility(View.VISIBLE);
-                descImage.setImageDrawable(FileUtils.loadDrawable("AddPic", imageFileNames.get(position)));
+                descImage.setImageDrawable(FileUtils.getDrawable("AddPic", imageFileNames.get(position)));
             } else {
                 pbar.setVisibility(View.VISIBLE);
                 descImage.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
         this.showNetworkTip = showNetworkTip;
         if (!NetworkUtil.isNetworkAvailable(this)) {
             if (showNetworkTip) {
-                ToastUtil.showResToast(R.string.tip_network_unavailable);
+                ToastUtil.showToast(R.string.tip_network_unavailable);
             }
             // When offline, no request is sent and a failure message is posted instead, so the
             // page falls back to the failure view.
@@ -602,7 +602,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
             // Uses the text after the last '/', for example ".../guide/step1.png" gives
             // "step1.png". With no '/', lastIndexOf returns -1 and the whole string is used.
             String imageFileName = imageUrl.substring(imageUrl.lastIndexOf("/") + 1);
-            if (FileUtils.fileExists("AddPic", imageFileName)) {
+            if (FileUtils.isFileExist("AddPic", imageFileName)) {
                 imageFileNames.put(imageIndex, imageFileName);
             } else {
                 // The download is keyed by page index. The result comes back as 9007 or 9008
@@ -653,7 +653,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
         if (showNetworkTip) {
             String reason = (String) msg.obj;
             if (reason != null) {
-                ToastUtil.showTextToast(reason);
+                ToastUtil.showToast(reason);
             }
         }
         updateViewState();

@@ -22,7 +22,7 @@ import com.garrevan.baseapp.R;
 import com.garrevan.base.define.Constants;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
-import com.garrevan.garrevan.util.ModelUtils;
+import com.garrevan.garrevan.helper.ModelUtils;
 import com.garrevan.garrevan.service.DeviceService;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class CategoryListActivity extends BaseActivity implements
 		if (serverMode) {
 			String fileName = Constants.productName + ".json";
 			String dirName = "products" + File.separator + Constants.productName;
-			String response = FileUtils.readText(dirName, fileName);
+			String response = FileUtils.readFile(dirName, fileName);
 			categories = ToastUtil.parseJsonArray(response, 1);
 			if (categories != null) {
 				adapter = new CategoryAdapter();
@@ -147,7 +147,7 @@ public class CategoryListActivity extends BaseActivity implements
 		} else {
 			String resultMsg = (String) msg.obj;
 			if (!TextUtils.isEmpty(resultMsg)) {
-				ToastUtil.showText(resultMsg);
+				ToastUtil.showToast(resultMsg);
 			}
 		}
 
@@ -300,10 +300,10 @@ public class CategoryListActivity extends BaseActivity implements
 		String fileName = Constants.productName + ".json";
 		String dirName = "products" + File.separator + Constants.productName;
 
-		if (!FileUtils.exists(dirName, fileName)) {
+		if (!FileUtils.isFileExist(dirName, fileName)) {
 			DeviceDataManager.downloadProductData(Constants.productName);
 		} else {
-			String response = FileUtils.readText(dirName, fileName);
+			String response = FileUtils.readFile(dirName, fileName);
 			categories = ToastUtil.parseJsonArray(response, 1);
 			if (categories != null) {
 				adapter = new CategoryAdapter();
@@ -423,7 +423,7 @@ public class CategoryListActivity extends BaseActivity implements
 			}
 
 			if (!TextUtils.isEmpty(iconImg)) {
-				imgDrawable = FileUtils.loadDrawable("products" + File.separator
+				imgDrawable = FileUtils.getDrawable("products" + File.separator
 						+ Constants.productName + File.separator + "images", iconImg);
 			}
 
@@ -433,7 +433,7 @@ public class CategoryListActivity extends BaseActivity implements
 				holder.catalogLayout.setVisibility(View.GONE);
 
 				if (imgDrawable != null) {
-					ToastUtil.setImage(holder.catalogImg1, imgDrawable);
+					ToastUtil.setImageDrawable(holder.catalogImg1, imgDrawable);
 				}
 				if (name != null) {
 					holder.categoryName1.setText(name);
@@ -447,7 +447,7 @@ public class CategoryListActivity extends BaseActivity implements
 					holder.categoryName.setText(name);
 				}
 				if (imgDrawable != null) {
-					ToastUtil.setImage(holder.catalogImg, imgDrawable);
+					ToastUtil.setImageDrawable(holder.catalogImg, imgDrawable);
 				}
 			}
 

@@ -98,10 +98,10 @@ public class CommitDeviceTypeActivity extends BaseActivity implements
 			if (errorInfo instanceof JSONObject) {
 				// Error code 10179 also clears submitPending, which blocks the finish below.
 				int code = ((JSONObject) errorInfo).optInt("code", -1);
-				String errorMsg = ErrorCodeManager.getInstance().getMessage(code);
+				String errorMsg = ErrorCodeManager.getInstance().getErrorMsg(code);
 				if (errorMsg == null)
 					errorMsg = getString(R.string.report_brand_model_fail);
-				ToastUtil.showText(errorMsg);
+				ToastUtil.showToast(errorMsg);
 
 				if (code == 10179) {
 					submitPending = false;
@@ -110,7 +110,7 @@ public class CommitDeviceTypeActivity extends BaseActivity implements
 			} else if (errorInfo instanceof String) {
 				String errorMsg = (String) errorInfo;
 				if (errorMsg != null) {
-					ToastUtil.showText(errorMsg);
+					ToastUtil.showToast(errorMsg);
 				}
 			}
 			// After a failure, the screen finishes with RESULT_OK only when a submit is still
@@ -133,8 +133,8 @@ public class CommitDeviceTypeActivity extends BaseActivity implements
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Runs on every edit in either field, so the button state always matches both inputs.
-		if (TextUtils.isEmpty(ToastUtil.getInputText(brandEdit))
-				|| TextUtils.isEmpty(ToastUtil.getInputText(modelEdit))) {
+		if (TextUtils.isEmpty(ToastUtil.getText(brandEdit))
+				|| TextUtils.isEmpty(ToastUtil.getText(modelEdit))) {
 			commitButton.setEnabled(false);
 		} else {
 			commitButton.setEnabled(true);
@@ -172,6 +172,6 @@ public class CommitDeviceTypeActivity extends BaseActivity implements
 		showDialog(getString(R.string.operating),
 				50, false);
 		MachtalkSDK.getRequestManager().reportDeviceBrand(
-				ToastUtil.getInputText(brandEdit), ToastUtil.getInputText(modelEdit));
+				ToastUtil.getText(brandEdit), ToastUtil.getText(modelEdit));
 	}
 }

@@ -23,7 +23,7 @@ import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
-import com.garrevan.garrevan.util.DeviceIconLoader;
+import com.garrevan.garrevan.manager.DeviceIconLoader;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.service.DeviceService;
@@ -318,14 +318,14 @@ public class DeviceAboutActivity extends BaseActivity implements
 		} else {
 			String errorMsg = (String) msg.obj;
 			if (errorMsg != null)
-				ToastUtil.showText(errorMsg);
+				ToastUtil.showToast(errorMsg);
 		}
 	}
 
 	private void showResetConfirm() {
 		BaseDialog dialog = CacheFactory.create(this, 1);
-		dialog.setTitleText("");
-		dialog.setMessageText(getString(R.string.reset_device_tip));
+		dialog.setTitle("");
+		dialog.setMessage(getString(R.string.reset_device_tip));
 		dialog.setPositiveButton(null, new BaseDialog.ConfirmListener() {
 
 			@Override
@@ -346,7 +346,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 				}
 			}
 		});
-		dialog.display();
+		dialog.show();
 	}
 
 	/**

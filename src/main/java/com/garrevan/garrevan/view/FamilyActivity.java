@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrevan.base.core.BaseDialog;
+import com.garrevan.base.core.CacheStrategy;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.CacheFactory;
 import com.garrevan.base.util.MessageUtil;
@@ -27,7 +28,7 @@ import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.Family;
-import com.garrevan.garrevan.common.AppSession;
+import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.common.ImageLoader;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
@@ -171,7 +172,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case 3046:
 			dismissLoading();
-			ToastUtil.showMessage((String) msg.obj);
+			ToastUtil.showToast((String) msg.obj);
 			break;
 		// Re-queries the family list; the result comes back as 3039.
 		case 3043:
@@ -309,16 +310,16 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 		dialog.setTitle(title);
 		// The dialog is cast to EditDialog below, so the kind created above must produce one.
 		dialog.setMessage(family.getRelationName().equals(title) ? "" : family.getRelationName());
-		((BaseDialog.EditDialog) dialog).setMaxLength(6);
-		((BaseDialog.EditDialog) dialog).getEditText().setSingleLine(true);
-		ToastUtil.initEditText(((BaseDialog.EditDialog) dialog).getEditText(), 0);
+		((CacheStrategy.EditDialog) dialog).setMaxLength(6);
+		((CacheStrategy.EditDialog) dialog).getEditText().setSingleLine(true);
+		ToastUtil.initEditText(((CacheStrategy.EditDialog) dialog).getEditText(), 0);
 		dialog.show();
 
 		dialog.setConfirmListener(null, new BaseDialog.ConfirmListener() {
 
 			@Override
 			public void onConfirm() {
-				remarkText = ((BaseDialog.EditDialog) dialog).getEditText().getText().toString();
+				remarkText = ((CacheStrategy.EditDialog) dialog).getEditText().getText().toString();
 				// The update is only sent when the text differs from the current relation name.
 				if (!remarkText.equals(family.getRelationName())) {
 					DeviceDataManager.updateRelationName(family.getUid(), remarkText);
@@ -434,7 +435,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 						public void onClick(View v) {
 							// Network and server connection are checked before pendingPosition is
 							// set, so a refused tap leaves no pending row.
-							if (!NetworkUtil.isAvailable(context)) {
+							if (!NetworkUtil.isNetworkAvailable(context)) {
 								ToastUtil.showToast(R.string.tip_network_unavailable);
 								return;
 							}
@@ -557,7 +558,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	private void showOperMenu(final Family family) {
 		final String[] menuItems = getResources().getStringArray(R.array.family_oper_menu);
 		operMenuDialog = CacheFactory.create(this, 3);
-		operMenuDialog.setTitleRes(R.string.family_relation);
+		operMenuDialog.setTitle(R.string.family_relation);
 		operMenuDialog.show();
 		operMenuDialog.setItems(menuItems);
 

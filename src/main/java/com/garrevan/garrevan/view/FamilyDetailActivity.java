@@ -61,7 +61,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 			deviceIds = new StringBuilder();
 			for (int i = 0; i < deviceList.size(); i++) {
 				DeviceInfo info = new DeviceInfo();
-				info.setDeviceName(deviceList.get(i).getDeviceName());
+				info.setName(deviceList.get(i).getDeviceName());
 				// The share time is stored as a decimal string, and the sort and getView parse it
 				// back with Long.valueOf.
 				info.setTime(String.valueOf(deviceList.get(i).getShareTime()));
@@ -90,7 +90,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 		// Refreshes the family list before closing this screen.
 		case 3035:
 			DeviceDataManager.queryFamilies();
-			ToastUtil.showTip(this, R.string.tip_family_requested);
+			ToastUtil.showToast(this, R.string.tip_family_requested);
 			finish();
 			break;
 		case 3050:
@@ -183,12 +183,12 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 				holder = (DeviceViewHolder) view.getTag();
 			}
 			DeviceInfo dev = devices.get(position);
-			holder.nameView.setText(dev.getDeviceName());
+			holder.nameView.setText(dev.getName());
 
 			long shareTime = Long.valueOf(dev.getTime());
 			holder.timeView.setText(ToastUtil.formatTime(shareTime, getString(R.string.family_share_device_time)));
 
-			Drawable icon = ProductCatalog.getInstance().getIcon(dev.getModelId(), false);
+			Drawable icon = ProductCatalog.getInstance().getProductIcon(dev.getModelId(), false);
 			// The icon is only set when the catalog returns one for the model.
 			if (icon != null) {
 				ToastUtil.setImageDrawable(holder.icon, icon);

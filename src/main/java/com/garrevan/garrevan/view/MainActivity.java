@@ -39,7 +39,7 @@ import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.data.GroupManager;
-import com.garrevan.base.data.PrefsHelper;
+import com.garrevan.base.prefs.PrefsHelper;
 import com.garrevan.base.define.Constants;
 import com.garrevan.base.domain.GroupInfo;
 import com.garrevan.base.util.AppContext;
@@ -51,10 +51,12 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.IconTextView;
 import com.garrevan.view.helper.DialogHelper;
+import com.evvavia.view.FindFragment;
+import com.evvavia.view.MallFragment;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.app.AppInitializer;
-import com.garrevan.garrevan.app.AppSession;
+import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.service.UpdateService;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
@@ -99,7 +101,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected FragmentPagerAdapter pagerAdapter;
     protected List<BaseFragment> fragments = new ArrayList<>();
     protected List<IconTextView> tabIndicators = new ArrayList<>();
-    protected BaseHomeFragment homeFragment;
+    protected HomeFragment homeFragment;
     protected BaseFragment mallFragment;
     protected BaseFragment findFragment;
     protected MeFragment meFragment;
@@ -163,7 +165,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // flag is stored under a key that includes the login name.
                 if (user.getTelephone() == null) {
                     if (PrefsHelper.getBoolean("wxFirstLogin" + AppSession.user.getLoginName(), true)) {
-                        PrefsHelper.setBooleans(new String[]{"wxFirstLogin" + AppSession.user.getLoginName()}, new Boolean[]{false});
+                        PrefsHelper.putBooleans(new String[]{"wxFirstLogin" + AppSession.user.getLoginName()}, new Boolean[]{false});
                         Intent intent = PageConstants.newActionIntent("app_register");
                         intent.putExtra("showSkipBt", true);
                         intent.putExtra("oper_type", 4);
@@ -176,7 +178,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     HttpCallback<FileDownload> callback = new HttpCallback<FileDownload>() {
                         @Override
                         public void onFailed(String error) {
-                            LogUtil.e(tag, "上传第三方平台头像失败:" + error);
+                            LogUtil.error(tag, "上传第三方平台头像失败:" + error);
                         }
 
                         @Override
@@ -192,7 +194,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                 // The limit is 100 * 1024 = 102400 bytes after JPEG compression at
                                 // quality 60.
                                 if (data.length > 100 * 1024) {
-                                    LogUtil.e(tag, "上传第三方平台头像错误,大于100k");
+                                    LogUtil.error(tag, "上传第三方平台头像错误,大于100k");
                                     return;
                                 }
                                 // Base64.DEFAULT inserts line breaks in the output.
@@ -224,7 +226,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     protected void showToast(Message msg) {
-        ToastUtil.show((String) msg.obj);
+        ToastUtil.showToast((String) msg.obj);
     }
 
     /**
@@ -244,7 +246,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void closeDialog() {
         if (dialog != null) {
-            dialog.close();
+            dialog.dismiss();
         }
     }
 
@@ -253,7 +255,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     protected void showNotice(Message msg) {
-        ToastUtil.show((String) msg.obj);
+        ToastUtil.showToast((String) msg.obj);
     }
 
     protected void onGroupDeleted(Message msg) {
@@ -265,7 +267,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         updateGroupListVisibility();
         groupAdapter.setGroups(GroupManager.getInstance().getGroups());
-        ToastUtil.show(this, R.string.tip_delete_group_success);
+        ToastUtil.showToast(this, R.string.tip_delete_group_success);
 
     }
 
@@ -314,7 +316,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 showToast(msg);
                 break;
             case 2090:
-                ToastUtil.show((String) msg.obj);
+                ToastUtil.showToast((String) msg.obj);
                 break;
             case 1011:
                 dismissDialogOnMessage(msg);
@@ -353,7 +355,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                 // msg.obj holds the downloaded APK path. A present path triggers a forced install,
                 // and the update service is stopped whether or not a path came.
                 upgradeApkPath = (String) msg.obj;
-                LogUtil.d(tag, "upgradeApkPath:" + upgradeApkPath);
+                LogUtil.debug(tag, "upgradeApkPath:" + upgradeApkPath);
                 if (upgradeApkPath != null) {
                     installDownloadedApk(true);
                 }
@@ -445,7 +447,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * follows clears the groups through handleRelogin.
      */
     protected void onAuthFailed(Message msg) {
-        LogUtil.i(tag, "授权失败");
+        LogUtil.info(tag, "授权失败");
         if (!(AppContext.context instanceof LoginActivity)) {
             AppSession.setToken("");
             MachtalkSDK.getMessageManager().disconnectAllConnections();
@@ -518,11 +520,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         AppContext.activityCreating = true;
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null && savedInstanceState.getBoolean("reInit", false)) {
-            LogUtil.i(tag, "onCreate reInit");
+            LogUtil.info(tag, "onCreate reInit");
             // If initialisation fails on re-creation, the process exits rather than running
             // uninitialised.
             if (!AppInitializer.init(Constants.APP_KEY, Constants.PRODUCT_ID)) {
-                LogUtil.e(tag, "应用程序初始化失败！");
+                LogUtil.error(tag, "应用程序初始化失败！");
                 System.exit(0);
             }
             DialogHelper.show(this);
@@ -656,7 +658,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             // On grant, 10037 is sent. Either way READ_PHONE_STATE is requested next if still
             // missing.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                LogUtil.i(tag, "获取到读取位置信息权限");
+                LogUtil.info(tag, "获取到读取位置信息权限");
                 MessageSender.sendMsg(10037);
                 if (!PermissionUtil.hasPermission(this, Manifest.permission.READ_PHONE_STATE)) {
                     PermissionUtil.requestPermission(this,Manifest.permission.READ_PHONE_STATE);
@@ -700,7 +702,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        LogUtil.i(tag, "onSaveInstanceState");
+        LogUtil.info(tag, "onSaveInstanceState");
         // Any re-creation from saved state sees reInit and reruns AppInitializer.init in onCreate
         // before any view is built.
         outState.putBoolean("reInit", true);
@@ -712,14 +714,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // and the running status recorded. A plain switch to another activity of the app leaves
         // both alone.
         super.onStop();
-        if (!ToastUtil.isForeground(this)) {
+        if (!ToastUtil.isAppOnForeground(this)) {
             CloudWindowApp.useX5Core = false;
             MachtalkSDK.getMessageManager().recordRunningStatus(true);
         }
     }
 
     protected void showTip(Message msg) {
-        ToastUtil.show((String) msg.obj);
+        ToastUtil.showToast((String) msg.obj);
     }
 
     /**
@@ -736,7 +738,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // groupEditPending makes the success toast show once, and it is cleared here.
         if (groupEditPending) {
             groupEditPending = false;
-            ToastUtil.show(this, R.string.tip_edit_group_success);
+            ToastUtil.showToast(this, R.string.tip_edit_group_success);
         }
     }
 
@@ -761,7 +763,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     public void showDialog(String msg) {
         dialog = CacheFactory.getInstance(this);
         dialog.setMessage(msg);
-        dialog.showDialog();
+        dialog.show();
     }
 
     public void showDialog(String msg, int autoEndTime, boolean endApp) {
@@ -769,7 +771,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         dialog.setMessage(msg);
         dialog.setAutoCloseTime(autoEndTime);
         dialog.setExitApp(endApp);
-        dialog.showDialog();
+        dialog.show();
     }
 
     public void clearGroups() {
@@ -892,7 +894,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * The badge shows only when logged in and the typeOfficial count is above 0.
      */
     protected void updateMsgFlag() {
-        if (AppSession.isLoggedIn() && MessageUtil.getInt("typeOfficial") > 0) {
+        if (AppSession.isLoggedIn() && MessageUtil.getUnreadCount("typeOfficial") > 0) {
             msgFlagView.setVisibility(View.VISIBLE);
         } else {
             msgFlagView.setVisibility(View.GONE);
@@ -908,7 +910,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     private void installDownloadedApk(boolean isForceUpdate) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             boolean hasInstallPermission = AppContext.context.getPackageManager().canRequestPackageInstalls();
-            LogUtil.d(tag, "onDownloadAPKSuccess hasInstallPermission:" + hasInstallPermission);
+            LogUtil.debug(tag, "onDownloadAPKSuccess hasInstallPermission:" + hasInstallPermission);
             if (!hasInstallPermission) {
                 if (isForceUpdate) {
                     openUnknownSourceSettings();
@@ -926,7 +928,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }else {
             intent.setDataAndType(Uri.fromFile(new File(upgradeApkPath)), "application/vnd.android.package-archive");
         }
-        LogUtil.d(tag, "onDownloadAPKSuccess startActivity");
+        LogUtil.debug(tag, "onDownloadAPKSuccess startActivity");
         startActivity(intent);
         // The path is cleared after launching the installer so a later 1040 message cannot start
         // the same install again.
@@ -959,7 +961,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         drawerLayout.openDrawer(Gravity.LEFT);
     }
 
-    public BaseHomeFragment getHomeFragment() {
+    public HomeFragment getHomeFragment() {
         return homeFragment;
     }
 }

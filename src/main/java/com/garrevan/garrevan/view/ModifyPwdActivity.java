@@ -13,7 +13,6 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.view.custom.ClearEditText;
 import com.garrevan.garrevan.manager.AppSession;
-import com.garrevan.garrevan.manager.LoginHelper;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.ixritec.machtalk.util.export.Constant;
@@ -100,7 +99,7 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
             ToastUtil.showToast(RootActivity.context, R.string.app_modify_success);
             // The token is cleared before the login page opens, and this page finishes so Back
             // cannot return to it.
-            LoginHelper.setToken(null);
+            AppSession.setToken(null);
             Intent intent = PageConstants.newActionIntent("app_login");
             startActivity(intent);
             finish();

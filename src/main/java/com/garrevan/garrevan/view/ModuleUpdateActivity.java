@@ -190,12 +190,12 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
     private void showUpgradeDialog() {
         // Any earlier dialog is dismissed first, so repeated taps never stack dialogs.
         if (upgradeDialog != null) {
-            upgradeDialog.dismissDialog();
+            upgradeDialog.dismiss();
         }
         upgradeDialog = CacheFactory.create(ModuleUpdateActivity.this, 1);
-        upgradeDialog.setTitleText(R.string.module_upgrade_tip);
-        upgradeDialog.setMessageText(getString(R.string.dialog_upgrade_warning));
-        upgradeDialog.showDialog();
+        upgradeDialog.setTitle(R.string.module_upgrade_tip);
+        upgradeDialog.setMessage(getString(R.string.dialog_upgrade_warning));
+        upgradeDialog.show();
         upgradeDialog.setPositiveButton(RootActivity.context.getString(R.string.confirm),
                 new BaseDialog.ConfirmListener() {
 
@@ -226,7 +226,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onConfirm() {
-                        upgradeDialog.dismissDialog();
+                        upgradeDialog.dismiss();
                     }
                 });
     }

@@ -200,12 +200,12 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 
     private void showUpgradeDialog() {
         if (dialog != null) {
-            dialog.dismissDialog();
+            dialog.dismiss();
         }
         dialog = CacheFactory.create(ModuleView.this, 1);
-        dialog.setTitleText(R.string.module_upgrade_tip);
-        dialog.setMessageText(getString(R.string.dialog_upgrade_warning));
-        dialog.showDialog();
+        dialog.setTitle(R.string.module_upgrade_tip);
+        dialog.setMessage(getString(R.string.dialog_upgrade_warning));
+        dialog.show();
         dialog.setPositiveButton(RootActivity.context.getString(R.string.confirm),
                 new BaseDialog.ConfirmListener() {
 
@@ -241,7 +241,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void onConfirm() {
-                        dialog.dismissDialog();
+                        dialog.dismiss();
                     }
                 });
     }

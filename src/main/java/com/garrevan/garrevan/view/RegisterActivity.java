@@ -22,7 +22,7 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
-import com.garrevan.garrevan.logic.AppSession;
+import com.garrevan.garrevan.manager.AppSession;
 import com.ixritec.machtalk.util.EnumData;
 
 /**
@@ -288,7 +288,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				error = ToastUtil.getErrorMessage((int) msg.obj);
 			}
 			if (error != null) {
-				ToastUtil.showToastText(error);
+				ToastUtil.showToast(error);
 			}
 		}
 	}
@@ -305,7 +305,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				// msg.obj must be a String or null here.
 				String tip = (String) msg.obj;
 				if (tip != null) {
-					ToastUtil.showToastText(tip);
+					ToastUtil.showToast(tip);
 				}
 			}
 		}

@@ -22,7 +22,7 @@ public class ResetGuide extends BaseActivity implements View.OnClickListener {
 
 	protected void handleDeviceUnbound(Message msg) {
 		if (msg.obj instanceof String) {
-			Msg message = MessageUtil.parse((String) msg.obj);
+			Msg message = MessageUtil.parseMsg((String) msg.obj);
 			// Only messages for this deviceId whose official id is "unbind" or "reset" close the
 			// page. Unparsable messages and other devices are ignored.
 			if (deviceId != null && message != null && deviceId.equals(message.getDeviceId())

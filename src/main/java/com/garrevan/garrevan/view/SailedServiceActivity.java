@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageConstants;
-import com.garrevan.garrevan.logic.AppSession;
+import com.garrevan.garrevan.manager.AppSession;
 
 /**
  * Service menu linking to the common problem page, feedback and device help.

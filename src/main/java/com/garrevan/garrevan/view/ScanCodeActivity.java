@@ -86,7 +86,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 
     protected void handleServerUnconnect(Message msg) {
         closeDialog();
-        ToastUtil.show(R.string.tip_server_unconnect);
+        ToastUtil.showToast(R.string.tip_server_unconnect);
         restartScan();
     }
 
@@ -116,7 +116,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
             // toast but still restarts scanning.
             String message = (String) obj;
             if (message != null) {
-                ToastUtil.showText(message);
+                ToastUtil.showToast(message);
             }
             restartScan();
         }
@@ -308,11 +308,11 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     protected void handleConnectFail(Message msg) {
         closeDialog();
         infoDialog = CacheFactory.create(this, 2);
-        infoDialog.setTitleText(getResources().getString(R.string.tip_connect_device_not_success));
+        infoDialog.setTitle(getResources().getString(R.string.tip_connect_device_not_success));
 
         JSONObject jobj = (JSONObject) msg.obj;
         String message = ErrorCodeManager.getInstance().getErrorMsgByCode(jobj.optString("code", null));
-        infoDialog.setContent(message);
+        infoDialog.setMessage(message);
         infoDialog.setPositiveButton(null, new BaseDialog.ConfirmListener() {
 
             @Override
@@ -334,7 +334,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 closeDialog();
                 String message = (String) msg.obj;
                 if (message != null) {
-                    ToastUtil.showText(message);
+                    ToastUtil.showToast(message);
                 }
                 restartScan();
             }
@@ -344,14 +344,14 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 // shareDevice is set only by the share branch of handleCode. Here it only adds a
                 // toast before closing.
                 if (shareDevice) {
-                    ToastUtil.show(R.string.share_device_success);
+                    ToastUtil.showToast(R.string.share_device_success);
                 }
                 finish();
             } else {
                 closeDialog();
                 String message = (String) msg.obj;
                 if (message != null) {
-                    ToastUtil.showText(message);
+                    ToastUtil.showToast(message);
                 }
                 // If a failed request leaves the device known to DeviceService, 3022 is sent.
                 // handleMsg routes it to handleFinish, so the screen closes through the message
@@ -371,7 +371,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         // network, the code shows a toast and rescans, and no dialog appears.
         if (!TextUtils.isEmpty(code)) {
             if (!NetworkUtil.isNetworkAvailable(this)) {
-                ToastUtil.show(R.string.tip_network_unavailable);
+                ToastUtil.showToast(R.string.tip_network_unavailable);
                 restartScan();
                 return;
             }
@@ -441,7 +441,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         if (!isScan) {
             dialog = CacheFactory.create(this, 1);
             dialog.setTitle(R.string.scan_fail);
-            dialog.setContent(getString(R.string.illegal_code));
+            dialog.setMessage(getString(R.string.illegal_code));
             dialog.setSingleButton();
             dialog.getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
 
@@ -470,7 +470,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtil.show(R.string.regnize_fail);
+                                ToastUtil.showToast(R.string.regnize_fail);
                             }
                         });
                         return;
@@ -526,7 +526,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    ToastUtil.show(R.string.regnize_fail);
+                                                    ToastUtil.showToast(R.string.regnize_fail);
                                                     closeDialog();
                                                 }
                                             });
@@ -536,7 +536,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                ToastUtil.show(R.string.regnize_fail);
+                                                ToastUtil.showToast(R.string.regnize_fail);
                                                 closeDialog();
                                             }
                                         });
@@ -554,7 +554,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ToastUtil.show(R.string.regnize_fail);
+                            ToastUtil.showToast(R.string.regnize_fail);
                             closeDialog();
                         }
                     });

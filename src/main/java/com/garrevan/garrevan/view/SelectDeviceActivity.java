@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.garrevan.base.domain.DeviceInfo;
 import com.garrevan.base.domain.GroupInfo;
-import com.garrevan.base.group.GroupManager;
+import com.garrevan.base.data.GroupManager;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -92,7 +92,7 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
                 for (int i = 0; i < DeviceListAdapter.checkedItems.size(); i++) {
                     if (DeviceListAdapter.checkedItems.get(i)) {
                         DeviceInfo deviceInfo = (DeviceInfo) DeviceService.getInstance().getDevices().get(i);
-                        list.add(deviceInfo.getDid());
+                        list.add(deviceInfo.getDeviceId());
                     }
                 }
                 this.showDialog(this.getString(R.string.operating), 15, false);
@@ -103,7 +103,7 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
                 group.setDids(list);
                 DeviceDataManager.updateGroup(group);
             } else {
-                ToastUtil.show(R.string.tip_network_unavailable);
+                ToastUtil.showToast(R.string.tip_network_unavailable);
             }
         }
 

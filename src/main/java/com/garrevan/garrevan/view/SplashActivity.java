@@ -34,7 +34,7 @@ import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.PermissionUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
-import com.garrevan.garrevan.logic.AppSession;
+import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.service.DeviceService;
@@ -57,14 +57,14 @@ public class SplashActivity extends BaseActivity {
 
     private void syncUserInfo() {
         User user = MachtalkSDK.getCurrentUser();
-        user.setOpenId(AppContext.userInfo.getUid());
-        user.setUsername(AppContext.userInfo.getUsername());
-        user.setNickname(AppContext.userInfo.getNickname());
-        user.setTelephone(AppContext.userInfo.getTelephone());
-        user.setPassword(AppContext.userInfo.getPassword());
-        user.setAvatar(AppContext.userInfo.getAvatar());
-        user.setSubscribe(AppContext.userInfo.getSubscribe());
-        user.setEmail(AppContext.userInfo.getEmail());
+        user.setOpenId(AppContext.loginUser.getUid());
+        user.setUsername(AppContext.loginUser.getUsername());
+        user.setNickname(AppContext.loginUser.getNickname());
+        user.setTelephone(AppContext.loginUser.getTelephone());
+        user.setPassword(AppContext.loginUser.getPassword());
+        user.setAvatar(AppContext.loginUser.getAvatar());
+        user.setSubscribe(AppContext.loginUser.getSubscribe());
+        user.setEmail(AppContext.loginUser.getEmail());
     }
 
     private void configureCrashReporter() {
@@ -123,7 +123,7 @@ public class SplashActivity extends BaseActivity {
                     dialog.setPositiveButton(null, new BaseDialog.ConfirmListener() {
 
                         @Override
-                        public void onClick() {
+                        public void onConfirm() {
                             System.exit(0);// 关闭程序
                         }
                     });
@@ -167,19 +167,19 @@ public class SplashActivity extends BaseActivity {
         if (isSuccess) {
             String fileName = (String) msg.obj;
             if (adImage != null) {
-                Drawable drawable = FileUtils.getImageDrawable("AdPic", fileName);
+                Drawable drawable = FileUtils.getDrawable("AdPic", fileName);
                 adImage.setImageDrawable(drawable);
             }
-            LogUtil.i(TAG4, "启动页广告获取成功！");
+            LogUtil.info(TAG4, "启动页广告获取成功！");
         } else {
             String tip = String.valueOf(msg.obj);
-            LogUtil.e(TAG4, "启动页广告获取失败  - " + tip);
+            LogUtil.error(TAG4, "启动页广告获取失败  - " + tip);
         }
     }
 
     protected void handleForceLogout(Message msg) {
         closeDialog();
-        ToastUtil.show(this, (String) msg.obj);
+        ToastUtil.showToast(this, (String) msg.obj);
         AppContext.isForceLogout = true;
         AppSession.logout("");
         MachtalkSDK.getMessageManager().disconnectAllConnections();
@@ -206,7 +206,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void loadViewLayout() {
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            LogUtil.e(TAG4, "Splash error, exit.");
+            LogUtil.error(TAG4, "Splash error, exit.");
             finish();
             return;
         }
@@ -282,7 +282,7 @@ public class SplashActivity extends BaseActivity {
                 msgText.setMovementMethod(LinkMovementMethod.getInstance());
                 dialog.setNegativeButton(getString(R.string.think_about_it), new BaseDialog.ConfirmListener() {
                     @Override
-                    public void onClick() {
+                    public void onConfirm() {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -293,7 +293,7 @@ public class SplashActivity extends BaseActivity {
                 });
                 dialog.setPositiveButton(getString(R.string.read_and_agree), new BaseDialog.ConfirmListener() {
                     @Override
-                    public void onClick() {
+                    public void onConfirm() {
                         PrefsHelper.putBooleans(new String[]{"read_and_agree_protocol"}, new Boolean[]{true});
                         try {
                             initApp();
@@ -313,8 +313,8 @@ public class SplashActivity extends BaseActivity {
         if (!StorageChecker.check(Constants.ROOT_DIR, Constants.DATA_DIR)) {
             if (PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = "应用程序初始化失败！";
-                ToastUtil.showLong(this, message);
-                LogUtil.e(TAG4, message);
+                ToastUtil.showToast(this, message);
+                LogUtil.error(TAG4, message);
             }
             PermissionUtil.requestPermission(this);
             return;
@@ -325,7 +325,7 @@ public class SplashActivity extends BaseActivity {
         String adFileName = PrefsHelper.getString("adFileName", null);
         if (adFileName != null) {
             if (adImage != null) {
-                Drawable drawable = FileUtils.getImageDrawable("AdPic", adFileName);
+                Drawable drawable = FileUtils.getDrawable("AdPic", adFileName);
                 adImage.setImageDrawable(drawable);
             }
         }
@@ -351,7 +351,7 @@ public class SplashActivity extends BaseActivity {
             if (MachtalkSDK.getMessageManager().isServerConnected()) {
                 long time = System.currentTimeMillis();
                 DeviceStatusChecker.getInstance().check();
-                LogUtil.i(TAG4, "检查设备状态用时：" + (System.currentTimeMillis() - time));
+                LogUtil.info(TAG4, "检查设备状态用时：" + (System.currentTimeMillis() - time));
             }
 
         }

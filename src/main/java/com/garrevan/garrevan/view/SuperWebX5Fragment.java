@@ -97,7 +97,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyDownHandler {
         public void execMenuCmd(String menuId, String menuName,String cmdType,String cmdParam) {
             Log.e(TAG,"cloud menu:execMenuCmd");
             if (deviceId != null) {
-                DeviceInfo deviceInfo = DeviceService.getInstance().getDeviceInfo(deviceId);
+                DeviceInfo deviceInfo = DeviceService.getInstance().getDevice(deviceId);
                 MenuManager.getInstance().execCmd(deviceInfo.getDeviceId(), deviceInfo.getDeviceType(), menuId, cmdParam);
             }
             MenuManager.getInstance().setVisible(false);

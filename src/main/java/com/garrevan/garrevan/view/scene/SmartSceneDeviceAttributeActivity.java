@@ -92,7 +92,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		switch (msg.what) {
 		case 10063:
 			if (msg.obj != null) {
-				ToastUtil.showMessage((String) msg.obj);
+				ToastUtil.showToast((String) msg.obj);
 			}
 			failLayout.setVisibility(View.VISIBLE);	
 			break;
@@ -283,11 +283,11 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		failImage.setImageResource(R.drawable.icon_face_data);
 		if (!NetworkUtil.isNetworkAvailable(this)) {
 			failLayout.setVisibility(View.VISIBLE);
-			ToastUtil.showTip(R.string.tip_network_unavailable);
+			ToastUtil.showToast(R.string.tip_network_unavailable);
 		}else if (!MachtalkSDK.getMessageManager()
 				.isServerConnected()) {
 			failLayout.setVisibility(View.VISIBLE);
-			ToastUtil.showTip(R.string.tip_server_unconnect);
+			ToastUtil.showToast(R.string.tip_server_unconnect);
 		}else {
 			loadDevices();
 		}
@@ -384,7 +384,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 					// An enum attribute with no values is only logged. The picker needs at least
 					// one value, since its max is size - 1.
 					if (deviceAttrs.get(position).getVs() == null || deviceAttrs.get(position).getVs().size() == 0) {
-			    		LogUtil.log(TAG,"======检测平台返回的数据，有误");
+			    		LogUtil.info(TAG,"======检测平台返回的数据，有误");
 					}else {
 						showValuePicker(position);
 					}
@@ -522,7 +522,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		}else if (gid != null) {
 			DeviceDataManager.loadAttributes(gid);
 		}else {
-			LogUtil.log(TAG, "=====检测数据源,did = gid = null");
+			LogUtil.info(TAG, "=====检测数据源,did = gid = null");
 		}
 	}
 
