@@ -245,4 +245,9 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         }
         return false;
     }
+
+    @Override
+    public boolean handleBack() {
+        return isCacheEnabled();
+    }
 }

@@ -85,6 +85,13 @@ public abstract class BaseFragment extends Fragment {
         return false;
     }
 
+    /**
+     * Back key on this tab; true = consumed.
+     */
+    public boolean handleBack() {
+        return false;
+    }
+
     protected boolean isLazyMode() {
         return true;
     }

@@ -175,7 +175,7 @@ public class CloudService extends Service {
 
 		@Override
 		public void putSetting(String key, String value) throws RemoteException {
-			MessageManager.settings.put(key, value + value);
+			MessageManager.settings.put(key, value);
 		}
 
 		@Override
@@ -436,6 +436,7 @@ public class CloudService extends Service {
 				i.putExtra("msgKickoutFrom", (String)msg.obj);
 				sendBroadcast(i);
 			}
+			callbacks.finishBroadcast();
 		} else {
 			for (int i = 0; i < n; i++) {
 				try {

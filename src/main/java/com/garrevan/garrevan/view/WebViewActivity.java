@@ -1,0 +1,210 @@
+package com.garrevan.garrevan.view;
+
+import android.content.Intent;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.evvavia.view.ShareDeviceActivity;
+import com.garrevan.base.DeviceJsBridge;
+import com.garrevan.base.core.BaseDialog;
+import com.garrevan.base.core.CacheStrategy;
+import com.garrevan.base.domain.DeviceInfo;
+import com.garrevan.base.domain.Msg;
+import com.garrevan.base.util.AppContext;
+import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.MessageUtil;
+import com.garrevan.base.util.ToastUtil;
+import com.garrevan.baseapp.R;
+import com.garrevan.garrevan.adapter.DeviceDataManager;
+import com.garrevan.garrevan.adapter.PageConstants;
+import com.garrevan.garrevan.service.DeviceService;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+import org.json.JSONObject;
+
+import java.io.Serializable;
+
+/**
+ * Shows the "url" extra. Given a "deviceId" it is that device's panel: the page reaches the app
+ * through DeviceJsBridge ("deviceJs") and the bridge's codes come back here. Status changes
+ * (2061, 9002: {"as":{..},"from":did}) call the page's updateStatus(status).
+ */
+public class WebViewActivity extends BaseActivity {
+	private WebView webView;
+	private String deviceId;
+
+	@Override
+	protected void loadViewLayout() {
+		setContentView(R.layout.screen_web_view);
+	}
+
+	@Override
+	protected void findViewById() {
+		super.findViewById();
+		webView = (WebView) findViewById(R.id.web_view);
+	}
+
+	@Override
+	protected void processLogic() throws Exception {
+		Intent intent = getIntent();
+		deviceId = intent.getStringExtra("deviceId");
+		DeviceInfo device = deviceId == null ? null : DeviceService.getInstance().getDevice(deviceId);
+		String title = intent.getStringExtra("title");
+		titleView.setText(title == null && device != null ? device.getName() : title);
+		if (!intent.getBooleanExtra("needTitle", true)) {
+			findViewById(R.id.title_bar).setVisibility(View.GONE);
+		}
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setDomStorageEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		if (deviceId != null) {
+			webView.addJavascriptInterface(new DeviceJsBridge(deviceId, this), "deviceJs");
+		}
+		webView.loadUrl(intent.getStringExtra("url"));
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (webView.canGoBack()) {
+			webView.goBack();
+		} else {
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void handleMsg(Message msg) {
+		if (deviceId == null) {
+			return;
+		}
+		switch (msg.what) {
+		case 2061:
+		case 9002:
+			if (deviceId.equals(statusFrom(msg.obj))) {
+				DeviceInfo d = DeviceService.getInstance().getDevice(deviceId);
+				if (d != null) {
+					webView.evaluateJavascript("typeof updateStatus=='function'&&updateStatus(" + d.getStatus() + ")", null);
+				}
+			}
+			return;
+		case 9017:
+			Msg notify = msg.obj instanceof String ? MessageUtil.parseMsg((String) msg.obj) : null;
+			if (notify != null && deviceId.equals(notify.getDeviceId())
+					&& ("unbind".equals(notify.getOfficialId()) || "reset".equals(notify.getOfficialId()))) {
+				finish();
+			}
+			return;
+		case 9027:
+			closeDialog();
+			if (deviceId.equals(msg.obj)) {
+				finish();
+			}
+			return;
+		case 9028:
+			closeDialog();
+			return;
+		case 9032:
+			closeDialog();
+			DeviceInfo renamed = DeviceService.getInstance().getDevice(deviceId);
+			if (renamed != null && getIntent().getStringExtra("title") == null) {
+				titleView.setText(renamed.getName());
+			}
+			return;
+		case 9033:
+			closeDialog();
+			if (msg.obj instanceof String) {
+				ToastUtil.showToast((String) msg.obj);
+			}
+			return;
+		default:
+			break;
+		}
+		// The panel codes carry no device, so only the panel in front acts on them.
+		if (AppContext.currentContext != this) {
+			return;
+		}
+		DeviceInfo device = DeviceService.getInstance().getDevice(deviceId);
+		switch (msg.what) {
+		case 2032:
+		case 2034:
+			startActivity(new Intent(this, ShareDeviceActivity.class).putExtra("deviceId", deviceId));
+			break;
+		case 2033:
+			startActivity(PageConstants.newActionIntent("app_msg_list").putExtra("msgType", "typeDevice"));
+			break;
+		case 2035:
+			showRenameDialog(device);
+			break;
+		case 2036:
+			showDeleteDialog();
+			break;
+		case 2037:
+			if (device != null) {
+				startActivity(PageConstants.newActionIntent("app_add_guide").putExtra("oper_type", 3)
+						.putExtra("device_model", device.getModelId())
+						.putExtra("device_model_name", device.getModelName()).putExtra("deviceId", deviceId));
+			}
+			break;
+		case 2038:
+			startActivity(PageConstants.newActionIntent("app_module_update").putExtra("moduleInfo", (Serializable) deviceId));
+			break;
+		case 2039:
+			startActivity(new Intent(this, DeviceAboutActivity.class).putExtra("deviceId", deviceId)
+					.putExtra("attr", msg.obj == null ? null : msg.obj.toString()));
+			break;
+		case 2055:
+			startActivity(new Intent(this, FamilyActivity.class));
+			break;
+		case 2060:
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** The "from" of a status message, or null. */
+	private static String statusFrom(Object obj) {
+		try {
+			return new JSONObject(String.valueOf(obj)).optString("from", null);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void showRenameDialog(DeviceInfo device) {
+		final BaseDialog edit = CacheFactory.create(this, 6);
+		edit.setTitle(R.string.screen_rename_device);
+		edit.setMessage(device == null ? "" : device.getName());
+		edit.show();
+		edit.setPositiveButton(R.string.confirm, new BaseDialog.ConfirmListener() {
+			@Override
+			public void onConfirm() {
+				String name = ((CacheStrategy.EditDialog) edit).getEditText().getText().toString().trim();
+				if (TextUtils.isEmpty(name)) {
+					ToastUtil.showToast(R.string.screen_name_empty);
+					return;
+				}
+				showDialog(getString(R.string.operating));
+				DeviceDataManager.renameDevice(deviceId, name);
+			}
+		});
+	}
+
+	private void showDeleteDialog() {
+		BaseDialog confirm = CacheFactory.create(this, 1);
+		confirm.setTitle(R.string.screen_delete_device);
+		confirm.setMessage(getString(R.string.screen_delete_device_tip));
+		confirm.show();
+		confirm.setNegativeButton(R.string.cancel, null);
+		confirm.setPositiveButton(R.string.confirm, new BaseDialog.ConfirmListener() {
+			@Override
+			public void onConfirm() {
+				showDialog(getString(R.string.operating));
+				DeviceDataManager.deleteDevice(deviceId);
+			}
+		});
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the zbar scanner's scan callback.
+package cn.bertsir.zbar;
+
+public interface f {
+    void a(Qr.ScanResult result);
+}

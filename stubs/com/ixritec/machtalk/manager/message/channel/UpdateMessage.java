@@ -1,0 +1,41 @@
+// Stand-in for the device-cloud SDK's firmware-update message for one device.
+package com.ixritec.machtalk.manager.message.channel;
+
+import java.io.Serializable;
+
+public class UpdateMessage implements Serializable {
+    private String from, newVersion, info, name;
+    private int otaType, cancel;
+
+    public String getFrom() {
+        return from;
+    }
+
+    public void setFrom(String from) {
+        this.from = from;
+    }
+
+    public String getNewVersion() {
+        return newVersion;
+    }
+
+    public String getInfo() {
+        return info;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getOtaType() {
+        return otaType;
+    }
+
+    public void setOtaType(int otaType) {
+        this.otaType = otaType;
+    }
+
+    public int getCancel() {
+        return cancel;
+    }
+}
