@@ -9,17 +9,12 @@ import com.garrevan.base.util.AppContext;
  * The app's settings, kept in SharedPreferences.
  */
 public class PrefsHelper {
-    private static SharedPreferences prefs;
-
     public static void init() {
-        prefs = AppContext.application.getSharedPreferences("cloudwindow_prefs", Context.MODE_PRIVATE);
+        prefs();
     }
 
     static SharedPreferences prefs() {
-        if (prefs == null) {
-            init();
-        }
-        return prefs;
+        return AppContext.application.getSharedPreferences("cloudwindow_prefs", Context.MODE_PRIVATE);
     }
 
     public static boolean getBoolean(String key, boolean def) {
