@@ -233,7 +233,7 @@ public class DeviceJsBridge {
 		Intent intent = new Intent(Intent.ACTION_DIAL);
 		Uri data = Uri.parse("tel:" + phone);
 		intent.setData(data);
-		AppContext.currentContext.startActivity(intent);
+		AppContext.context.startActivity(intent);
 	}
 	
 	@JavascriptInterface
@@ -247,10 +247,10 @@ public class DeviceJsBridge {
 	
 	@JavascriptInterface
 	public void closeURL() {
-		if(AppContext.currentContext instanceof WebViewActivity){
-			((BaseActivity)AppContext.currentContext).runOnUiThread(new Runnable() {
+		if(AppContext.context instanceof WebViewActivity){
+			((BaseActivity)AppContext.context).runOnUiThread(new Runnable() {
 	    		public void run() {
-	    			((BaseActivity)AppContext.currentContext).exit();
+	    			((BaseActivity)AppContext.context).exit();
 				}
 	    	});
 		}

@@ -56,11 +56,14 @@ public class RootActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppContext.currentContext = this;
+        AppContext.context = this;
     }
 
     @Override
     protected void onDestroy() {
+        if (AppContext.context == this) {
+            AppContext.context = AppContext.application;
+        }
         MessageSender.removeSelf(sender);
         closeDialog();
         if (infoDialog != null) {

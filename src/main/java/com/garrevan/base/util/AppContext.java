@@ -13,9 +13,8 @@ import java.util.Locale;
  */
 public class AppContext {
     public static Application application;
+    /** The activity last resumed, else the application. */
     public static Context context;
-    /** The activity last resumed. */
-    public static Context currentContext;
     /** The signed-in user; a guest has empty fields. Set by GlobalInit. */
     public static UserInfo loginUser;
     public static boolean serverConnected;

@@ -28,8 +28,9 @@ import java.io.Serializable;
 
 /**
  * Shows the "url" extra. Given a "deviceId" it is that device's panel: the page reaches the app
- * through DeviceJsBridge ("deviceJs") and the bridge's codes come back here. Status changes
- * (2061, 9002: {"as":{..},"from":did}) call the page's updateStatus(status).
+ * through DeviceJsBridge ("deviceJs") and the bridge's codes come back here. A status change of
+ * the device (9002 with its id, 2061 with {"as":{..},"from":id}) calls the page's
+ * updateStatus(attribute map).
  */
 public class WebViewActivity extends BaseActivity {
 	private WebView webView;
@@ -57,7 +58,6 @@ public class WebViewActivity extends BaseActivity {
 			findViewById(R.id.title_bar).setVisibility(View.GONE);
 		}
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.getSettings().setDomStorageEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		if (deviceId != null) {
 			webView.addJavascriptInterface(new DeviceJsBridge(deviceId, this), "deviceJs");
@@ -82,7 +82,7 @@ public class WebViewActivity extends BaseActivity {
 		switch (msg.what) {
 		case 2061:
 		case 9002:
-			if (deviceId.equals(statusFrom(msg.obj))) {
+			if (deviceId.equals(msg.obj) || deviceId.equals(statusFrom(msg.obj))) {
 				DeviceInfo d = DeviceService.getInstance().getDevice(deviceId);
 				if (d != null) {
 					webView.evaluateJavascript("typeof updateStatus=='function'&&updateStatus(" + d.getStatus() + ")", null);
@@ -122,7 +122,7 @@ public class WebViewActivity extends BaseActivity {
 			break;
 		}
 		// The panel codes carry no device, so only the panel in front acts on them.
-		if (AppContext.currentContext != this) {
+		if (AppContext.context != this) {
 			return;
 		}
 		DeviceInfo device = DeviceService.getInstance().getDevice(deviceId);

@@ -14,7 +14,7 @@ public class GuessHelper {
     public static GuessHelper instance = new GuessHelper();
 
     public void show(String deviceId, String content, String title, String option) {
-        new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(AppContext.currentContext)
+        new Handler(Looper.getMainLooper()).post(() -> new AlertDialog.Builder(AppContext.context)
                 .setTitle(title).setMessage(content).setPositiveButton(option, null).show());
     }
 }

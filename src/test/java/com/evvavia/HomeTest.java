@@ -1,0 +1,90 @@
+package com.evvavia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.evvavia.view.MainActivity;
+import com.garrevan.garrevan.view.EditGroupNameActivity;
+import com.garrevan.garrevan.view.SelectDeviceActivity;
+import com.ixritec.machtalk.MachtalkSDK;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: the home tab (weather, device grid, add-device prompt, unread icon) and the groups of the drawer. */
+public class HomeTest extends AppTest {
+
+    private static JSONArray cloudGroups() throws Exception {
+        return MachtalkSDK.getRequestManager().call("/v1/device/groups", new JSONObject()).getJSONArray("groups");
+    }
+
+    @Test
+    public void guestIsPromptedThenUserSeesDevicesAndGroupsThem() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View root = main.getWindow().getDecorView();
+        String guest = shows(main);
+        System.out.println("[home, guest] " + guest);
+        assertTrue(guest, guest.contains(main.getString(R.string.no_device)));
+        main.drawerLayout.openDrawer(Gravity.LEFT, false);
+        click(root, main.getString(R.string.add_group));
+        assertEquals("app_login", next(main).getAction());
+        click(root, main.getString(R.string.title_activity_addDevice));
+        assertEquals("app_login", next(main).getAction());
+        main.findViewById(R.id.btn_msg).performClick();
+        assertEquals("app_login", next(main).getAction());
+
+        String phone = newAccount();
+        cloud.addDevice("100101", phone, false);
+        cloud.addDevice("100201", phone, false);
+        signIn(phone);
+        waitFor("both devices on the home tab", () -> shows(main).contains("智能插座") && shows(main).contains("智能空调"));
+        String home = shows(main);
+        System.out.println("[home] " + home);
+        assertTrue(home, home.contains("45%") && home.contains("35"));
+        assertFalse(home, home.contains(main.getString(R.string.no_device)));
+
+        ImageView msgIcon = main.findViewById(R.id.btn_msg);
+        cloud.pushMessage(phone, "Notice", "Firmware news");
+        waitFor("unread icon", () -> shadowOf(msgIcon.getDrawable()).getCreatedFromResId() == R.drawable.icon_home_msg_unread);
+
+        main.drawerLayout.openDrawer(Gravity.LEFT, false);
+        click(root, main.getString(R.string.add_group));
+        EditGroupNameActivity name = open(next(main));
+        click(name.getWindow().getDecorView(), name.getString(R.string.next_step));
+        assertEquals(name.getString(R.string.screen_name_empty), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, cloudGroups().length());
+        ((EditText) name.findViewById(R.id.group_name_edit)).setText("Bedroom");
+        click(name.getWindow().getDecorView(), name.getString(R.string.next_step));
+        waitFor("group made", name::isFinishing);
+        SelectDeviceActivity pick = open(next(name));
+        System.out.println("[select devices] " + shows(pick));
+        shadowOf((ListView) pick.findViewById(R.id.device_list)).performItemClick(0);
+        click(pick.getWindow().getDecorView(), pick.getString(R.string.finish));
+        waitFor("devices saved", pick::isFinishing);
+        waitFor("only the group's device", () -> !shows(main).contains("智能空调"));
+        home = shows(main);
+        System.out.println("[home, group] " + home);
+        assertTrue(home, home.contains("Bedroom") && home.contains("智能插座"));
+        assertEquals(1, cloudGroups().getJSONObject(0).getJSONArray("dids").length());
+
+        ListView groups = main.findViewById(R.id.group_list);
+        groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getChildAt(1), 1, 0);
+        System.out.println("[group menu] " + shows(dialog().getWindow().getDecorView()) + " " + dialog() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
+        click(dialog().getWindow().getDecorView(), main.getString(R.string.delete_group));
+        waitFor("back to all devices", () -> shows(main).contains("智能空调"));
+        assertTrue(shows(main).contains(main.getString(R.string.title_yuulink)));
+        assertEquals(main.getString(R.string.tip_delete_group_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, cloudGroups().length());
+    }
+}
