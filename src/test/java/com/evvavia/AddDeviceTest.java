@@ -1,19 +1,42 @@
 package com.evvavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.evvavia.view.ShareDeviceActivity;
+import com.garrevan.base.util.ToastUtil;
+import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.service.DeviceService;
+import com.garrevan.garrevan.view.AddFailReasonActivity;
 import com.garrevan.garrevan.view.AddGuideActivity;
 import com.garrevan.garrevan.view.BindDeviceActivity;
 import com.garrevan.garrevan.view.CategoryListActivity;
+import com.garrevan.garrevan.view.CommitDeviceTypeActivity;
+import com.garrevan.garrevan.view.ResetGuide;
+import com.garrevan.garrevan.view.ScanCodeActivity;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import cn.bertsir.zbar.utils.d_2;
 
 /** Job 7: add a device from the catalog, from a QR image file, by a share code; fail help; AP guide. */
 public class AddDeviceTest extends AppTest {
@@ -51,5 +74,119 @@ public class AddDeviceTest extends AppTest {
         waitFor("bound", () -> bind.isFinishing() && guide.isFinishing() && sub.isFinishing() && top.isFinishing());
         assertEquals(1, DeviceService.getInstance().getDevices().size());
         assertEquals("100101", DeviceService.getInstance().getDevices().get(0).getModelId());
+    }
+
+    /** Picks the QR image from the album (a PNG file handed back as the picker's result). */
+    private static void pickImage(ScanCodeActivity scan, Bitmap qr) throws Exception {
+        File f = new File(scan.getCacheDir(), "qr.png");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            qr.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        click(scan.getWindow().getDecorView(), scan.getString(R.string.album));
+        Intent pick = shadowOf(scan).getNextStartedActivityForResult().intent;
+        shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+    }
+
+    @Test
+    public void addFromQrImageAndAcceptShare() throws Exception {
+        String owner = newAccount(), me = newAccount();
+        String shared = cloud.addDevice("100201", owner, false), fresh = cloud.addDevice("100301", null, false);
+        signIn(owner);
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareDeviceActivity.class).putExtra("deviceId", shared);
+        ShareDeviceActivity sharing = open(share);
+        ImageView code = sharing.findViewById(R.id.code);
+        waitFor("share code", () -> code.getDrawable() instanceof BitmapDrawable);
+        Bitmap shareQr = ((BitmapDrawable) code.getDrawable()).getBitmap();
+        signIn(me);
+
+        ScanCodeActivity scan = open(PageConstants.newActionIntent("app_scan_code"));
+        System.out.println("[scan] " + shows(scan));
+        pickImage(scan, d_2.b().a("hello", 300, 300));
+        waitFor("refused", () -> shows(dialog().getWindow().getDecorView()).contains(scan.getString(R.string.illegal_code)));
+        System.out.println("[scan hello] " + shows(dialog().getWindow().getDecorView()));
+        dialog().dismiss();
+
+        pickImage(scan, d_2.b().a("bind:" + fresh, 300, 300));
+        waitFor("bound", scan::isFinishing);
+        assertNotNull(DeviceService.getInstance().getDevice(fresh));
+
+        ScanCodeActivity scan2 = open(PageConstants.newActionIntent("app_scan_code"));
+        pickImage(scan2, shareQr);
+        waitFor("share accepted", scan2::isFinishing);
+        assertEquals(scan2.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
+        assertNotNull(DeviceService.getInstance().getDevice(shared));
+        assertEquals(2, DeviceService.getInstance().getDevices().size());
+    }
+
+    @Test
+    public void failedBindShowsHelp() throws Exception {
+        signIn(newAccount());
+        ScanCodeActivity scan = open(PageConstants.newActionIntent("app_scan_code"));
+        click(scan.getWindow().getDecorView(), scan.getString(R.string.skip_scan));
+        BindDeviceActivity bind = open(next(scan));
+        click(bind.getWindow().getDecorView(), bind.getString(R.string.screen_bind));
+        assertEquals(bind.getString(R.string.screen_wifi_name_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) bind.findViewById(R.id.wifi_ssid_edit)).setText("home");
+        click(bind.getWindow().getDecorView(), bind.getString(R.string.screen_bind));
+        waitFor("bind answered", bind::isFinishing);
+        AddFailReasonActivity help = open(next(bind));
+        System.out.println("[fail help] " + shows(help));
+        assertTrue(shows(help).contains(help.getString(R.string.add_fail_help)));
+        assertTrue(DeviceService.getInstance().getDevices().isEmpty());
+    }
+
+    private static BindDeviceActivity connect(AddGuideActivity guide) throws Exception {
+        click(guide.getWindow().getDecorView(), guide.getString(R.string.next_step));
+        BindDeviceActivity bind = open(next(guide));
+        ((EditText) bind.findViewById(R.id.wifi_ssid_edit)).setText("home");
+        click(bind.getWindow().getDecorView(), bind.getString(R.string.screen_bind));
+        return bind;
+    }
+
+    /** A shared user's reset of the device fails (it is someone else's): reset help, then by hand in AP mode. */
+    @Test
+    public void failedResetLeadsToTheApGuide() throws Exception {
+        String owner = newAccount(), me = newAccount(), did = cloud.addDevice("100201", owner, false);
+        String token = cloudCall("/v1/user/login", null, "{\"account\":\"" + owner + "\",\"password\":\""
+                + ToastUtil.encrypt("abc123", 32) + "\"}").getString("token");
+        String sk = cloudCall("/v1/device/shareCode", token, "{\"did\":\"" + did + "\"}").getString("sk");
+        signIn(me);
+        DeviceDataManager.acceptShare(sk);
+        waitFor("shared", () -> DeviceService.getInstance().getDevice(did) != null);
+
+        ResetGuide reset = open(PageConstants.newActionIntent("app_reset_guide").putExtra("device_model", "100201")
+                .putExtra("device_model_name", "智能空调").putExtra("deviceId", did).putExtra("oper_type", 4));
+        click(reset.getWindow().getDecorView(), reset.getString(R.string.next_step));
+        AddGuideActivity guide = open(next(reset));
+        waitFor("reset guide", () -> shows(guide).contains("空调伴侣通电"));
+        System.out.println("[reset guide] " + shows(guide));
+        assertTrue(shows(guide).contains(guide.getString(R.string.start_reset)));
+        BindDeviceActivity bind = connect(guide);
+        waitFor("reset refused", bind::isFinishing);
+        AddFailReasonActivity help = open(next(bind));
+        System.out.println("[reset help] " + shows(help));
+        assertTrue(shows(help).contains(help.getString(R.string.txt_reset_fail_reason)));
+
+        click(help.getWindow().getDecorView(), help.getString(R.string.hand_add));
+        AddGuideActivity ap = open(next(help));
+        waitFor("AP guide", () -> shows(ap).contains("长按复位键 10 秒"));
+        System.out.println("[ap guide] " + shows(ap));
+        BindDeviceActivity apBind = connect(ap);
+        waitFor("added in AP mode", () -> apBind.isFinishing() && ap.isFinishing() && help.isFinishing());
+        assertEquals(2, DeviceService.getInstance().getDevices().size());
+    }
+
+    @Test
+    public void reportBrandAndModel() throws Exception {
+        signIn(newAccount());
+        CommitDeviceTypeActivity report = open(new Intent(RuntimeEnvironment.getApplication(), CommitDeviceTypeActivity.class));
+        View commit = report.findViewById(R.id.btn_commit);
+        ((EditText) report.findViewById(R.id.edit_brand_name)).setText("格力");
+        assertFalse(commit.isEnabled());
+        ((EditText) report.findViewById(R.id.edit_device_model)).setText("KFR-35");
+        click(report.getWindow().getDecorView(), report.getString(R.string.commit));
+        waitFor("reported", report::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
+        assertEquals(report.getString(R.string.report_brand_model_success), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -13,10 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garrevan.base.core.MessageSender;
+import com.garrevan.base.define.ServerConfig;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.manager.AppSession;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import cloud.CloudServer;
@@ -52,9 +58,25 @@ public abstract class AppTest {
         return phone;
     }
 
+    /** Signs in (replacing any earlier account) and waits until its devices and groups are loaded (1005). */
     protected static void signIn(String phone) throws Exception {
+        boolean[] done = {false};
+        MessageSender s = new MessageSender(m -> done[0] |= m.what == 1005);
+        MessageSender.addSelf(s);
         DeviceDataManager.login(phone, "abc123");
-        waitFor("signed in", AppSession::isLoggedIn);
+        waitFor("signed in", () -> done[0] && AppSession.isLoggedIn());
+        MessageSender.removeSelf(s);
+    }
+
+    /** A request to the cloud stand-in from another client (e.g. the same account on another phone). */
+    protected static JSONObject cloudCall(String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(ServerConfig.apiAddress + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) {
+            c.setRequestProperty("token", token);
+        }
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     /** Runs the main looper (and the app's worker threads) until the condition holds. */

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the home tab (weather, device grid, add-device prompt, unread icon) and the groups of the drawer. */
@@ -79,9 +82,18 @@ public class HomeTest extends AppTest {
         assertEquals(1, cloudGroups().getJSONObject(0).getJSONArray("dids").length());
 
         ListView groups = main.findViewById(R.id.group_list);
-        groups.getOnItemLongClickListener().onItemLongClick(groups, groups.getChildAt(1), 1, 0);
-        System.out.println("[group menu] " + shows(dialog().getWindow().getDecorView()) + " " + dialog() + " " + org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog());
-        click(dialog().getWindow().getDecorView(), main.getString(R.string.delete_group));
+        groups.performItemClick(null, 0, 0);
+        waitFor("all devices", () -> shows(main).contains(main.getString(R.string.title_yuulink)) && shows(main).contains("智能空调"));
+        groups.performItemClick(null, 1, 0);
+        waitFor("the group's device", () -> shows(main).contains("Bedroom") && !shows(main).contains("智能空调"));
+        groups.getOnItemLongClickListener().onItemLongClick(groups, null, 1, 0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        SelectDeviceActivity edit = open(next(main));
+        assertTrue(((CheckBox) ((ListView) edit.findViewById(R.id.device_list)).getChildAt(0)).isChecked());
+        groups.getOnItemLongClickListener().onItemLongClick(groups, null, 1, 0);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.delete_group), menu.getListView().getAdapter().getItem(1));
+        shadowOf(menu).clickOnItem(1);
         waitFor("back to all devices", () -> shows(main).contains("智能空调"));
         assertTrue(shows(main).contains(main.getString(R.string.title_yuulink)));
         assertEquals(main.getString(R.string.tip_delete_group_success), ShadowToast.getTextOfLatestToast());

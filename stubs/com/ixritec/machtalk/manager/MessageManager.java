@@ -75,8 +75,9 @@ public class MessageManager implements Runnable {
 
     // ---- thread ----
 
+    /** Also replaces a thread that was shut down but has not ended yet (it ends on its own). */
     public synchronized void start() {
-        if (!isAlive()) {
+        if (!isAlive() || stopped) {
             stopped = false;
             thread = new Thread(this, TAG);
             thread.setDaemon(true);
@@ -121,7 +122,7 @@ public class MessageManager implements Runnable {
 
     @Override
     public void run() {
-        while (!stopped) {
+        while (!stopped && thread == Thread.currentThread()) {
             String token = GlobalState.token;
             if (token == null || !enabled || paused || Server.loginAddr == null) {
                 sleep(1000);

@@ -26,5 +26,6 @@ public class SmartSceneAction {
     public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
     public void setModelName(String modelName) { this.modelName = modelName; }
     public void setFileId(String fileId) { this.fileId = fileId; }
+    public String getEnumValue() { return enumValue; }
     public void setEnumValue(String enumValue) { this.enumValue = enumValue; }
 }

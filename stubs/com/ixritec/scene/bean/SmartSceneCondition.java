@@ -26,6 +26,7 @@ public class SmartSceneCondition {
     public void setDeviceName(String deviceName) { this.deviceName = deviceName; }
     public void setModelName(String modelName) { this.modelName = modelName; }
     public void setFileId(String fileId) { this.fileId = fileId; }
+    public String getEnumValue() { return enumValue; }
     public void setEnumValue(String enumValue) { this.enumValue = enumValue; }
     public void setOrderNo(int orderNo) { this.orderNo = orderNo; }
 }

@@ -21,6 +21,7 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.garrevan.manager.DeviceIconLoader;
 import com.garrevan.garrevan.manager.LoadingViewHelper;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
+import com.garrevan.garrevan.adapter.ShareManager;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.view.BaseActivity;
 
@@ -40,6 +41,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
     private TextView codeTimeText;
     private boolean isLoading = false;
     private boolean hasCode = false;
+    private String shareCode;
     private boolean isRefreshing = false;
     private View exceptionLayout;
     private View loadingProgress;
@@ -101,6 +103,7 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                     int length = ToastUtil.dpToPx(this, 250);
                     qrCodeImage.setImageBitmap(d_2.b().a(shareKey, length, length));
                     hasCode = true;
+                    shareCode = shareKey;
                     // The time shown is when the code arrived on this device.
                     codeTimeText.setText(ToastUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm"));
 
@@ -168,6 +171,10 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
             }
 
             updateViewState();
+        } else if (viewId == R.id.btn_code_share && hasCode) {
+            ShareManager shareManager = new ShareManager(this);
+            shareManager.setShareText(shareCode);
+            shareManager.showShareBoard();
         }
     }
 

@@ -193,6 +193,7 @@ public  class CloudWindowApp extends Application {
                 ServerConfig.apiAddress = restApi;
                 ServerConfig.baseUrl = ServerConfig.apiAddress + "/v1";
                 ServerConfig.apiUrl = ServerConfig.apiAddress + "/v1";
+                ServerConfig.serverUrl = ServerConfig.apiAddress;
                 ServerConfig.userUrl = ServerConfig.baseUrl + "/user";
                 ServerConfig.deviceUrl = ServerConfig.baseUrl + "/device";
                 ServerConfig.appUrl = ServerConfig.baseUrl + "/app";

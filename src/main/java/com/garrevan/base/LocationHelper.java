@@ -120,6 +120,7 @@ public class LocationHelper {
             }
             customOption = option;
             locationClient.setLocOption(option);
+            isSuccess = true;
         }
         return isSuccess;
     }

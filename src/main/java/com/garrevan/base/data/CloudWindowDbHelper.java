@@ -138,6 +138,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         LogUtil.info(LOG_TAG,"onUpgrade:oldVersion="+oldVersion +" newVersion="+newVersion);
+        final int fromVersion = oldVersion;
         if (oldVersion == 2) {
             createCommonDataTable(database);
             oldVersion = 3;
@@ -155,6 +156,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
                 database.update(DEVICE_TABLE, values, DEVICE_ROW_ID_COLUMN + "=?",
                         new String[] { id });
             }
+            cursor.close();
 
             // The USER table first appears at this step, so installs below version 4 have no user
             // rows to carry over.
@@ -176,7 +178,10 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
         if (oldVersion == 6) {
             // SQLite does not enforce varchar lengths, so varchar(255) here behaves the same as
             // varchar(64) in createUserTable.
-            database.execSQL("ALTER TABLE " + USER_TABLE + " ADD COLUMN " + UID_COLUMN + " varchar(255)");
+            // A USER table made at step 3 already has UID.
+            if (fromVersion > 3) {
+                database.execSQL("ALTER TABLE " + USER_TABLE + " ADD COLUMN " + UID_COLUMN + " varchar(255)");
+            }
             oldVersion = 7;
         }
 
@@ -200,7 +205,10 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
         
         if (oldVersion == 10) {
             LogUtil.info(LOG_TAG, "upgradeVersion to 11");
-            addInforOrderNoColumn(database);
+            // An INFORMATION table made at step 9 already has INFOR_ORDER_NO.
+            if (fromVersion > 9) {
+                addInforOrderNoColumn(database);
+            }
             oldVersion = 11;
         }
         

@@ -42,7 +42,7 @@ public class FileUtils {
         return bitmap == null ? null : new BitmapDrawable(AppContext.application.getResources(), bitmap);
     }
 
-    /** Counts the files and directories inside dir (in its subdirectories too when recursive). */
+    /** Counts the entries of dir; when recursive, a subdirectory counts as the files inside it. */
     public static long countFiles(File dir, boolean recursive) {
         File[] children = dir.listFiles();
         if (children == null) {
@@ -52,7 +52,7 @@ public class FileUtils {
         if (recursive) {
             for (File child : children) {
                 if (child.isDirectory()) {
-                    count += countFiles(child, true);
+                    count += countFiles(child, true) - 1;
                 }
             }
         }

@@ -28,6 +28,7 @@ public class AddFailReasonActivity extends BaseActivity implements View.OnClickL
 	private void jumpToAddGuide() {
 		Intent intent = PageConstants.newActionIntent("app_add_guide");
 		intent.putExtra("oper_type", 2);
+		intent.putExtra("configType", 2);
 		String deviceModel=getIntent().getStringExtra("device_model");
 		intent.putExtra("device_model", deviceModel);
 		if(deviceModel!=null){

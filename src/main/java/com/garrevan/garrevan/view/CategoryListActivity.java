@@ -238,6 +238,7 @@ public class CategoryListActivity extends BaseActivity implements
 						jsonObject.optString("name"));
 				it.putExtra("oper_type",
 						operType);
+				it.putExtra("configType", operType == OPER_TYPE_AP ? 2 : 1);
 				startActivity(it);
 			}
 		} catch (JSONException e) {

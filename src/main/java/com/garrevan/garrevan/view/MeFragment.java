@@ -65,9 +65,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         } else if (id == R.id.me_modify_pwd) {
             startActivity(new Intent(activity, ModifyPwdActivity.class));
         } else if (id == R.id.me_logout) {
-            AppSession.logout("");
             DeviceDataManager.logout();
-            refreshUser();
         }
     }
 

@@ -5,7 +5,6 @@ import android.text.format.DateFormat;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.baseapp.R;
@@ -16,8 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Lists the stored messages of type "msgType", newest first, and marks them read; 2091 then
- * tells the unread icons to refresh. A pushed message (9017) reloads the list.
+ * Lists the stored messages of type "msgType", newest first, and marks them read (the unread
+ * icons refresh when their screens resume). A pushed message (9017) reloads the list.
  */
 public class MsgListActivity extends BaseActivity {
 	private ListView listView;
@@ -63,6 +62,5 @@ public class MsgListActivity extends BaseActivity {
 		}
 		adapter.notifyDataSetChanged();
 		MessageUtil.markRead(type);
-		MessageSender.sendMsg(2091);
 	}
 }

@@ -424,6 +424,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("device_model", newcode);
                 intent.putExtra("deviceCode", newcode);
                 intent.putExtra("oper_type", operType);
+                intent.putExtra("configType", operType == 2 ? 2 : 1);
                 startActivity(intent);
                 finish();
                 isScan = true;

@@ -60,6 +60,7 @@ public class WebViewActivity extends BaseActivity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new WebViewClient());
 		if (deviceId != null) {
+			AppContext.currentDeviceId = deviceId;
 			webView.addJavascriptInterface(new DeviceJsBridge(deviceId, this), "deviceJs");
 		}
 		webView.loadUrl(intent.getStringExtra("url"));

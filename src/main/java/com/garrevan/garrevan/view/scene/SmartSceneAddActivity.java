@@ -32,7 +32,8 @@ import java.util.Map;
 
 /**
  * Makes a scene: a name, conditions (p1) and actions (q1), which SmartSceneDeviceAttributeActivity
- * fills. Saving answers 10050 (then 10049 with obj 10049 opens the records page) or 10051 String.
+ * fills. Saving answers 10050 (on leaving, 10049 with obj 10049 then opens the records page) or
+ * 10051 String.
  */
 public class SmartSceneAddActivity extends BaseActivity implements View.OnClickListener {
 	public static List<SmartSceneCondition> p1 = new ArrayList<SmartSceneCondition>();
@@ -40,6 +41,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 	private static final int[] OPT_TEXT = {R.string.smart_scene_opt_3, R.string.smart_scene_opt_4, R.string.smart_scene_opt_5};
 	private EditText nameEdit;
 	private ListView conditionList, actionList;
+	private boolean saved;
 
 	@Override
 	protected void loadViewLayout() {
@@ -87,11 +89,11 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 		super.onResume();
 		List<Map<String, String>> conditions = new ArrayList<Map<String, String>>();
 		for (SmartSceneCondition c : p1) {
-			conditions.add(row(c.getDeviceId(), c.getDeviceValueName(), c.getOptTypeId(), c.getValue()));
+			conditions.add(row(c.getDeviceId(), c.getDeviceValueName(), c.getOptTypeId(), c.getDeviceTypeId() == 5 ? c.getEnumValue() : c.getValue()));
 		}
 		List<Map<String, String>> actions = new ArrayList<Map<String, String>>();
 		for (SmartSceneAction a : q1) {
-			actions.add(row(a.getDeviceId(), a.getDeviceValueName(), 0, a.getValue()));
+			actions.add(row(a.getDeviceId(), a.getDeviceValueName(), 0, a.getDeviceTypeId() == 5 ? a.getEnumValue() : a.getValue()));
 		}
 		conditionList.setAdapter(adapter(conditions));
 		actionList.setAdapter(adapter(actions));
@@ -190,11 +192,20 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 		return new JSONObject().put("did", did).put("aid", aid).put("value", value).put("type", type).put("valueName", valueName);
 	}
 
+	/** Sent once the screen below has resumed, so a scene list there is the current screen. */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (saved) {
+			MessageSender.sendMsg(10049, 10049);
+		}
+	}
+
 	@Override
 	protected void handleMsg(Message msg) {
 		if (msg.what == 10050) {
 			closeDialog();
-			MessageSender.sendMsg(10049, 10049);
+			saved = true;
 			finish();
 		} else if (msg.what == 10051) {
 			closeDialog();

@@ -311,6 +311,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 						optType = SmartSceneAddActivity.p1.get(position).getOptTypeId();
 						deviceTypeId = SmartSceneAddActivity.p1.get(position).getDeviceTypeId();
 						valueName = SmartSceneAddActivity.p1.get(position).getDeviceValueName();
+						enumValue = SmartSceneAddActivity.p1.get(position).getEnumValue();
 						adapter.setSelection(aid, deviceTypeId, value, optType);
 					}else {
 						funTextView.setEnabled(false);
@@ -329,6 +330,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 							value = SmartSceneAddActivity.q1.get(position).getValue();
 							deviceTypeId = SmartSceneAddActivity.q1.get(position).getDeviceTypeId();
 							valueName = SmartSceneAddActivity.q1.get(position).getDeviceValueName();
+							enumValue = SmartSceneAddActivity.q1.get(position).getEnumValue();
 							adapter.setSelection(aid, deviceTypeId, value, optType);
 						}else {
 							funTextView.setEnabled(false);
