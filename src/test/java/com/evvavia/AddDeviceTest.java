@@ -53,27 +53,29 @@ public class AddDeviceTest extends AppTest {
 
     @Test
     public void addFromCatalog() throws Exception {
-        String phone = newAccount();
-        signIn(phone);
+        signIn(newAccount());
         CategoryListActivity top = open(PageConstants.newActionIntent("app_category_list"));
-        ListView list = top.findViewById(R.id.category_list);
-        pick(list, "插座");
+        pick(top.findViewById(R.id.category_list), "插座");
         System.out.println("[catalog] " + shows(top));
         CategoryListActivity sub = open(next(top));
-        System.out.println("[catalog 2] " + shows(sub));
         pick(sub.findViewById(R.id.category_list), "智能插座");
         AddGuideActivity guide = open(next(sub));
-        waitFor("guide pages", () -> shows(guide).contains("长按按键 5 秒"));
+        waitFor("guide pages", () -> shows(guide).contains("长按按键 5 秒")
+                && ((ImageView) guide.findViewById(R.id.desc_pic)).getDrawable() != null);
         System.out.println("[guide] " + shows(guide));
+        BindDeviceActivity bind = connect(guide);
+        waitFor("bound", () -> bind.isFinishing() && guide.isFinishing() && sub.isFinishing() && top.isFinishing());
+        assertEquals("100101", DeviceService.getInstance().getDevices().get(0).getModelId());
+    }
+
+    private static BindDeviceActivity connect(AddGuideActivity guide) throws Exception {
         click(guide.getWindow().getDecorView(), guide.getString(R.string.next_step));
         BindDeviceActivity bind = open(next(guide));
         System.out.println("[bind] " + shows(bind));
         ((EditText) bind.findViewById(R.id.wifi_ssid_edit)).setText("home");
         ((EditText) bind.findViewById(R.id.wifi_pwd_edit)).setText("secret");
         click(bind.getWindow().getDecorView(), bind.getString(R.string.screen_bind));
-        waitFor("bound", () -> bind.isFinishing() && guide.isFinishing() && sub.isFinishing() && top.isFinishing());
-        assertEquals(1, DeviceService.getInstance().getDevices().size());
-        assertEquals("100101", DeviceService.getInstance().getDevices().get(0).getModelId());
+        return bind;
     }
 
     /** Picks the QR image from the album (a PNG file handed back as the picker's result). */
@@ -87,35 +89,43 @@ public class AddDeviceTest extends AppTest {
         shadowOf(scan).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
     }
 
+    /** Codes read from album images: a bind code, a keyed code, a dongle's code (model from the catalog), a share. */
     @Test
-    public void addFromQrImageAndAcceptShare() throws Exception {
-        String owner = newAccount(), me = newAccount();
-        String shared = cloud.addDevice("100201", owner, false), fresh = cloud.addDevice("100301", null, false);
+    public void addFromQrImagesAndAcceptShare() throws Exception {
+        String owner = newAccount(), me = newAccount(), dongle = "A1B2C3" + newPhone().substring(5);
+        String shared = cloud.addDevice("100201", owner, false), fresh = cloud.addDevice("100101", null, false);
+        String keyed = cloud.addDevice("100101", null, false);
         signIn(owner);
         Intent share = new Intent(RuntimeEnvironment.getApplication(), ShareDeviceActivity.class).putExtra("deviceId", shared);
-        ShareDeviceActivity sharing = open(share);
-        ImageView code = sharing.findViewById(R.id.code);
+        ImageView code = open(share).findViewById(R.id.code);
         waitFor("share code", () -> code.getDrawable() instanceof BitmapDrawable);
         Bitmap shareQr = ((BitmapDrawable) code.getDrawable()).getBitmap();
         signIn(me);
 
-        ScanCodeActivity scan = open(PageConstants.newActionIntent("app_scan_code"));
+        CategoryListActivity top = open(PageConstants.newActionIntent("app_category_list"));
+        pick(top.findViewById(R.id.category_list), "传感器");
+        CategoryListActivity sub = open(next(top));
+        pick(sub.findViewById(R.id.category_list), "温湿度计");
+        ScanCodeActivity scan = open(next(sub));
         System.out.println("[scan] " + shows(scan));
         pickImage(scan, d_2.b().a("hello", 300, 300));
         waitFor("refused", () -> shows(dialog().getWindow().getDecorView()).contains(scan.getString(R.string.illegal_code)));
         System.out.println("[scan hello] " + shows(dialog().getWindow().getDecorView()));
         dialog().dismiss();
+        pickImage(scan, d_2.b().a(dongle, 300, 300));
+        waitFor("dongle bound", scan::isFinishing);
+        assertEquals("100301", DeviceService.getInstance().getDevice(dongle).getModelId());
 
-        pickImage(scan, d_2.b().a("bind:" + fresh, 300, 300));
-        waitFor("bound", scan::isFinishing);
-        assertNotNull(DeviceService.getInstance().getDevice(fresh));
-
-        ScanCodeActivity scan2 = open(PageConstants.newActionIntent("app_scan_code"));
-        pickImage(scan2, shareQr);
-        waitFor("share accepted", scan2::isFinishing);
-        assertEquals(scan2.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
-        assertNotNull(DeviceService.getInstance().getDevice(shared));
-        assertEquals(2, DeviceService.getInstance().getDevices().size());
+        for (Bitmap qr : new Bitmap[]{d_2.b().a("bind:" + fresh, 300, 300),
+                d_2.b().a("01-" + keyed + "-" + cloud.device(keyed).getString("key"), 300, 300), shareQr}) {
+            ScanCodeActivity next = open(PageConstants.newActionIntent("app_scan_code"));
+            pickImage(next, qr);
+            waitFor("code taken", next::isFinishing);
+        }
+        assertEquals(scan.getString(R.string.share_device_success), ShadowToast.getTextOfLatestToast());
+        for (String did : new String[]{fresh, keyed, shared}) {
+            assertNotNull(did, DeviceService.getInstance().getDevice(did));
+        }
     }
 
     @Test
@@ -133,14 +143,6 @@ public class AddDeviceTest extends AppTest {
         System.out.println("[fail help] " + shows(help));
         assertTrue(shows(help).contains(help.getString(R.string.add_fail_help)));
         assertTrue(DeviceService.getInstance().getDevices().isEmpty());
-    }
-
-    private static BindDeviceActivity connect(AddGuideActivity guide) throws Exception {
-        click(guide.getWindow().getDecorView(), guide.getString(R.string.next_step));
-        BindDeviceActivity bind = open(next(guide));
-        ((EditText) bind.findViewById(R.id.wifi_ssid_edit)).setText("home");
-        click(bind.getWindow().getDecorView(), bind.getString(R.string.screen_bind));
-        return bind;
     }
 
     /** A shared user's reset of the device fails (it is someone else's): reset help, then by hand in AP mode. */

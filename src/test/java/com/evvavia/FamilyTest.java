@@ -3,9 +3,11 @@ package com.evvavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evvavia.view.MainActivity;
+import com.garrevan.base.util.ToastUtil;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.service.DeviceService;
 import com.garrevan.garrevan.view.AddFamily2Activity;
@@ -23,6 +26,7 @@ import com.garrevan.garrevan.view.FamilyDetailActivity;
 import com.garrevan.garrevan.view.FamilyShareDeviceActivity;
 import com.ixritec.machtalk.MachtalkSDK;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -36,14 +40,34 @@ public class FamilyTest extends AppTest {
         return it[0];
     }
 
-    /** The list row that shows the text. */
+    /** The list row that shows the text (scrolling down to the last row when it is not in sight). */
     private static View row(ViewGroup list, String text) throws Exception {
-        waitFor(text + " listed", () -> shows(list).contains(text));
+        waitFor(text + " listed", () -> {
+            if (!shows(list).contains(text) && list instanceof RecyclerView) {
+                ((RecyclerView) list).scrollToPosition(((RecyclerView) list).getAdapter().getItemCount() - 1);
+            }
+            return shows(list).contains(text);
+        });
         for (int i = 0; ; i++) {
             if (shows(list.getChildAt(i)).contains(text)) {
                 return list.getChildAt(i);
             }
         }
+    }
+
+    /** The first view of the class in the dialog. */
+    private static <T extends View> T inDialog(Class<T> c) {
+        return find(dialog().getWindow().getDecorView(), c);
+    }
+
+    private static <T extends View> T find(View v, Class<T> c) {
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), c);
+            if (t != null) {
+                return t;
+            }
+        }
+        return c.isInstance(v) ? c.cast(v) : null;
     }
 
     private static FamilyActivity openFamily(String phone) throws Exception {
@@ -78,10 +102,9 @@ public class FamilyTest extends AppTest {
 
         FamilyActivity dads = openFamily(dad);
         RecyclerView dadList = dads.findViewById(R.id.family_container);
-        waitFor("request listed", () -> dadList.getAdapter().getItemCount() > 6);
-        dadList.scrollToPosition(6);
-        System.out.println("[dad's family] " + shows(row(dadList, "用户" + me.substring(7))));
-        click(row(dadList, "用户" + me.substring(7)), dads.getString(R.string.family_accept));
+        View request = row(dadList, "用户" + me.substring(7));
+        System.out.println("[dad's family] " + shows(request));
+        click(request, dads.getString(R.string.family_accept));
         waitFor("accepted", () -> !shows(dadList).contains(dads.getString(R.string.family_accept)));
 
         family = openFamily(me);
@@ -98,11 +121,50 @@ public class FamilyTest extends AppTest {
         devices.performItemClick(plug, 0, 0);
         click(share.getWindow().getDecorView(), share.getString(R.string.share));
         waitFor("shared", share::isFinishing);
+        waitFor("detail lists the device", () -> shows(detail).contains("智能插座"));
 
         signIn(dad);
         assertNotNull(DeviceService.getInstance().getDevice(did));
         MainActivity main = open(PageConstants.newActionIntent("app_main"));
         System.out.println("[dad's home] " + shows(main));
         assertTrue(shows(main).contains("智能插座"));
+    }
+
+    private static JSONObject call(String path, String token, Object... kv) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < kv.length; i += 2) {
+            body.put((String) kv[i], kv[i + 1]);
+        }
+        return cloudCall(path, token, body.toString());
+    }
+
+    /** A member without a relation is renamed into a preset slot, then deleted, which empties the slot. */
+    @Test
+    public void renameAndDeleteMember() throws Exception {
+        String me = newAccount(), son = newAccount(), sonName = "用户" + son.substring(7);
+        String pwd = ToastUtil.encrypt("abc123", 32);
+        JSONObject mine = call("/v1/user/login", null, "account", me, "password", pwd);
+        JSONObject his = call("/v1/user/login", null, "account", son, "password", pwd);
+        call("/v1/family/add", mine.getString("token"), "fuid", his.getJSONObject("user").getString("uid"), "relation", "");
+        call("/v1/family/status", his.getString("token"), "fuid", mine.getJSONObject("user").getString("uid"), "status", "2");
+
+        FamilyActivity family = openFamily(me);
+        RecyclerView list = family.findViewById(R.id.family_container);
+        click(row(list, sonName), family.getString(R.string.remark_relation));
+        inDialog(EditText.class).setText("Son");
+        click(dialog().getWindow().getDecorView(), family.getString(R.string.confirm));
+        waitFor("renamed into the Son slot", () -> list.getAdapter().getItemCount() == 6 && shows(list).contains(sonName));
+        System.out.println("[family] " + shows(family));
+
+        row(list, sonName).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = inDialog(ListView.class);
+        menu.performItemClick(menu.getChildAt(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(dialog().getWindow().getDecorView(), family.getString(R.string.confirm));
+        waitFor("deleted", () -> !shows(list).contains(sonName));
+        System.out.println("[family] " + shows(family));
+        assertTrue(shows(list).contains("Son"));
+        assertEquals(0, call("/v1/family/list", his.getString("token")).getJSONArray("families").length());
     }
 }
