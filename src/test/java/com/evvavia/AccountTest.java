@@ -15,7 +15,6 @@ import android.widget.EditText;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.data.DBUtil;
-import com.garrevan.base.define.ServerConfig;
 import com.garrevan.base.prefs.PrefsHelper;
 import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.ToastUtil;
@@ -42,8 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -102,7 +99,7 @@ public class AccountTest extends AppTest {
         waitFor("signed out", () -> shows(root).contains(main.getString(R.string.login)));
         assertFalse(AppSession.isLoggedIn());
         assertNull(DBUtil.getInstance().loadUser());
-        waitFor("the cloud forgets the session", () -> cloud("/v1/user/info", token, "{}").optInt("code") == 10002);
+        waitFor("the cloud forgets the session", () -> cloudCall("/v1/user/info", token, "{}").optInt("code") == 10002);
     }
 
     @Test
@@ -202,7 +199,7 @@ public class AccountTest extends AppTest {
         ((EditText) confirm.findViewById(R.id.val_code_edit)).setText(cloud.lastCode(bound));
         submit(confirm);
         assertEquals(bound, DBUtil.getInstance().loadUser().getTelephone());
-        assertEquals(0, cloud("/v1/user/login", null, login(bound, "abc123")).optInt("code"));
+        assertEquals(0, cloudCall("/v1/user/login", null, login(bound, "abc123")).optInt("code"));
     }
 
     @Test
@@ -229,7 +226,7 @@ public class AccountTest extends AppTest {
         assertTrue(ShadowToast.showedToast(modify.getString(R.string.app_modify_success)));
         assertEquals("app_login", next(modify).getAction());
         assertFalse(AppSession.isLoggedIn());
-        assertEquals(0, cloud("/v1/user/login", null, login(phone, "xyz789")).optInt("code"));
+        assertEquals(0, cloudCall("/v1/user/login", null, login(phone, "xyz789")).optInt("code"));
     }
 
     @Test
@@ -300,17 +297,7 @@ public class AccountTest extends AppTest {
 
     /** The account signs in on another phone. */
     private static void signInElsewhere(String phone) throws Exception {
-        assertEquals(0, cloud("/v1/user/login", null, login(phone, "abc123")).optInt("code"));
-    }
-
-    private static JSONObject cloud(String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(ServerConfig.apiAddress + path).openConnection();
-        c.setDoOutput(true);
-        if (token != null) {
-            c.setRequestProperty("token", token);
-        }
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals(0, cloudCall("/v1/user/login", null, login(phone, "abc123")).optInt("code"));
     }
 
     /** A GSM SMS-DELIVER PDU in UCS-2. */
