@@ -61,6 +61,18 @@ public class DeviceDataManager {
         Object obj(JSONObject reply) throws Exception;
     }
 
+    interface Item<T> {
+        T from(JSONObject o) throws JSONException;
+    }
+
+    private static <T> List<T> list(JSONArray array, Item<T> item) throws JSONException {
+        List<T> list = new ArrayList<T>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(item.from(array.getJSONObject(i)));
+        }
+        return list;
+    }
+
     /** Sends ok with done(reply), or fail with failed(error). */
     private static class Answer implements HttpCallback<JSONObject> {
         final int ok, fail;
@@ -433,33 +445,13 @@ public class DeviceDataManager {
 
     /** The attributes of a device or group: 10062 with a DeviceAttributeInfo / 10063. */
     public static void loadAttributes(String didOrGid) {
-        post("/v1/device/attrs", body("did", didOrGid), 10062, 10063, new Reply() {
-            @Override
-            public Object obj(JSONObject reply) throws JSONException {
-                JSONArray array = reply.getJSONArray("attrs");
-                List<DeviceAid> attrs = new ArrayList<DeviceAid>();
-                for (int i = 0; i < array.length(); i++) {
-                    attrs.add(new DeviceAid(array.getJSONObject(i)));
-                }
-                return new DeviceAttributeInfo(attrs);
-            }
-        });
+        post("/v1/device/attrs", body("did", didOrGid), 10062, 10063, reply -> new DeviceAttributeInfo(list(reply.getJSONArray("attrs"), DeviceAid::new)));
     }
 
     /** The add guide of a model, List&lt;DeviceGuideInfo&gt;: type 1 (router) 2019 / 2020, type 2 (AP) 2092 / 2093. */
     public static void requestGuideInfo(String model, int type) {
         post("/v1/device/guide", body("model", model, "type", type), type == 2 ? 2092 : 2019, type == 2 ? 2093 : 2020,
-                new Reply() {
-                    @Override
-                    public Object obj(JSONObject reply) throws JSONException {
-                        JSONArray array = reply.getJSONArray("guides");
-                        List<DeviceGuideInfo> guides = new ArrayList<DeviceGuideInfo>();
-                        for (int i = 0; i < array.length(); i++) {
-                            guides.add(DeviceGuideInfo.fromJson(array.getJSONObject(i)));
-                        }
-                        return guides;
-                    }
-                });
+                reply -> list(reply.getJSONArray("guides"), DeviceGuideInfo::fromJson));
     }
 
     /** Saves url to file, then runs done, or failed on any error. */
@@ -588,17 +580,7 @@ public class DeviceDataManager {
 
     /** 3039 with a List&lt;Family&gt; / 3046. */
     public static void queryFamilies() {
-        post("/v1/family/list", body(), 3039, 3046, new Reply() {
-            @Override
-            public Object obj(JSONObject reply) throws JSONException {
-                JSONArray array = reply.getJSONArray("families");
-                List<Family> list = new ArrayList<Family>();
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(Family.fromJson(array.getJSONObject(i)));
-                }
-                return list;
-            }
-        });
+        post("/v1/family/list", body(), 3039, 3046, reply -> list(reply.getJSONArray("families"), Family::fromJson));
     }
 
     public static void refreshFamilyList() {
@@ -622,17 +604,7 @@ public class DeviceDataManager {
 
     /** 3033 with a List&lt;SearchFamily&gt; (empty when nobody has the account) / 3034. */
     public static void addFamilyByAccount(String account) {
-        post("/v1/family/search", body("account", account), 3033, 3034, new Reply() {
-            @Override
-            public Object obj(JSONObject reply) throws JSONException {
-                JSONArray array = reply.getJSONArray("users");
-                List<SearchFamily> list = new ArrayList<SearchFamily>();
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(SearchFamily.fromJson(array.getJSONObject(i)));
-                }
-                return list;
-            }
-        });
+        post("/v1/family/search", body("account", account), 3033, 3034, reply -> list(reply.getJSONArray("users"), SearchFamily::fromJson));
     }
 
     /** Asks the user to join the family under relation: 3035 / 3036. */
@@ -652,17 +624,7 @@ public class DeviceDataManager {
 
     /** 3049 with a List&lt;FamilySharedDevice&gt; / 3050. */
     public static void queryFamilySharedDevices(String fuid) {
-        post("/v1/family/shared", body("fuid", fuid), 3049, 3050, new Reply() {
-            @Override
-            public Object obj(JSONObject reply) throws JSONException {
-                JSONArray array = reply.getJSONArray("devices");
-                List<FamilySharedDevice> list = new ArrayList<FamilySharedDevice>();
-                for (int i = 0; i < array.length(); i++) {
-                    list.add(FamilySharedDevice.fromJson(array.getJSONObject(i)));
-                }
-                return list;
-            }
-        });
+        post("/v1/family/shared", body("fuid", fuid), 3049, 3050, reply -> list(reply.getJSONArray("devices"), FamilySharedDevice::fromJson));
     }
 
     // ---- scenes ----
