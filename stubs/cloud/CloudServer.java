@@ -48,7 +48,7 @@ import javax.crypto.spec.SecretKeySpec;
  * with {@link #start(int, int)}. Requests are {@code POST /v1/...} with a JSON body and the session in
  * header "token"; replies are {"code":0,...} or {"code":n,"msg":text}. The push channel takes one JSON
  * object a line: first {"cmd":"login","token":t}, then opt / menu / update / query commands; it sends
- * login, status, msg, progress, bind and kickout events.
+ * login, status, msg, progress, update (newer firmware), bind and kickout events.
  */
 public class CloudServer {
     static class Fail extends Exception {
@@ -217,12 +217,31 @@ public class CloudServer {
         pushMsg(accounts.get(phone).uid, o("type", "typeOfficial", "officialId", "notice", "title", title, "content", content));
     }
 
+    /**
+     * Tells the device's users that newer firmware is out for it (when the catalog's is newer than
+     * the device's): cancel 1 lets them put it off, any other value forces it.
+     */
+    public synchronized void offerUpdate(String did, int cancel) throws JSONException {
+        Device d = devices.get(did);
+        JSONObject fw = Catalog.model(d.modelId).optJSONObject("firmware");
+        if (fw.optString("version").compareTo(d.version) > 0) {
+            for (String uid : viewers(d)) {
+                push(uid, o("type", "update", "from", d.did, "name", d.name, "newVersion", fw.optString("version"),
+                        "info", fw.optString("info"), "cancel", cancel));
+            }
+        }
+    }
+
     public synchronized void setWeather(String city, String humidity, String pm25) {
         weather.put(city, new String[]{humidity, pm25});
     }
 
     public synchronized List<JSONObject> feedback() {
         return new ArrayList<>(feedback);
+    }
+
+    public synchronized List<JSONObject> reports() {
+        return new ArrayList<>(reports);
     }
 
     public synchronized JSONObject device(String did) throws JSONException {

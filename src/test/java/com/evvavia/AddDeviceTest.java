@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.evvavia.view.MainActivity;
 import com.evvavia.view.ShareDeviceActivity;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
@@ -29,7 +30,9 @@ import com.garrevan.garrevan.view.CommitDeviceTypeActivity;
 import com.garrevan.garrevan.view.ResetGuide;
 import com.garrevan.garrevan.view.ScanCodeActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,10 +54,18 @@ public class AddDeviceTest extends AppTest {
         }
     }
 
+    /** A second device, from the home tab's add entry (the add-device prompt is gone once there is one). */
     @Test
     public void addFromCatalog() throws Exception {
-        signIn(newAccount());
-        CategoryListActivity top = open(PageConstants.newActionIntent("app_category_list"));
+        String phone = newAccount();
+        cloud.addDevice("100201", phone, false);
+        signIn(phone);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the first device at home", () -> shows(main).contains("智能空调"));
+        while (next(main) != null) {
+        }
+        click(main.getWindow().getDecorView(), main.getString(R.string.add));
+        CategoryListActivity top = open(next(main));
         pick(top.findViewById(R.id.category_list), "插座");
         System.out.println("[catalog] " + shows(top));
         CategoryListActivity sub = open(next(top));
@@ -65,7 +76,8 @@ public class AddDeviceTest extends AppTest {
         System.out.println("[guide] " + shows(guide));
         BindDeviceActivity bind = connect(guide);
         waitFor("bound", () -> bind.isFinishing() && guide.isFinishing() && sub.isFinishing() && top.isFinishing());
-        assertEquals("100101", DeviceService.getInstance().getDevices().get(0).getModelId());
+        assertEquals("100101", DeviceService.getInstance().getDevices().get(1).getModelId());
+        waitFor("both devices at home", () -> shows(main).contains("智能插座") && shows(main).contains("智能空调"));
     }
 
     private static BindDeviceActivity connect(AddGuideActivity guide) throws Exception {
@@ -181,7 +193,9 @@ public class AddDeviceTest extends AppTest {
     @Test
     public void reportBrandAndModel() throws Exception {
         signIn(newAccount());
-        CommitDeviceTypeActivity report = open(new Intent(RuntimeEnvironment.getApplication(), CommitDeviceTypeActivity.class));
+        CategoryListActivity list = open(PageConstants.newActionIntent("app_category_list"));
+        click(list.getWindow().getDecorView(), list.getString(R.string.commit_aircondition_type));
+        CommitDeviceTypeActivity report = open(shadowOf(list).getNextStartedActivityForResult().intent);
         View commit = report.findViewById(R.id.btn_commit);
         ((EditText) report.findViewById(R.id.edit_brand_name)).setText("格力");
         assertFalse(commit.isEnabled());
@@ -190,5 +204,7 @@ public class AddDeviceTest extends AppTest {
         waitFor("reported", report::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(report).getResultCode());
         assertEquals(report.getString(R.string.report_brand_model_success), ShadowToast.getTextOfLatestToast());
+        JSONObject reported = cloud.reports().get(cloud.reports().size() - 1);
+        assertEquals("格力 KFR-35", reported.getString("brand") + " " + reported.getString("model"));
     }
 }

@@ -1,14 +1,19 @@
 package com.evvavia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,18 +21,24 @@ import android.widget.GridView;
 import com.evvavia.view.MainActivity;
 import com.evvavia.view.ShareDeviceActivity;
 import com.garrevan.base.DeviceJsBridge;
+import com.garrevan.base.define.ServerConfig;
+import com.garrevan.base.util.ToastUtil;
+import com.garrevan.garrevan.view.AddFamily2Activity;
 import com.garrevan.garrevan.view.DeviceAboutActivity;
 import com.garrevan.garrevan.view.ModuleUpdateActivity;
+import com.garrevan.garrevan.view.ModuleView;
 import com.garrevan.garrevan.view.WebViewActivity;
 import com.ixritec.machtalk.MachtalkSDK;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 /** Job 6: the device panel (WebViewActivity with DeviceJsBridge) and the device screens it opens. */
@@ -184,5 +195,96 @@ public class DevicePanelTest extends AppTest {
         waitFor("device screens close", () -> share.isFinishing() && update.isFinishing() && about.isFinishing() && pc.get().isFinishing());
         assertEquals(1, js.getUnreadMsgNum());
         assertEquals(0, MachtalkSDK.getRequestManager().call("/v1/device/list", new JSONObject()).getJSONArray("devices").length());
+    }
+
+    /** The next screen started of the class (others started meanwhile, such as a permission request, are passed over). */
+    private static <T extends Activity> T started(Class<T> c) throws Exception {
+        Intent[] it = {null};
+        waitFor(c.getSimpleName(), () -> {
+            it[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            ResolveInfo r = it[0] == null ? null : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(it[0], 0);
+            return r != null && c.getName().equals(r.activityInfo.name);
+        });
+        return open(it[0]);
+    }
+
+    /** The update prompt that the cloud's push of newer firmware for the device opens. */
+    private static ModuleView prompt(String did, int cancel) throws Exception {
+        cloud.offerUpdate(did, cancel);
+        ModuleView prompt = started(ModuleView.class);
+        System.out.println("[firmware prompt] " + shows(prompt));
+        assertTrue(shows(prompt).contains("1.1.0"));
+        return prompt;
+    }
+
+    @Test
+    public void pushedForcedFirmwareUpdateIsConfirmedAndReachesTheDevice() throws Exception {
+        String phone = newAccount(), plug = cloud.addDevice("100101", phone, false);
+        home(phone, "智能插座");
+        ModuleView prompt = prompt(plug, 0);
+        assertFalse(shows(prompt).contains(prompt.getString(R.string.update_later)));
+        prompt.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(prompt.isFinishing());
+        click(prompt.getWindow().getDecorView(), prompt.getString(R.string.update_now));
+        click(dialog().getWindow().getDecorView(), prompt.getString(R.string.confirm));
+        assertTrue(prompt.isFinishing());
+        JSONObject did = new JSONObject().put("did", plug);
+        waitFor("new firmware at the device",
+                () -> "1.1.0".equals(MachtalkSDK.getRequestManager().call("/v1/device/version", did).optString("versionName")));
+    }
+
+    @Test
+    public void pushedFirmwareUpdatePutOffIsRemembered() throws Exception {
+        String phone = newAccount(), plug = cloud.addDevice("100101", phone, false);
+        home(phone, "智能插座");
+        ModuleView prompt = prompt(plug, 1);
+        click(prompt.getWindow().getDecorView(), prompt.getString(R.string.update_later));
+        assertTrue(prompt.isFinishing());
+        assertTrue(prompt.getSharedPreferences("cloudwindow", Context.MODE_PRIVATE).getLong("moduleCheck", 0) > 0);
+    }
+
+    /** A page that the panel opens has the device's cloud menu (menuJs), which reaches the device and closes the page. */
+    @Test
+    public void pageOpenedFromThePanelRunsTheCloudMenu() throws Exception {
+        String phone = newAccount(), plug = cloud.addDevice("100101", phone, false);
+        ActivityController<WebViewActivity> pc = panel(home(phone, "智能插座"));
+        js(pc.get()).openURL(ServerConfig.apiAddress + "/web/help.html", true);
+        WebViewActivity page = open(next(pc.get()));
+        ViewGroup content = (ViewGroup) page.getSupportFragmentManager().getFragments().get(0).getView();
+        Object menuJs = shadowOf((WebView) content.getChildAt(0)).getJavascriptInterface("menuJs");
+        Method exec = menuJs.getClass().getMethod("execMenuCmd", String.class, String.class, String.class, String.class);
+        exec.setAccessible(true);
+        exec.invoke(menuJs, "timer", "Timer", "1", "30");
+        waitFor("menu entry at the device", () -> "timer".equals(attr(plug, "menu")) && "30".equals(attr(plug, "step")));
+        Method transmit = menuJs.getClass().getMethod("transmitMenuCmd", String.class);
+        transmit.setAccessible(true);
+        transmit.invoke(menuJs, "night");
+        waitFor("command at the device", () -> "night".equals(attr(plug, "menu")));
+        Method close = menuJs.getClass().getMethod("closeMenuWeb");
+        close.setAccessible(true);
+        close.invoke(menuJs);
+        assertTrue(page.isFinishing());
+        assertFalse(pc.get().isFinishing());
+    }
+
+    /** The panel's share with an account finds the user and shares the device with them; without one it is the QR code. */
+    @Test
+    public void panelSharesTheDeviceWithOneUser() throws Exception {
+        String phone = newAccount(), friend = newAccount(), plug = cloud.addDevice("100101", phone, false);
+        WebViewActivity panel = panel(home(phone, "智能插座")).get();
+        DeviceJsBridge js = js(panel);
+        js.shareFriend();
+        idle();
+        assertEquals(ShareDeviceActivity.class.getName(), next(panel).getComponent().getClassName());
+        js.shareFriend(phone);
+        waitFor("not with oneself", () -> panel.getString(R.string.tip_cannot_add_self).equals(ShadowToast.getTextOfLatestToast()));
+        js.shareFriend(friend);
+        AddFamily2Activity confirm = started(AddFamily2Activity.class);
+        System.out.println("[share with] " + shows(confirm));
+        click(confirm.getWindow().getDecorView(), confirm.getString(R.string.share));
+        waitFor("shared", confirm::isFinishing);
+        String token = cloudCall("/v1/user/login", null, "{\"account\":\"" + friend + "\",\"password\":\""
+                + ToastUtil.encrypt("abc123", 32) + "\"}").getString("token");
+        assertTrue(cloudCall("/v1/device/list", token, "{}").toString().contains(plug));
     }
 }

@@ -20,11 +20,13 @@ import com.baidu.location.LocationClientOption;
 import com.garrevan.base.LocationHelper;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.SmsMonitor;
+import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.data.CloudWindowDbHelper;
 import com.garrevan.base.data.DatabaseSchema;
 import com.garrevan.base.define.Constant;
 import com.garrevan.base.define.Constants;
 import com.garrevan.base.util.ChineseNumeralParser;
+import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.youzan.spiderman.g.q;
 
 import org.junit.Test;
@@ -79,6 +81,18 @@ public class HelpersTest extends AppTest {
         catalog.reextractProducts();
         assertTrue(new File(dir, "images/plug.png").exists());
         assertEquals("智能插座", catalog.findByCode("100101").getName());
+
+        boolean[] reloaded = {false};
+        MessageSender s = new MessageSender(m -> reloaded[0] |= m.what == 2017);
+        MessageSender.addSelf(s);
+        DeviceDataManager.downloadCatalog(Constants.PRODUCT_ID);
+        long end = System.currentTimeMillis() + 10000;
+        while (!reloaded[0] && System.currentTimeMillis() < end) {
+            catalog.findByCode("100101"); // the screens read it on the main thread meanwhile
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("reloaded", reloaded[0]);
+        assertEquals(6, catalog.getAllCategories().size());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.evvavia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,14 +49,20 @@ public class HomeTest extends AppTest {
         assertEquals("app_login", next(main).getAction());
 
         String phone = newAccount();
-        cloud.addDevice("100101", phone, false);
+        String plug = cloud.addDevice("100101", phone, false);
         cloud.addDevice("100201", phone, false);
+        String thermometer = cloud.addDevice("100301", phone, false);
         signIn(phone);
         waitFor("both devices on the home tab", () -> shows(main).contains("智能插座") && shows(main).contains("智能空调"));
         String home = shows(main);
         System.out.println("[home] " + home);
         assertTrue(home, home.contains("45%") && home.contains("35"));
         assertFalse(home, home.contains(main.getString(R.string.no_device)));
+        cloud.setDeviceAttr(plug, "1", "1");
+        cloud.setDeviceAttr(thermometer, "1", "1");
+        String online = main.getString(R.string.device_online);
+        waitFor("the plug on, the thermometer's reading not as a switch", () -> shows(main).contains("智能插座\n" + online
+                + " · " + main.getString(R.string.switch_on)) && shows(main).contains("温湿度计\n" + online + " | "));
 
         ImageView msgIcon = main.findViewById(R.id.btn_msg);
         cloud.pushMessage(phone, "Notice", "Firmware news");
@@ -75,6 +82,7 @@ public class HomeTest extends AppTest {
         shadowOf((ListView) pick.findViewById(R.id.device_list)).performItemClick(0);
         click(pick.getWindow().getDecorView(), pick.getString(R.string.finish));
         waitFor("devices saved", pick::isFinishing);
+        assertNotEquals(main.getString(R.string.tip_edit_group_success), ShadowToast.getTextOfLatestToast());
         waitFor("only the group's device", () -> !shows(main).contains("智能空调"));
         home = shows(main);
         System.out.println("[home, group] " + home);
@@ -90,6 +98,8 @@ public class HomeTest extends AppTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         SelectDeviceActivity edit = open(next(main));
         assertTrue(((CheckBox) ((ListView) edit.findViewById(R.id.device_list)).getChildAt(0)).isChecked());
+        click(edit.getWindow().getDecorView(), edit.getString(R.string.finish));
+        waitFor("edit saved", () -> main.getString(R.string.tip_edit_group_success).equals(ShadowToast.getTextOfLatestToast()));
         groups.getOnItemLongClickListener().onItemLongClick(groups, null, 1, 0);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.delete_group), menu.getListView().getAdapter().getItem(1));

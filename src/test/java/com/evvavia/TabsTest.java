@@ -26,7 +26,6 @@ import com.garrevan.base.define.Constants;
 import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.view.FamilyActivity;
 import com.garrevan.garrevan.view.FeedbackActivity;
-import com.garrevan.garrevan.view.SailedServiceActivity;
 import com.garrevan.garrevan.view.scene.SmartSceneListActivity;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -120,7 +119,8 @@ public class TabsTest extends AppTest {
         assertEquals("tel:" + main.getString(R.string.service_hotline_num), dial.getDataString());
         service.findViewById(R.id.layout_feedback).performClick();
         assertEquals("app_login", next(main).getAction());
-        Activity sailed = open(new Intent(main, SailedServiceActivity.class));
+        click(tab(main, R.id.indicator_me, MeFragment.class), main.getString(R.string.sailed_service));
+        Activity sailed = open(next(main));
         System.out.println("[after-sale] " + shows(sailed));
         click(sailed.getWindow().getDecorView(), sailed.getString(R.string.device_help));
         assertEquals(main.getString(R.string.url_help), next(sailed).getStringExtra("url"));

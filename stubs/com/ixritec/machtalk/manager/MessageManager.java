@@ -30,7 +30,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class MessageManager implements Runnable {
     private static final String TAG = "MessageManager";
 
-    /** Receives pushed events: {"type": status | msg | progress | bind | kickout | report | connect, ...}. */
+    /** Receives pushed events: {"type": status | msg | progress | update | bind | kickout | report | connect, ...}. */
     public interface MsgListener {
         void onMessage(JSONObject msg);
     }

@@ -242,6 +242,7 @@ public class DeviceJsBridge {
 	        i.putExtra("url", target_url);
 	        i.putExtra("deviceId", deviceId);
 	        i.putExtra("needTitle", needTitle);
+	        i.putExtra("fromPanel", true);
 	        activity.startActivity(i);
 	}
 	

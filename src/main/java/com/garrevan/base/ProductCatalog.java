@@ -77,6 +77,7 @@ public class ProductCatalog {
 			child.setDesc(jobj.optString("desc"));
 			child.setIcon(jobj.optString("icon"));
 			child.setName(jobj.optString("name"));
+			child.setAttrs(jobj.optJSONArray("attrs"));
 			child.setParent(parent);
 
 			if (!parent.hasChildren()) {

@@ -2,6 +2,8 @@
 // as ProductCatalog builds it from products/<id>/<id>.json.
 package com.ixritec.machtalk.bean.export;
 
+import org.json.JSONArray;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,6 +11,8 @@ public class Category {
     private String modelId, type, firm, product, model, desc, icon, name;
     private Category parent;
     private List<Category> children;
+    /** A model's attributes as the catalog lists them (see DeviceAid), or null. */
+    private JSONArray attrs;
 
     public boolean hasChildren() {
         return children != null && !children.isEmpty();
@@ -124,5 +128,13 @@ public class Category {
 
     public void setChildren(List<Category> children) {
         this.children = children;
+    }
+
+    public JSONArray getAttrs() {
+        return attrs;
+    }
+
+    public void setAttrs(JSONArray attrs) {
+        this.attrs = attrs;
     }
 }

@@ -1,5 +1,6 @@
 package com.garrevan.garrevan.adapter;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -10,8 +11,10 @@ import com.garrevan.base.util.AppContext;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.service.DeviceService;
+import com.garrevan.garrevan.view.ModuleView;
 import com.garrevan.view.device.DeviceViewUpdater;
 import com.ixritec.machtalk.manager.MessageManager;
+import com.ixritec.machtalk.manager.message.channel.UpdateMessage;
 import com.ixritec.machtalk.manager.message.channel.UpdateProgressMessage;
 
 import org.json.JSONObject;
@@ -21,7 +24,8 @@ import java.util.Arrays;
 /**
  * Turns the SDK's pushed events into the app's messages: device status (applied through
  * DeviceViewUpdater, 9002), pushed messages (MSG table, 9017), kick-out (1009), Wi-Fi bind results
- * (3014 / 3015), firmware progress (9009), brand reports (1034 / 1035).
+ * (3014 / 3015), firmware progress (9009), brand reports (1034 / 1035); newer firmware for a device
+ * opens the update prompt (ModuleView).
  */
 public class ClientMsgListener implements MessageManager.MsgListener {
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -64,6 +68,16 @@ public class ClientMsgListener implements MessageManager.MsgListener {
                 if (msg.optInt("progress") == 100) {
                     DeviceDataManager.requestVersionInfo(msg.optString("from"));
                 }
+                break;
+            case "update":
+                final Intent prompt = new Intent(AppContext.application, ModuleView.class)
+                        .putExtra("moduleInfo", new UpdateMessage(msg)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        AppContext.application.startActivity(prompt);
+                    }
+                });
                 break;
             case "report":
                 MessageSender.sendMsg(msg.optInt("code", -1) == 0 ? 1034 : 1035, msg);

@@ -1,5 +1,8 @@
 package com.garrevan.garrevan.adapter;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.cache.DeviceCache;
 import com.garrevan.base.core.MessageSender;
@@ -509,7 +512,8 @@ public class DeviceDataManager {
             public void run() {
                 try {
                     if (productId.equals(ProductCatalog.getInstance().getProductId())) {
-                        ProductCatalog.getInstance().reextractProducts();
+                        // on the main thread, where the screens read the catalog (2017 follows it there)
+                        new Handler(Looper.getMainLooper()).post(ProductCatalog.getInstance()::reextractProducts);
                     } else {
                         ZipUtil.unzip(zip.getPath(), Constant.cloudWindowDir + File.separator + "products" + File.separator + productId);
                     }

@@ -177,6 +177,8 @@ public class CategoryListActivity extends BaseActivity implements
 			startActivity(it);
 		} else if (id == R.id.btn_fun1) {
 			ToastUtil.showToast(R.string.no_develop);
+		} else if (id == R.id.btn_commit_type) {
+			startActivityForResult(new Intent(this, CommitDeviceTypeActivity.class), 0);
 		}
 
 	}
@@ -331,6 +333,7 @@ public class CategoryListActivity extends BaseActivity implements
 		});
 		scanCodeButton.setOnClickListener(this);
 		fun1View.setOnClickListener(this);
+		findViewById(R.id.btn_commit_type).setOnClickListener(this);
 	}
 
 	/**

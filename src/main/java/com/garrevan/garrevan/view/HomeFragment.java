@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.define.Constants;
 import com.garrevan.base.define.ServerConfig;
 import com.garrevan.base.domain.DeviceInfo;
@@ -25,7 +26,10 @@ import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.service.DeviceService;
+import com.ixritec.machtalk.bean.export.Category;
+import com.ixritec.machtalk.bean.export.DeviceAid;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -80,7 +84,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             String state = getString(device.isOnline() ? R.string.device_online : R.string.device_offline);
             // attribute 1 is the switch (0/1) of switchable models
             String power = device.getStatus().optString("1");
-            if ("0".equals(power) || "1".equals(power)) {
+            if (isSwitch(device.getModelId()) && ("0".equals(power) || "1".equals(power))) {
                 state += " · " + getString("1".equals(power) ? R.string.switch_on : R.string.switch_off);
             }
             cell.setText(device.getName() + "\n" + state);
@@ -101,6 +105,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         deviceLayout = view.findViewById(R.id.device_layout);
         loadingView = view.findViewById(R.id.loading_view);
         deviceGrid = view.findViewById(R.id.device_grid);
+        view.findViewById(R.id.btn_add).setOnClickListener(this);
         if (title != null) {
             titleView.setText(title);
         }
@@ -144,6 +149,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                 onMsgChanged(msg);
                 break;
             case 2003:
+            case 2017: // the product catalog was reloaded
             case 3014:
             case 9002: // status of device msg.obj changed
             case 9027:
@@ -170,7 +176,24 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             intent.putExtra("deviceId", did);
             intent.putExtra("needTitle", true);
             startActivity(intent);
+        } else if (v.getId() == R.id.btn_add) {
+            startActivity(PageConstants.newActionIntent(AppSession.isLoggedIn() ? "app_category_list" : "app_login"));
         }
+    }
+
+    /**
+     * Whether attribute 1 of the model is a switch (type 2) in the product catalog.
+     */
+    private static boolean isSwitch(String modelId) {
+        Category model = ProductCatalog.getInstance().findByCode(modelId);
+        JSONArray attrs = model == null ? null : model.getAttrs();
+        for (int i = 0; attrs != null && i < attrs.length(); i++) {
+            DeviceAid attr = new DeviceAid(attrs.optJSONObject(i));
+            if (attr.getAid() == 1) {
+                return attr.getType() == 2;
+            }
+        }
+        return false;
     }
 
     /**

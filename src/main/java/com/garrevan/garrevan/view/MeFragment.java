@@ -16,8 +16,8 @@ import com.ixritec.machtalk.bean.export.User;
 
 /**
  * Me tab: the header (me_login) shows the signed-in user's name, or "Sign in" for a guest; then
- * family, smart scenes, change password, about and sign out (signed in only). A guest is sent to
- * sign-in by every entry but about.
+ * family, smart scenes, change password, after-sales service, about and sign out (signed in only).
+ * A guest is sent to sign-in by every entry but after-sales service and about.
  */
 public class MeFragment extends BaseFragment implements View.OnClickListener {
     private TextView nameText;
@@ -32,7 +32,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     protected void initViews(View view) {
         nameText = view.findViewById(R.id.me_name);
         logoutEntry = view.findViewById(R.id.me_logout);
-        for (int id : new int[]{R.id.me_login, R.id.me_family, R.id.me_scene, R.id.me_modify_pwd, R.id.me_about, R.id.me_logout}) {
+        for (int id : new int[]{R.id.me_login, R.id.me_family, R.id.me_scene, R.id.me_modify_pwd, R.id.me_sailed_service, R.id.me_about, R.id.me_logout}) {
             view.findViewById(id).setOnClickListener(this);
         }
         refreshUser();
@@ -56,6 +56,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         int id = v.getId();
         if (id == R.id.me_about) {
             startActivity(new Intent(activity, AboutActivity.class));
+        } else if (id == R.id.me_sailed_service) {
+            startActivity(new Intent(activity, SailedServiceActivity.class));
         } else if (!AppSession.isLoggedIn()) {
             startActivity(PageConstants.newActionIntent("app_login"));
         } else if (id == R.id.me_family) {

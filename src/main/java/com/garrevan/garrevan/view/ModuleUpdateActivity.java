@@ -278,6 +278,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
         }
 
         if (null != message) {
+            AppContext.updateFrom = message.getFrom();
             MachtalkSDK.getMessageManager().sendMsg(message);
         }
     }

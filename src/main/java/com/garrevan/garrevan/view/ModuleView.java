@@ -227,6 +227,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
                                 if (info != null && !info.isOnline()) {
                                     ToastUtil.showToast(R.string.device_offline_send_error);
                                 } else {
+                                    AppContext.updateFrom = updateMessage.getFrom();
                                     MachtalkSDK.getMessageManager().sendMsg(updateMessage);
                                 }
                             }

@@ -101,6 +101,7 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
                 Group group = new Group();
                 group.setId(groupId);
                 group.setDids(list);
+                MainActivity.groupEditPending = !isAddGroup;
                 DeviceDataManager.updateGroup(group);
             } else {
                 ToastUtil.showToast(R.string.tip_network_unavailable);

@@ -3,6 +3,7 @@ package com.garrevan.garrevan.view;
 import android.content.Intent;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.evvavia.view.ShareDeviceActivity;
@@ -16,8 +17,10 @@ import com.garrevan.base.util.CacheFactory;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
+import com.garrevan.bean.SearchFamily;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
+import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.service.DeviceService;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -25,16 +28,19 @@ import com.tencent.smtt.sdk.WebViewClient;
 import org.json.JSONObject;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * Shows the "url" extra. Given a "deviceId" it is that device's panel: the page reaches the app
  * through DeviceJsBridge ("deviceJs") and the bridge's codes come back here. A status change of
  * the device (9002 with its id, 2061 with {"as":{..},"from":id}) calls the page's
- * updateStatus(attribute map).
+ * updateStatus(attribute map). A page that a panel opens ("fromPanel") is shown by
+ * SuperWebX5Fragment instead, with the device's cloud menu ("menuJs").
  */
 public class WebViewActivity extends BaseActivity {
 	private WebView webView;
 	private String deviceId;
+	private SuperWebX5Fragment menuPage;
 
 	@Override
 	protected void loadViewLayout() {
@@ -61,9 +67,20 @@ public class WebViewActivity extends BaseActivity {
 		webView.setWebViewClient(new WebViewClient());
 		if (deviceId != null) {
 			AppContext.currentDeviceId = deviceId;
+			if (intent.getBooleanExtra("fromPanel", false)) {
+				webView.setVisibility(View.GONE);
+				menuPage = SuperWebX5Fragment.newInstance(intent.getExtras());
+				getSupportFragmentManager().beginTransaction().add(R.id.web_root, menuPage).commit();
+				return;
+			}
 			webView.addJavascriptInterface(new DeviceJsBridge(deviceId, this), "deviceJs");
 		}
 		webView.loadUrl(intent.getStringExtra("url"));
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		return menuPage != null && menuPage.onKeyDown(keyCode, event) || super.onKeyDown(keyCode, event);
 	}
 
 	@Override
@@ -83,7 +100,7 @@ public class WebViewActivity extends BaseActivity {
 		switch (msg.what) {
 		case 2061:
 		case 9002:
-			if (deviceId.equals(msg.obj) || deviceId.equals(statusFrom(msg.obj))) {
+			if (deviceId.equals(msg.obj) || deviceId.equals(field(msg.obj, "from"))) {
 				DeviceInfo d = DeviceService.getInstance().getDevice(deviceId);
 				if (d != null) {
 					webView.evaluateJavascript("typeof updateStatus=='function'&&updateStatus(" + d.getStatus() + ")", null);
@@ -128,9 +145,21 @@ public class WebViewActivity extends BaseActivity {
 		}
 		DeviceInfo device = DeviceService.getInstance().getDevice(deviceId);
 		switch (msg.what) {
-		case 2032:
 		case 2034:
+			// with data (an account) the device is shared with that user, else by QR code
+			String account = field(msg.obj, "data");
+			if (!TextUtils.isEmpty(account)) {
+				DeviceDataManager.addFamilyByAccount(account);
+				break;
+			}
+		case 2032:
 			startActivity(new Intent(this, ShareDeviceActivity.class).putExtra("deviceId", deviceId));
+			break;
+		case 3033:
+			shareWith((List<SearchFamily>) msg.obj, device);
+			break;
+		case 3034:
+			ToastUtil.showToast((String) msg.obj);
 			break;
 		case 2033:
 			startActivity(PageConstants.newActionIntent("app_msg_list").putExtra("msgType", "typeDevice"));
@@ -166,12 +195,28 @@ public class WebViewActivity extends BaseActivity {
 		}
 	}
 
-	/** The "from" of a status message, or null. */
-	private static String statusFrom(Object obj) {
+	/** The key's value in a JSON message, or null. */
+	private static String field(Object obj, String key) {
 		try {
-			return new JSONObject(String.valueOf(obj)).optString("from", null);
+			return new JSONObject(String.valueOf(obj)).optString(key, null);
 		} catch (Exception e) {
 			return null;
+		}
+	}
+
+	/** Opens the share confirm for the first user found by the account search (3033). */
+	private void shareWith(List<SearchFamily> found, DeviceInfo device) {
+		if (found == null || device == null) {
+			return;
+		}
+		if (found.isEmpty()) {
+			ToastUtil.showToast(R.string.can_not_find_user);
+		} else if (AppSession.user.getOpenId().equals(found.get(0).getUid())) {
+			ToastUtil.showToast(R.string.tip_cannot_add_self);
+		} else {
+			startActivity(PageConstants.newActionIntent("app_me_add_family2").putExtra("type", AddFamily2Activity.TYPE_SHARE)
+					.putExtra("did", deviceId).putExtra("deviceName", device.getName()).putExtra("fuid", found.get(0).getUid())
+					.putExtra("nickName", found.get(0).getNickname()).putExtra("avatar", found.get(0).getAvatar()));
 		}
 	}
 
