@@ -21,6 +21,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
     private View topView;
     private TextView titleText;
     private View backImage;
+    private View backLabel;
     private View helpLayout;
     private View feedbackLayout;
     private View sailLayout;
@@ -40,8 +41,9 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
         topView.setBackgroundResource(R.drawable.bg_find_top);
         titleText.setText(R.string.tab_service);
         // INVISIBLE rather than GONE, so the back image still takes up its space in the title bar
-        // layout.
+        // layout. Its word goes with it.
         backImage.setVisibility(View.INVISIBLE);
+        backLabel.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -93,6 +95,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
         topView = rootView.findViewById(R.id.top);
         titleText = rootView.findViewById(R.id.title);
         backImage = rootView.findViewById(R.id.back_img);
+        backLabel = rootView.findViewById(R.id.back_txt);
         helpLayout = rootView.findViewById(R.id.layout_help);
         feedbackLayout = rootView.findViewById(R.id.layout_feedback);
         sailLayout = rootView.findViewById(R.id.layout_sail);

@@ -37,6 +37,8 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     private TextView titleText;
     private ImageView backButton;
     private ImageView refreshButton;
+    private TextView backLabel;
+    private TextView refreshLabel;
     private View titleBarView;
     private int tintColor;
 
@@ -86,8 +88,10 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
             currentUrl = url;
             if(baseUrl.equals(currentUrl) || rootUrl.equals(currentUrl)) {
                 backButton.setVisibility(View.GONE);
+                backLabel.setVisibility(View.GONE);
             } else {
                 backButton.setVisibility(View.VISIBLE);
+                backLabel.setVisibility(View.VISIBLE);
             }
         }
 
@@ -115,12 +119,18 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         titleText.setText(R.string.tab_mall);
         refreshButton.setImageResource(R.drawable.refresh_img);
         refreshButton.setVisibility(View.VISIBLE);
+        refreshLabel.setText(R.string.refresh);
+        refreshLabel.setVisibility(View.VISIBLE);
         backButton.setVisibility(View.GONE);
+        backLabel.setVisibility(View.GONE);
         titleBarView.setBackgroundResource(R.color.white);
 
-        // One tint, read in initViews, is shared by the refresh icon, the back icon and the title.
+        // One tint, read in initViews, is shared by the refresh and back icons, their words and the
+        // title.
         refreshButton.setColorFilter(tintColor);
         backButton.setColorFilter(tintColor);
+        refreshLabel.setTextColor(tintColor);
+        backLabel.setTextColor(tintColor);
         titleText.setTextColor(tintColor);
 
         // url_mall is the start page. url_mall_base also counts as a top page, so back stays
@@ -154,6 +164,8 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         titleText = rootView.findViewById(R.id.title);
         backButton = rootView.findViewById(R.id.back_img);
         refreshButton = rootView.findViewById(R.id.btn_fun1);
+        backLabel = rootView.findViewById(R.id.back_txt);
+        refreshLabel = rootView.findViewById(R.id.fun1_txt);
         titleBarView = rootView.findViewById(R.id.title_bar);
 
         tintColor = getResources().getColor(R.color.c5);

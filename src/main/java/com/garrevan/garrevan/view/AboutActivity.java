@@ -21,6 +21,7 @@ import com.garrevan.garrevan.adapter.ShareManager;
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 	private ShareManager shareManager;
 	protected ImageButton shareButton;
+	protected TextView shareLabel;
 	private TextView versionText, qrCodeImage;
 
 	private TextView titleText;
@@ -40,6 +41,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 		versionText = (TextView) findViewById(R.id.about_version_txt);
 		qrCodeImage = (TextView) findViewById(R.id.about_code_img);
 		shareButton = (ImageButton) findViewById(R.id.btn_fun1);
+		shareLabel = (TextView) findViewById(R.id.fun1_txt);
 		titleText = (TextView) findViewById(R.id.title);
 	}
 
@@ -78,6 +80,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	protected void processLogic() throws Exception {
 		shareButton.setVisibility(View.VISIBLE);
 		shareButton.setImageResource(R.drawable.ic_share);
+		shareLabel.setText(R.string.share);
+		shareLabel.setVisibility(View.VISIBLE);
 		titleText.setText(R.string.me_about);
 		String versionName = ToastUtil.getAppVersionName(AboutActivity.this);
 		// The label is me_version followed directly by the version name, with no separator added.

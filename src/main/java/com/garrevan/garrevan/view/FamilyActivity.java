@@ -48,6 +48,7 @@ import org.json.JSONObject;
  */
 public class FamilyActivity extends BaseActivity implements View.OnClickListener {
 	private ImageButton addButton;
+	private TextView addLabel;
 	private RecyclerView familyList;
 	private FamilyAdapter adapter;
 	/**
@@ -66,6 +67,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	protected void findViewById() {
 		super.findViewById();
 		addButton = (ImageButton) findViewById(R.id.btn_fun1);
+		addLabel = (TextView) findViewById(R.id.fun1_txt);
 		familyList = (RecyclerView) findViewById(R.id.family_container);
 	}
 
@@ -206,6 +208,8 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	protected void processLogic() throws Exception {
 		addButton.setImageResource(R.drawable.ic_add);
 		addButton.setVisibility(View.VISIBLE);
+		addLabel.setText(R.string.add);
+		addLabel.setVisibility(View.VISIBLE);
 		titleView.setText(R.string.my_family);
 
 		labels = getResources().getStringArray(R.array.family_labels);
