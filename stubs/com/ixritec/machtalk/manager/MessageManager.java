@@ -200,8 +200,15 @@ public class MessageManager implements Runnable {
     /**
      * Signs in synchronously and, on success, fills GlobalState.user, opens the push connection and
      * waits (up to 5 s) for it. Returns the cloud's reply, or {"code":-1,"msg":...} on a network error.
+     * Sign-ins run one at a time, with RequestManager's sign-in again, so the last one started wins.
      */
     public JSONObject login(String loginName, String password, int type, boolean autoLogin) {
+        synchronized (RequestManager.getInstance()) {
+            return signIn(loginName, password, type);
+        }
+    }
+
+    private JSONObject signIn(String loginName, String password, int type) {
         loggingIn = true;
         GlobalState.token = null;
         ClientManager.getInstance().close();
