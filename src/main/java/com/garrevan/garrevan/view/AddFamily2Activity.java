@@ -9,9 +9,14 @@ import android.widget.TextView;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
+import com.garrevan.bean.SearchFamily;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
+import com.garrevan.garrevan.adapter.PageConstants;
 import com.garrevan.garrevan.common.ImageLoader;
+import com.garrevan.garrevan.manager.AppSession;
 import com.ixritec.machtalk.MachtalkSDK;
+
+import java.util.List;
 
 /**
  * Confirms one action for a looked-up user, chosen by the "type" extra. It either adds the user as
@@ -34,6 +39,32 @@ public class AddFamily2Activity extends BaseActivity implements View.OnClickList
 	private TextView  nickName;
 	private ImageView headPhoto;
 	
+
+	/**
+	 * This screen for the first user that an account search (3033) found, with "fuid", "nickName"
+	 * and "avatar" put. A null list gives null; so do an empty one ("user not found") and finding
+	 * oneself, each after a toast.
+	 */
+	public static Intent confirmFor(List<SearchFamily> list) {
+		if (list == null) {
+			return null;
+		}
+		if (list.isEmpty()) {
+			ToastUtil.showToast(R.string.can_not_find_user);
+			return null;
+		}
+		SearchFamily sf = list.get(0);
+		// Adding your own account is refused by comparing your openId with the found uid.
+		if (AppSession.user.getOpenId().equals(sf.getUid())) {
+			ToastUtil.showToast(R.string.tip_cannot_add_self);
+			return null;
+		}
+		Intent intent = PageConstants.newActionIntent("app_me_add_family2");
+		intent.putExtra("fuid", sf.getUid());
+		intent.putExtra("nickName", sf.getNickname());
+		intent.putExtra("avatar", sf.getAvatar());
+		return intent;
+	}
 
 	@Override
 	protected void findViewById() {

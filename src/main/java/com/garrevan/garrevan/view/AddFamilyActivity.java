@@ -20,8 +20,6 @@ import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.bean.SearchFamily;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
-import com.garrevan.garrevan.adapter.PageConstants;
-import com.garrevan.garrevan.manager.AppSession;
 import com.ixritec.machtalk.MachtalkSDK;
 
 import java.util.List;
@@ -49,30 +47,14 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 		// 3033 carries the search result. A null list is ignored, an empty list reports "user not
 		// found", and only the first match is used.
 		case 3033:
-			List<SearchFamily> list = (List<SearchFamily>) msg.obj;
-			if (list != null) {
-				if (list.size() > 0) {
-					SearchFamily sf = list.get(0);
-					// Adding your own account is refused by comparing your openId with the found
-					// uid.
-					if(AppSession.user.getOpenId().equals(sf.getUid())){
-						ToastUtil.showToast(R.string.tip_cannot_add_self);
-						return;
-					}
-					Intent intent = PageConstants.newActionIntent("app_me_add_family2");
-					// The relation is read from the field when the result arrives, not when the
-					// button was tapped.
-					intent.putExtra("relation", relationEdit.getText().toString());
-					intent.putExtra("fuid", sf.getUid());
-					intent.putExtra("nickName", sf.getNickname());
-					intent.putExtra("avatar", sf.getAvatar());
-					intent.putExtra("type",AddFamily2Activity.TYPE_ADD);
-					startActivity(intent);
-				} else {
-					ToastUtil.showToast(R.string.can_not_find_user);
-				}
+			Intent intent = AddFamily2Activity.confirmFor((List<SearchFamily>) msg.obj);
+			if (intent != null) {
+				// The relation is read from the field when the result arrives, not when the
+				// button was tapped.
+				intent.putExtra("relation", relationEdit.getText().toString());
+				intent.putExtra("type",AddFamily2Activity.TYPE_ADD);
+				startActivity(intent);
 			}
-			
 			break;
 		case 3034:
 			ToastUtil.showToast((String) msg.obj);

@@ -20,7 +20,6 @@ import com.garrevan.baseapp.R;
 import com.garrevan.bean.SearchFamily;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
-import com.garrevan.garrevan.manager.AppSession;
 import com.garrevan.garrevan.service.DeviceService;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
@@ -156,7 +155,11 @@ public class WebViewActivity extends BaseActivity {
 			startActivity(new Intent(this, ShareDeviceActivity.class).putExtra("deviceId", deviceId));
 			break;
 		case 3033:
-			shareWith((List<SearchFamily>) msg.obj, device);
+			Intent confirm = device == null ? null : AddFamily2Activity.confirmFor((List<SearchFamily>) msg.obj);
+			if (confirm != null) {
+				startActivity(confirm.putExtra("type", AddFamily2Activity.TYPE_SHARE).putExtra("did", deviceId)
+						.putExtra("deviceName", device.getName()));
+			}
 			break;
 		case 3034:
 			ToastUtil.showToast((String) msg.obj);
@@ -201,22 +204,6 @@ public class WebViewActivity extends BaseActivity {
 			return new JSONObject(String.valueOf(obj)).optString(key, null);
 		} catch (Exception e) {
 			return null;
-		}
-	}
-
-	/** Opens the share confirm for the first user found by the account search (3033). */
-	private void shareWith(List<SearchFamily> found, DeviceInfo device) {
-		if (found == null || device == null) {
-			return;
-		}
-		if (found.isEmpty()) {
-			ToastUtil.showToast(R.string.can_not_find_user);
-		} else if (AppSession.user.getOpenId().equals(found.get(0).getUid())) {
-			ToastUtil.showToast(R.string.tip_cannot_add_self);
-		} else {
-			startActivity(PageConstants.newActionIntent("app_me_add_family2").putExtra("type", AddFamily2Activity.TYPE_SHARE)
-					.putExtra("did", deviceId).putExtra("deviceName", device.getName()).putExtra("fuid", found.get(0).getUid())
-					.putExtra("nickName", found.get(0).getNickname()).putExtra("avatar", found.get(0).getAvatar()));
 		}
 	}
 
