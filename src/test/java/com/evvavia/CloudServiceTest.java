@@ -13,6 +13,7 @@ import com.ixritec.machtalk.manager.MessageManager;
 import com.ixritec.machtalk.service.CloudCallback;
 import com.ixritec.machtalk.service.CloudService;
 import com.ixritec.machtalk.service.CloudServiceInterface;
+import com.ixritec.machtalk.util.Server;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -85,6 +86,11 @@ public class CloudServiceTest extends AppTest {
         signInElsewhere(phone);
         waitFor("the kick-out event", () -> got.contains("10004 您的账号已在其他设备登录"));
         assertEquals("a listening client gets no broadcast", 0, kickouts().size());
+
+        binder.saveLoginAddress("127.0.0.1:");
+        service.destroy();
+        bind(); // the restarted service reads the saved address, which has no port
+        assertEquals(18361, Server.loginPort);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.evvavia;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,8 @@ import com.garrevan.garrevan.view.ModuleView;
 import com.garrevan.garrevan.view.WebViewActivity;
 import com.ixritec.machtalk.MachtalkSDK;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 /** Job 6: the device panel (WebViewActivity with DeviceJsBridge) and the device screens it opens. */
@@ -88,6 +92,18 @@ public class DevicePanelTest extends AppTest {
         assertEquals("智能插座", js.getDeviceName());
         assertEquals("0", new JSONObject(js.query()).getString("1"));
         assertTrue(js.httpReq("/v1/device/list", "{}", "POST", true).contains(plug));
+        HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        String[] token = {"no request"};
+        other.createContext("/", x -> {
+            token[0] = x.getRequestHeaders().getFirst("token");
+            x.sendResponseHeaders(200, 2);
+            x.getResponseBody().write("{}".getBytes());
+            x.close();
+        });
+        other.start();
+        assertEquals("{}", js.httpReq("http://127.0.0.1:" + other.getAddress().getPort() + "/data", "", "GET", true));
+        other.stop(0);
+        assertNull("the token stays with the app's server", token[0]);
 
         js.opt("1", "1");
         waitFor("switched on at home", () -> shows(main).contains(" · " + main.getString(R.string.switch_on)));

@@ -93,6 +93,10 @@ public class HelpersTest extends AppTest {
         }
         assertTrue("reloaded", reloaded[0]);
         assertEquals(6, catalog.getAllCategories().size());
+
+        catalog.setProductId("9999"); // no catalog here yet
+        assertFalse(catalog.isKnownModel("100201"));
+        catalog.setProductId(Constants.PRODUCT_ID);
     }
 
     @Test

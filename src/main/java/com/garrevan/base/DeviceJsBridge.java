@@ -407,7 +407,10 @@ public class DeviceJsBridge {
 		}
 
 		AsyncURLRequest asyncURLRequest = new AsyncURLRequest(url, params, method);
-		asyncURLRequest.setLoadToken(isLoadToptoken);
+		// The token goes only to the app's own server, never to another host that the page names.
+		Uri target = Uri.parse(url), server = Uri.parse(ServerConfig.serverUrl);
+		asyncURLRequest.setLoadToken(isLoadToptoken && server.getScheme().equals(target.getScheme())
+				&& server.getEncodedAuthority().equals(target.getEncodedAuthority()));
 		return handleResponse(1, asyncURLRequest);
 	}
 	
@@ -427,13 +430,13 @@ public class DeviceJsBridge {
 			} else {
 				String errorMsg = ToastUtil.getString(R.string.tip_server_unconnect);
 				LogUtil.info(TAG, "Request data fail:" + errorMsg);
-				return "{\"code\":-1,\"msg\":\"" + errorMsg + "\"}";
+				return "{\"code\":-1,\"msg\":" + JSONObject.quote(errorMsg) + "}";
 			}
 
 		} else {
 			String errorMsg = asyncURLRequest.getErrorMsg();
 			LogUtil.info(TAG, "Request data fail:" + errorMsg);
-			return "{\"code\":-1,\"msg\":\"" + errorMsg + "\"}";
+			return "{\"code\":-1,\"msg\":" + JSONObject.quote(errorMsg) + "}";
 		}
 	}
 }

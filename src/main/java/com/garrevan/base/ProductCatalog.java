@@ -122,6 +122,7 @@ public class ProductCatalog {
 				}
 			}
 		} else {
+			catalogJson = null;
 			LogUtil.error(TAG, "Product catalog file not exist.");
 		}
 	}
@@ -157,7 +158,7 @@ public class ProductCatalog {
 	}
 
 	public boolean catalogContains(String modelId) {
-		return catalogJson != null && catalogJson.contains(modelId);
+		return catalogJson != null && rootCategory.getChildByCode(modelId, rootCategory) != null;
 	}
 
 	public void setProductId(String productId) {

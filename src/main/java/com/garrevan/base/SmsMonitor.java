@@ -111,12 +111,12 @@ public class SmsMonitor {
             address = normalizePhoneNumber(address);
             LogUtil.info(TAG, "Sms message:"+address);
 
-            // The listener fires only when the text has a 【...】 tag and contains 验证码. "." does not
-            // match line breaks here, so a body with a newline fails this check. setListener must
+            // The listener fires only when the text has a 【...】 tag and contains 验证码. "." also
+            // matches line breaks, so a body with a newline passes this check. setListener must
             // be called before a matching SMS arrives.
             String ext_regex = ".*(【.+】){1}.*";
             // 匹配发送人和 验证码关键词
-            boolean hasExt = Pattern.compile(ext_regex).matcher(content).matches();
+            boolean hasExt = Pattern.compile(ext_regex, Pattern.DOTALL).matcher(content).matches();
             int index = content.indexOf("验证码");
 
             if (hasExt && index >= 0) {

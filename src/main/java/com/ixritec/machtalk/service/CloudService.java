@@ -231,8 +231,8 @@ public class CloudService extends Service {
 
 		String loginAddr = sp.getString("loginAddr", null);
 		// With "host:8080", loginAddr becomes "host" and the port becomes 8080. Only the first two
-		// parts are used. A non-numeric port makes parseInt throw.
-		if (loginAddr != null && loginAddr.contains(":")) {
+		// parts are used. An address without a numeric port is ignored.
+		if (loginAddr != null && loginAddr.matches("[^:]*:\\d{1,5}(:.*)?")) {
 			Server.loginAddr = loginAddr.split(":")[0];
 			Server.loginPort = Integer.parseInt(loginAddr.split(":")[1]);
 		}
