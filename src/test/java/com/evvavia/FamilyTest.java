@@ -156,15 +156,52 @@ public class FamilyTest extends AppTest {
         waitFor("renamed into the Son slot", () -> list.getAdapter().getItemCount() == 6 && shows(list).contains(sonName));
         System.out.println("[family] " + shows(family));
 
-        row(list, sonName).performLongClick();
+        delete(family, list, sonName);
+        System.out.println("[family] " + shows(family));
+        assertTrue(shows(list).contains("Son"));
+        assertEquals(0, call("/v1/family/list", his.getString("token")).getJSONArray("families").length());
+    }
+
+    /** Deletes the member shown in the row through its long-press menu. */
+    private static void delete(FamilyActivity family, RecyclerView list, String name) throws Exception {
+        row(list, name).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView menu = inDialog(ListView.class);
         menu.performItemClick(menu.getChildAt(1), 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
         click(dialog().getWindow().getDecorView(), family.getString(R.string.confirm));
-        waitFor("deleted", () -> !shows(list).contains(sonName));
+        waitFor(name + " deleted", () -> !shows(list).contains(name));
+    }
+
+    /** A request under a taken slot's label is accepted below the slots; then the rows below the slots are deleted in turn. */
+    @Test
+    public void acceptUnderATakenLabelThenDeleteRowsInTurn() throws Exception {
+        String pwd = ToastUtil.encrypt("abc123", 32);
+        String[] phones = {newAccount(), newAccount(), newAccount(), newAccount()};
+        JSONObject[] s = new JSONObject[4];
+        String[] uid = new String[4], name = new String[4];
+        for (int i = 0; i < 4; i++) {
+            s[i] = call("/v1/user/login", null, "account", phones[i], "password", pwd);
+            uid[i] = s[i].getJSONObject("user").getString("uid");
+            name[i] = "用户" + phones[i].substring(7);
+        }
+        call("/v1/family/add", s[0].getString("token"), "fuid", uid[1], "relation", "Son");
+        call("/v1/family/status", s[1].getString("token"), "fuid", uid[0], "status", "2");
+        call("/v1/family/add", s[2].getString("token"), "fuid", uid[0], "relation", "");
+        call("/v1/family/rename", s[0].getString("token"), "fuid", uid[2], "name", "Son");
+        call("/v1/family/add", s[0].getString("token"), "fuid", uid[3], "relation", "");
+        call("/v1/family/status", s[3].getString("token"), "fuid", uid[0], "status", "2");
+
+        FamilyActivity family = openFamily(phones[0]);
+        RecyclerView list = family.findViewById(R.id.family_container);
+        click(row(list, name[2]), family.getString(R.string.family_accept));
+        waitFor("accepted", () -> !shows(list).contains(family.getString(R.string.family_accept)));
         System.out.println("[family] " + shows(family));
-        assertTrue(shows(list).contains("Son"));
-        assertEquals(0, call("/v1/family/list", his.getString("token")).getJSONArray("families").length());
+        assertTrue(shows(list).contains(name[1]) && shows(list).contains(name[2]));
+
+        delete(family, list, name[2]);
+        delete(family, list, name[3]);
+        assertTrue(shows(list).contains(name[1]));
+        assertEquals(1, MachtalkSDK.getRequestManager().call("/v1/family/list", new JSONObject()).getJSONArray("families").length());
     }
 }

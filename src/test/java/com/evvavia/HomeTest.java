@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.CheckBox;
@@ -100,6 +101,7 @@ public class HomeTest extends AppTest {
         assertTrue(((CheckBox) ((ListView) edit.findViewById(R.id.device_list)).getChildAt(0)).isChecked());
         click(edit.getWindow().getDecorView(), edit.getString(R.string.finish));
         waitFor("edit saved", () -> main.getString(R.string.tip_edit_group_success).equals(ShadowToast.getTextOfLatestToast()));
+        int deleted = cloudGroups().getJSONObject(0).getInt("id");
         groups.getOnItemLongClickListener().onItemLongClick(groups, null, 1, 0);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.delete_group), menu.getListView().getAdapter().getItem(1));
@@ -108,5 +110,11 @@ public class HomeTest extends AppTest {
         assertTrue(shows(main).contains(main.getString(R.string.title_yuulink)));
         assertEquals(main.getString(R.string.tip_delete_group_success), ShadowToast.getTextOfLatestToast());
         assertEquals(0, cloudGroups().length());
+
+        // an edit left open while the group was deleted: the error shows and the picks stay
+        SelectDeviceActivity stale = open(new Intent(main, SelectDeviceActivity.class).putExtra("groupId", deleted));
+        click(stale.getWindow().getDecorView(), stale.getString(R.string.finish));
+        waitFor("the error", () -> "分组不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(stale.isFinishing());
     }
 }

@@ -163,6 +163,22 @@ public class SceneTest extends AppTest {
         click(add.getWindow().getDecorView(), add.getString(R.string.screen_save));
         assertEquals(add.getString(R.string.screen_name_empty), ShadowToast.getTextOfLatestToast());
 
+        // offline the attributes fail to load; a tap on the failure view once online loads them in its place
+        MessageManager push = MachtalkSDK.getMessageManager();
+        push.disconnect();
+        waitFor("offline", () -> !push.isServerConnected());
+        add.findViewById(R.id.add_condition_btn).performClick();
+        pick(dialog().getWindow().getDecorView(), "智能空调");
+        SmartSceneDeviceAttributeActivity offline = open(next(add));
+        View fail = offline.findViewById(R.id.fail_layout);
+        assertTrue(fail.isShown());
+        push.connect(null);
+        waitFor("online", push::isServerConnected);
+        fail.performClick();
+        waitFor("attributes", () -> shows(offline).contains("温度"));
+        assertFalse(fail.isShown());
+        offline.finish();
+
         SmartSceneDeviceAttributeActivity sa = attribute(add, R.id.add_condition_btn, "智能空调", "温度");
         Intent asked = next(sa);
         SmartSceneDeviceAttributeNumberActivity number = open(new Intent(asked));

@@ -94,6 +94,7 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 						String strPhoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 						accountEdit.setText(strPhoneNumber);
 					}
+					phones.close();
 				}
 			}
 		}

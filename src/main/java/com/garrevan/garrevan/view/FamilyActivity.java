@@ -140,9 +140,9 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 			// The member at pendingPosition is now accepted.
 			Family family = adapter.getFamilies().get(pendingPosition);
 			Integer index = labelIndexes.get(family.getRelationName());
-			// If the relation matches a preset label, the member moves into that slot and the
+			// If the relation matches a free preset label, the member moves into that slot and the
 			// extra row is removed. Otherwise the row is updated where it is.
-			if (index != null && index > 0) {
+			if (index != null && index > 0 && adapter.getFamilies().get(index).getUid() == null) {
 				Family remarkFamily = adapter.getFamilies().get(index);
 				remarkFamily.setUid(family.getUid());
 				remarkFamily.setNickname(family.getNickname());
@@ -447,7 +447,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 								ToastUtil.showToast(R.string.tip_server_unconnect);
 								return;
 							}
-							pendingPosition = position;
+							pendingPosition = holder.getBindingAdapterPosition();
 							showLoading(getResources().getString(R.string.operating));
 							DeviceDataManager.updateFamilyStatus(family.getUid(), "2");
 						}
@@ -471,7 +471,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
 						@Override
 						public boolean onLongClick(View v) {
-							pendingPosition = position;
+							pendingPosition = holder.getBindingAdapterPosition();
 							showOperMenu(family);
 							return true;
 						}
@@ -495,7 +495,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
 							@Override
 							public void onClick(View v) {
-								pendingPosition = position;
+								pendingPosition = holder.getBindingAdapterPosition();
 								showRemarkDialog(family, getString(R.string.remark_relation));
 							}
 						});
@@ -505,6 +505,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 				} else {
 					holder.rootView.setOnLongClickListener(null);
 					holder.rootView.setOnClickListener(null);
+					holder.labelName.setOnClickListener(null);
 				}
 			}
 		}

@@ -81,7 +81,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public int compare(DeviceInfo lhs, DeviceInfo rhs) {
-					return (int) (Long.valueOf(rhs.getTime()) - Long.valueOf(lhs.getTime()));
+					return Long.compare(Long.valueOf(rhs.getTime()), Long.valueOf(lhs.getTime()));
 				}
 			});
 			deviceAdapter = new DeviceAdapter(showData);
@@ -189,9 +189,11 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 			holder.timeView.setText(ToastUtil.formatTime(shareTime, getString(R.string.family_share_device_time)));
 
 			Drawable icon = ProductCatalog.getInstance().getProductIcon(dev.getModelId(), false);
-			// The icon is only set when the catalog returns one for the model.
+			// A model without a catalog icon shows the layout's default one.
 			if (icon != null) {
 				ToastUtil.setImageDrawable(holder.icon, icon);
+			} else {
+				holder.icon.setImageResource(R.drawable.ic_launcher_rectangular);
 			}
 			return view;
 		}

@@ -36,7 +36,8 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
     protected int groupId;
 
     /**
-     * Success and failure take the same path: close the dialog and finish.
+     * Success closes the dialog and finishes. Failure closes the dialog and keeps the selection on
+     * screen; the main screen shows the error.
      */
     protected void handleGroupResult(Message msg, boolean success) {
         if (success) {
@@ -44,7 +45,6 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
             this.finish();
         } else {
             this.closeDialog();
-            this.finish();
         }
 
     }

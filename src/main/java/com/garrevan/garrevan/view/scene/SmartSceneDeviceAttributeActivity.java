@@ -97,6 +97,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 			failLayout.setVisibility(View.VISIBLE);	
 			break;
 		case 10062:
+			failLayout.setVisibility(View.GONE);
 			if (msg.obj instanceof DeviceAttributeInfo) {
 				DeviceAttributeInfo deviceAttributeInfo = (DeviceAttributeInfo) msg.obj;
 				if (deviceAttributeInfo != null
@@ -163,6 +164,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 			optType = data.getIntExtra("opt", 0);
 			value = data.getStringExtra("value");
 			valueName = data.getStringExtra("valueName");
+			enumValue = null;
 			// Results for this request code come back from the number screen, so the attribute
 			// type is fixed at 1.
 			deviceTypeId = 1;
@@ -615,6 +617,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		    	optType = 0;
 		    	deviceTypeId = 2;
 		    	valueName = deviceAttrs.get(position).getName();
+		    	enumValue = null;
 		    	adapter.setSelection(aid, deviceTypeId, value, optType);
 		    	
 		    	funTextView.setEnabled(true); 
