@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import com.evvavia.view.MainActivity;
 import com.evvavia.view.ShareDeviceActivity;
+import com.garrevan.base.core.MessageSender;
+import com.garrevan.base.define.Constants;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
 import com.garrevan.garrevan.adapter.PageConstants;
@@ -117,6 +119,13 @@ public class AddDeviceTest extends AppTest {
         CategoryListActivity top = open(PageConstants.newActionIntent("app_category_list"));
         pick(top.findViewById(R.id.category_list), "传感器");
         CategoryListActivity sub = open(next(top));
+        boolean[] reloaded = {false};
+        MessageSender catalog = new MessageSender(m -> reloaded[0] |= m.what == 2017);
+        MessageSender.addSelf(catalog);
+        DeviceDataManager.downloadCatalog(Constants.PRODUCT_ID);
+        waitFor("the catalog downloaded again", () -> reloaded[0]);
+        MessageSender.removeSelf(catalog);
+        assertFalse("the sensors only", shows(sub).contains("插座"));
         pick(sub.findViewById(R.id.category_list), "温湿度计");
         ScanCodeActivity scan = open(next(sub));
         System.out.println("[scan] " + shows(scan));
@@ -124,6 +133,11 @@ public class AddDeviceTest extends AppTest {
         waitFor("refused", () -> shows(dialog().getWindow().getDecorView()).contains(scan.getString(R.string.illegal_code)));
         System.out.println("[scan hello] " + shows(dialog().getWindow().getDecorView()));
         dialog().dismiss();
+        click(scan.getWindow().getDecorView(), scan.getString(R.string.album));
+        shadowOf(scan).receiveResult(shadowOf(scan).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/404"))); // gone from the album
+        waitFor("not recognised", () -> scan.getString(R.string.regnize_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse("the wait is over", dialog().isShowing());
         pickImage(scan, d_2.b().a(dongle, 300, 300));
         waitFor("dongle bound", scan::isFinishing);
         assertEquals("100301", DeviceService.getInstance().getDevice(dongle).getModelId());

@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 
 /** Job 6: the device panel (WebViewActivity with DeviceJsBridge) and the device screens it opens. */
@@ -257,6 +258,12 @@ public class DevicePanelTest extends AppTest {
         click(prompt.getWindow().getDecorView(), prompt.getString(R.string.update_later));
         assertTrue(prompt.isFinishing());
         assertTrue(prompt.getSharedPreferences("cloudwindow", Context.MODE_PRIVATE).getLong("moduleCheck", 0) > 0);
+
+        // a device bound on another phone, not in this list yet: its prompt still sends the update
+        ModuleView unlisted = prompt(cloud.addDevice("100101", phone, false), 1);
+        click(unlisted.getWindow().getDecorView(), unlisted.getString(R.string.update_now));
+        click(dialog().getWindow().getDecorView(), unlisted.getString(R.string.confirm));
+        assertTrue(unlisted.isFinishing());
     }
 
     /** A page that the panel opens has the device's cloud menu (menuJs), which reaches the device and closes the page. */
@@ -276,6 +283,21 @@ public class DevicePanelTest extends AppTest {
         transmit.setAccessible(true);
         transmit.invoke(menuJs, "night");
         waitFor("command at the device", () -> "night".equals(attr(plug, "menu")));
+        Method load = menuJs.getClass().getMethod("loadMenu", String.class, String.class, String.class);
+        load.setAccessible(true);
+        Exception[] failed = {null};
+        Thread bridge = new Thread(() -> { // the page calls its interfaces on the web view's own thread
+            try {
+                load.invoke(menuJs, "/menu", "", "");
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failed[0]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf((WebView) content.getChildAt(0)).getLastEvaluatedJavascript().contains("appLoadMenuSuccessCallback"));
         Method close = menuJs.getClass().getMethod("closeMenuWeb");
         close.setAccessible(true);
         close.invoke(menuJs);

@@ -78,10 +78,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void processLogic() throws Exception {
-		shareButton.setVisibility(View.VISIBLE);
+		// The share button shows only where sharing is set up (see below).
+		shareButton.setVisibility(Constants.shareConfig != null ? View.VISIBLE : View.GONE);
 		shareButton.setImageResource(R.drawable.ic_share);
 		shareLabel.setText(R.string.share);
-		shareLabel.setVisibility(View.VISIBLE);
+		shareLabel.setVisibility(shareButton.getVisibility());
 		titleText.setText(R.string.me_about);
 		String versionName = ToastUtil.getAppVersionName(AboutActivity.this);
 		// The label is me_version followed directly by the version name, with no separator added.

@@ -451,7 +451,11 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
             if (imageFileNames.containsKey(position)) {
                 pbar.setVisibility(View.GONE);
                 descImage.setVisibility(View.VISIBLE);
-                descImage.setImageDrawable(FileUtils.getDrawable("AddPic", imageFileNames.get(position)));
+                if (TextUtils.isEmpty(imageFileNames.get(position))) {
+                    descImage.setImageResource(R.color.cd); // the failed download's placeholder
+                } else {
+                    descImage.setImageDrawable(FileUtils.getDrawable("AddPic", imageFileNames.get(position)));
+                }
             } else {
                 pbar.setVisibility(View.VISIBLE);
                 descImage.setVisibility(View.GONE);

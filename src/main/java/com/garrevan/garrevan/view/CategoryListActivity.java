@@ -131,11 +131,15 @@ public class CategoryListActivity extends BaseActivity implements
 	}
 
 	/**
-	 * With serverMode the file at the path initData uses is parsed again. Otherwise msg.obj must
-	 * be a String, and any other type throws ClassCastException.
+	 * With serverMode the file at the path initData uses is parsed again, on the top level of the
+	 * plain add list only: a child level keeps its subtree and the AP list its filtered entries.
+	 * Otherwise msg.obj must be a String, and any other type throws ClassCastException.
 	 */
 	protected void onDataUpdated(Message msg, boolean serverMode) {
 		if (serverMode) {
+			if (dataJson != null || operType == OPER_TYPE_AP) {
+				return;
+			}
 			String fileName = Constants.productName + ".json";
 			String dirName = "products" + File.separator + Constants.productName;
 			String response = FileUtils.readFile(dirName, fileName);
@@ -268,7 +272,7 @@ public class CategoryListActivity extends BaseActivity implements
 		} else {
 
 			// initData may only start a download. In that case categories stays null until message
-			// 2017 reloads it.
+			// 2017 reloads it (outside AP mode).
 			initData();
 		}
 
@@ -415,8 +419,8 @@ public class CategoryListActivity extends BaseActivity implements
 				holder = (ViewHolder) view.getTag();
 			}
 
-			// A missing "icon" throws before "name" is read, so such a row gets neither text nor
-			// image.
+			// A missing "icon" throws before "name" is read, so such a row shows no text and the
+			// default image.
 			try {
 				JSONObject item = categories.getJSONObject(arg0);
 
@@ -438,20 +442,20 @@ public class CategoryListActivity extends BaseActivity implements
 
 				if (imgDrawable != null) {
 					ToastUtil.setImageDrawable(holder.catalogImg1, imgDrawable);
+				} else {
+					holder.catalogImg1.setImageResource(R.drawable.ic_launcher_rectangular);
 				}
-				if (name != null) {
-					holder.categoryName1.setText(name);
-				}
+				holder.categoryName1.setText(name);
 			}else {
 				holder.catalogLayout1.setVisibility(View.GONE);
 				holder.catalogLayout.setVisibility(View.VISIBLE);
 
 
-				if (name != null) {
-					holder.categoryName.setText(name);
-				}
+				holder.categoryName.setText(name);
 				if (imgDrawable != null) {
 					ToastUtil.setImageDrawable(holder.catalogImg, imgDrawable);
+				} else {
+					holder.catalogImg.setImageResource(R.drawable.ic_launcher_rectangular);
 				}
 			}
 

@@ -202,7 +202,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 				}
 			}
 		} else if (id == R.id.problem_layout) {
-			String problemUrl = attrJson.optString("questionUrl");
+			String problemUrl = attrJson == null ? null : attrJson.optString("questionUrl");
 			if (!TextUtils.isEmpty(problemUrl)) {
 				Intent intent = PageConstants.newActionIntent("app_web");
 				intent.putExtra("url", problemUrl);

@@ -518,7 +518,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             setTheme(R.style.AppThemeActivityChangeNoAnimation);
         }
         AppContext.activityCreating = true;
-        super.onCreate(savedInstanceState);
+        // No saved fragments are restored: the pager shows the tab fragments that initFragments
+        // builds, which this screen's fields hold.
+        super.onCreate(null);
         if (savedInstanceState != null && savedInstanceState.getBoolean("reInit", false)) {
             LogUtil.info(tag, "onCreate reInit");
             // If initialisation fails on re-creation, the process exits rather than running
@@ -638,6 +640,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
     public void onPageSelected(int position) {
+        currentTab = position;
     }
 
     @Override

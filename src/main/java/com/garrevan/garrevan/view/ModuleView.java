@@ -122,7 +122,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
                 if (NetworkUtil.isNetworkAvailable(ModuleView.this) && MachtalkSDK.getMessageManager().isServerConnected()) {
                     if (updateMessage != null) {
                         DeviceInfo info = DeviceService.getInstance().getDevice(updateMessage.getFrom());
-                        if (!info.isOnline()) {
+                        if (info != null && !info.isOnline()) {
                             ToastUtil.showToast(R.string.device_offline_send_error);
                             finish();
                         } else {

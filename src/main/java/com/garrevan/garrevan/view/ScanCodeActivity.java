@@ -472,13 +472,16 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                             @Override
                             public void run() {
                                 ToastUtil.showToast(R.string.regnize_fail);
+                                closeDialog();
                             }
                         });
                         return;
                     }
                     final String qr = cn.bertsir.zbar.utils.d_2.b().c(path);
-                    // The d and b attempts run inside this runnable, so they run on the UI thread,
-                    // not on the worker thread.
+                    // The d and b attempts also run here, on the worker thread; the runnable only
+                    // hands their results on.
+                    final String bar = TextUtils.isEmpty(qr) ? cn.bertsir.zbar.utils.d_2.b().d(path) : null;
+                    final String qr1 = TextUtils.isEmpty(qr) && TextUtils.isEmpty(bar) ? cn.bertsir.zbar.utils.d_2.b().b(path) : null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -497,7 +500,6 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                                 cn.bertsir.zbar.utils.d_2.b().e(croppedImagePath);
                                 onScanResult(simpleScanResult);
                             } else {
-                                String bar = cn.bertsir.zbar.utils.d_2.b().d(path);
                                 if (!TextUtils.isEmpty(bar)) {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -511,7 +513,6 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                                     onScanResult(simpleScanResult);
                                 } else {
                                     try {
-                                        String qr1 = cn.bertsir.zbar.utils.d_2.b().b(path);
                                         if (!TextUtils.isEmpty(qr1)) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
@@ -548,8 +549,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                         }
                     });
                 } catch (Exception e) {
-                    // This catch covers only the worker thread's part. Exceptions thrown inside
-                    // the posted runnable are handled only by the inner try around b.
+                    // This catch covers the worker thread's part, all three decoders included.
                     e.printStackTrace();
                     LogUtil.error(TAG3,"recognise err : " + e.getMessage());
                     runOnUiThread(new Runnable() {

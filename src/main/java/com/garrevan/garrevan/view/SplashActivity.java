@@ -315,8 +315,9 @@ public class SplashActivity extends BaseActivity {
                 String message = "应用程序初始化失败！";
                 ToastUtil.showToast(this, message);
                 LogUtil.error(TAG4, message);
+            } else {
+                PermissionUtil.requestPermission(this);
             }
-            PermissionUtil.requestPermission(this);
             return;
         }
 

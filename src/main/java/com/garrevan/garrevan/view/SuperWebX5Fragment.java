@@ -2,6 +2,7 @@ package com.garrevan.garrevan.view;
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,6 +27,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyDownHandler {
     private WebView webView;
     private SuperWebX5 webHelper;
     private String deviceId;
+    private final Handler menuHandler = new Handler(Looper.getMainLooper());
 
     @Nullable
     @Override
@@ -36,6 +38,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyDownHandler {
 
     @Override
     public void onDestroyView() {
+        menuHandler.removeCallbacksAndMessages(null);
         webHelper.m().onDestroy();
         super.onDestroyView();
     }
@@ -106,7 +109,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyDownHandler {
         @JavascriptInterface
         public boolean loadMenu(String url , String param, final String t) {
             Log.i(TAG,"cloud menu:loadMenu" + url);
-            new Handler().postDelayed(new Runnable() {
+            menuHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     notifyMenuLoaded(true);
