@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.gyf.barlibrary.ImmersionBar;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.ToastUtil;
 
 /**
@@ -102,7 +102,7 @@ public class RootActivity extends FragmentActivity {
     /** A wait dialog that closes itself after autoCloseSeconds, ending the app when exitApp. */
     public void showDialog(String msg, int autoCloseSeconds, boolean exitApp) {
         closeDialog();
-        dialog = CacheFactory.getInstance(this);
+        dialog = DialogFactory.getInstance(this);
         dialog.setMessage(msg);
         dialog.setAutoCloseTime(autoCloseSeconds);
         dialog.setExitApp(exitApp);

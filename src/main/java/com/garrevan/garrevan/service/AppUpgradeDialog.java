@@ -9,7 +9,7 @@ import android.os.Build;
 import com.garrevan.base.CloudWindowApp;
 import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -44,7 +44,7 @@ public class AppUpgradeDialog {
 			upgradeDialog.dismiss();
 		}
 
-		upgradeDialog = CacheFactory.create(context, 1);
+		upgradeDialog = DialogFactory.create(context, DialogFactory.TYPE_CONFIRM);
 		upgradeDialog.setTitle(R.string.app_upgrade_dialog_title);
 		upgradeDialog.setMessage(context.getString(R.string.app_upgrade_content, AppContext.upgradeInfo.getVersion(),AppContext.upgradeInfo.getNote()));
 		upgradeDialog.show();
@@ -73,9 +73,9 @@ public class AppUpgradeDialog {
 					}
 					if(AppContext.upgradeInfo.getForce() == 1) {
 						// For a forced upgrade, the static field now points at the
-						// CacheFactory.getInstance dialog. It shows progress and cannot be
+						// DialogFactory.getInstance dialog. It shows progress and cannot be
 						// cancelled, so the user cannot leave while updating.
-						upgradeDialog = CacheFactory.getInstance(context);
+						upgradeDialog = DialogFactory.getInstance(context);
 						upgradeDialog.showProgress();
 						upgradeDialog.setMessage(context.getString(R.string.app_updating));
 						upgradeDialog.setCancelable(false);

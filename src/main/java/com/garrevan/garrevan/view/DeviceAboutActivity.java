@@ -18,7 +18,7 @@ import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.ProductCatalog;
 import com.garrevan.base.cache.DeviceCache;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.NetworkUtil;
@@ -323,7 +323,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 	}
 
 	private void showResetConfirm() {
-		BaseDialog dialog = CacheFactory.create(this, 1);
+		BaseDialog dialog = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
 		dialog.setTitle("");
 		dialog.setMessage(getString(R.string.reset_device_tip));
 		dialog.setPositiveButton(null, new BaseDialog.ConfirmListener() {

@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garrevan.base.core.BaseDialog;
-import com.garrevan.base.core.CacheStrategy;
+import com.garrevan.base.core.AppDialog;
 import com.garrevan.base.domain.Msg;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
@@ -310,20 +310,20 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	 * title (the default remark label). Input is one line of at most 6 characters.
 	 */
 	public void showRemarkDialog(final Family family, String title) {
-		dialog = CacheFactory.create(this, 6);
+		dialog = DialogFactory.create(this, DialogFactory.TYPE_EDIT);
 		dialog.setTitle(title);
 		// The dialog is cast to EditDialog below, so the kind created above must produce one.
 		dialog.setMessage(family.getRelationName().equals(title) ? "" : family.getRelationName());
-		((CacheStrategy.EditDialog) dialog).setMaxLength(6);
-		((CacheStrategy.EditDialog) dialog).getEditText().setSingleLine(true);
-		ToastUtil.initEditText(((CacheStrategy.EditDialog) dialog).getEditText(), 0);
+		((AppDialog.EditDialog) dialog).setMaxLength(6);
+		((AppDialog.EditDialog) dialog).getEditText().setSingleLine(true);
+		ToastUtil.initEditText(((AppDialog.EditDialog) dialog).getEditText(), 0);
 		dialog.show();
 
 		dialog.setConfirmListener(null, new BaseDialog.ConfirmListener() {
 
 			@Override
 			public void onConfirm() {
-				remarkText = ((CacheStrategy.EditDialog) dialog).getEditText().getText().toString();
+				remarkText = ((AppDialog.EditDialog) dialog).getEditText().getText().toString();
 				// The update is only sent when the text differs from the current relation name.
 				if (!remarkText.equals(family.getRelationName())) {
 					DeviceDataManager.updateRelationName(family.getUid(), remarkText);
@@ -545,7 +545,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	private void showLoading(String message) {
-		loadingDialog = CacheFactory.getInstance(this);
+		loadingDialog = DialogFactory.getInstance(this);
 		loadingDialog.setTitle(message);
 		loadingDialog.show();
 	}
@@ -562,7 +562,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 
 	private void showOperMenu(final Family family) {
 		final String[] menuItems = getResources().getStringArray(R.array.family_oper_menu);
-		operMenuDialog = CacheFactory.create(this, 3);
+		operMenuDialog = DialogFactory.create(this, DialogFactory.TYPE_LIST);
 		operMenuDialog.setTitle(R.string.family_relation);
 		operMenuDialog.show();
 		operMenuDialog.setItems(menuItems);
@@ -592,7 +592,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	public void showDeleteDialog(final Family family, String title) {
-		dialog = CacheFactory.create(this, 1);
+		dialog = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
 		dialog.setTitle(title);
 		dialog.setMessage(getString(R.string.del_family, family.getNickname()));
 		dialog.show();

@@ -43,7 +43,7 @@ import com.garrevan.base.prefs.PrefsHelper;
 import com.garrevan.base.define.Constants;
 import com.garrevan.base.domain.GroupInfo;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.PermissionUtil;
@@ -764,13 +764,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     public void showDialog(String msg) {
-        dialog = CacheFactory.getInstance(this);
+        dialog = DialogFactory.getInstance(this);
         dialog.setMessage(msg);
         dialog.show();
     }
 
     public void showDialog(String msg, int autoEndTime, boolean endApp) {
-        dialog = CacheFactory.getInstance(this);
+        dialog = DialogFactory.getInstance(this);
         dialog.setMessage(msg);
         dialog.setAutoCloseTime(autoEndTime);
         dialog.setExitApp(endApp);

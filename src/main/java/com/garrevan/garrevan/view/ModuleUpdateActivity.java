@@ -17,7 +17,7 @@ import com.garrevan.base.domain.DeviceVersionInfo;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.cache.DeviceCache;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.NetworkUtil;
@@ -192,7 +192,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
         if (upgradeDialog != null) {
             upgradeDialog.dismiss();
         }
-        upgradeDialog = CacheFactory.create(ModuleUpdateActivity.this, 1);
+        upgradeDialog = DialogFactory.create(ModuleUpdateActivity.this, DialogFactory.TYPE_CONFIRM);
         upgradeDialog.setTitle(R.string.module_upgrade_tip);
         upgradeDialog.setMessage(getString(R.string.dialog_upgrade_warning));
         upgradeDialog.show();

@@ -13,7 +13,7 @@ import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.domain.DeviceInfo;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -202,7 +202,7 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
         if (dialog != null) {
             dialog.dismiss();
         }
-        dialog = CacheFactory.create(ModuleView.this, 1);
+        dialog = DialogFactory.create(ModuleView.this, DialogFactory.TYPE_CONFIRM);
         dialog.setTitle(R.string.module_upgrade_tip);
         dialog.setMessage(getString(R.string.dialog_upgrade_warning));
         dialog.show();

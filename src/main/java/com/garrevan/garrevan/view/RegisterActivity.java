@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -335,7 +335,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			DeviceDataManager.submitAccount(phone, EnumData.UserType.PHONE);
 			return;
 		}
-		confirmDialog = CacheFactory.create(this, 1);
+		confirmDialog = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
 		confirmDialog.setTitle(R.string.title_confirm_phone);
 		confirmDialog.setMessage(Html.fromHtml("<html><font>"
 				+ getResources().getString(R.string.label_input_phone)

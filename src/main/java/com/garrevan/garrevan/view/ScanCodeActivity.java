@@ -31,7 +31,7 @@ import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.error.ErrorCodeManager;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.PermissionUtil;
@@ -307,7 +307,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 
     protected void handleConnectFail(Message msg) {
         closeDialog();
-        infoDialog = CacheFactory.create(this, 2);
+        infoDialog = DialogFactory.create(this, DialogFactory.TYPE_INFO);
         infoDialog.setTitle(getResources().getString(R.string.tip_connect_device_not_success));
 
         JSONObject jobj = (JSONObject) msg.obj;
@@ -440,7 +440,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         }
         // Dismissing this dialog by any means resumes scanning.
         if (!isScan) {
-            dialog = CacheFactory.create(this, 1);
+            dialog = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
             dialog.setTitle(R.string.scan_fail);
             dialog.setMessage(getString(R.string.illegal_code));
             dialog.setSingleButton();

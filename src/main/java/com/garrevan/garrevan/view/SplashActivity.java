@@ -28,7 +28,7 @@ import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.domain.MailConfig;
 import com.garrevan.base.core.CrashReporter;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.FileUtils;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.PermissionUtil;
@@ -116,7 +116,7 @@ public class SplashActivity extends BaseActivity {
                     }
                 } else {
                     // 用户不同意，向用户展示该权限作用
-                    dialog = CacheFactory.create(this, 1);
+                    dialog = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
                     dialog.hideNegativeButton();
                     dialog.setCancelable(false);
                     dialog.setMessage(getString(R.string.no_sdcard_read_write));
@@ -224,7 +224,7 @@ public class SplashActivity extends BaseActivity {
             if (hasAgree) {
                 initApp();
             } else {
-                dialog = CacheFactory.create(this, 1);
+                dialog = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setTitle("");

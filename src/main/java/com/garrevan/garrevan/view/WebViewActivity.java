@@ -9,11 +9,11 @@ import android.view.View;
 import com.evvavia.view.ShareDeviceActivity;
 import com.garrevan.base.DeviceJsBridge;
 import com.garrevan.base.core.BaseDialog;
-import com.garrevan.base.core.CacheStrategy;
+import com.garrevan.base.core.AppDialog;
 import com.garrevan.base.domain.DeviceInfo;
 import com.garrevan.base.domain.Msg;
 import com.garrevan.base.util.AppContext;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.MessageUtil;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
@@ -208,14 +208,14 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	private void showRenameDialog(DeviceInfo device) {
-		final BaseDialog edit = CacheFactory.create(this, 6);
+		final BaseDialog edit = DialogFactory.create(this, DialogFactory.TYPE_EDIT);
 		edit.setTitle(R.string.screen_rename_device);
 		edit.setMessage(device == null ? "" : device.getName());
 		edit.show();
 		edit.setPositiveButton(R.string.confirm, new BaseDialog.ConfirmListener() {
 			@Override
 			public void onConfirm() {
-				String name = ((CacheStrategy.EditDialog) edit).getEditText().getText().toString().trim();
+				String name = ((AppDialog.EditDialog) edit).getEditText().getText().toString().trim();
 				if (TextUtils.isEmpty(name)) {
 					ToastUtil.showToast(R.string.screen_name_empty);
 					return;
@@ -227,7 +227,7 @@ public class WebViewActivity extends BaseActivity {
 	}
 
 	private void showDeleteDialog() {
-		BaseDialog confirm = CacheFactory.create(this, 1);
+		BaseDialog confirm = DialogFactory.create(this, DialogFactory.TYPE_CONFIRM);
 		confirm.setTitle(R.string.screen_delete_device);
 		confirm.setMessage(getString(R.string.screen_delete_device_tip));
 		confirm.show();

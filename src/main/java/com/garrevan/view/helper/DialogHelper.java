@@ -3,7 +3,7 @@ package com.garrevan.view.helper;
 import android.app.Activity;
 
 import com.garrevan.base.core.BaseDialog;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.baseapp.R;
 
 /**
@@ -14,7 +14,7 @@ public class DialogHelper {
 
     public static void show(Activity activity) {
         dismiss();
-        dialog = CacheFactory.create(activity, CacheFactory.TYPE_0);
+        dialog = DialogFactory.create(activity, DialogFactory.TYPE_WAIT);
         dialog.setMessage(activity.getString(R.string.tip_wait));
         dialog.setAutoCloseTime(10);
         dialog.show();

@@ -12,7 +12,7 @@ import android.widget.SimpleAdapter;
 import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.domain.DeviceInfo;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.ToastUtil;
 import com.garrevan.baseapp.R;
 import com.garrevan.garrevan.adapter.DeviceDataManager;
@@ -133,7 +133,7 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 		for (int i = 0; i < names.length; i++) {
 			names[i] = devices.get(i).getName();
 		}
-		final BaseDialog dialog = CacheFactory.create(this, 3);
+		final BaseDialog dialog = DialogFactory.create(this, DialogFactory.TYPE_LIST);
 		dialog.setTitle(R.string.screen_pick_device);
 		dialog.setItems(names);
 		dialog.show();

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.garrevan.base.core.BaseDialog;
 import com.garrevan.base.core.MessageSender;
 import com.garrevan.base.core.RootActivity;
-import com.garrevan.base.util.CacheFactory;
+import com.garrevan.base.util.DialogFactory;
 import com.garrevan.base.util.LogUtil;
 import com.garrevan.base.util.NetworkUtil;
 import com.garrevan.base.util.ToastUtil;
@@ -599,8 +599,8 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 	}
 
 	private void showSwitchDialog(final int position) {
-		final BaseDialog dialog = CacheFactory.create(
-				SmartSceneDeviceAttributeActivity.this, 3);
+		final BaseDialog dialog = DialogFactory.create(
+				SmartSceneDeviceAttributeActivity.this, DialogFactory.TYPE_LIST);
 		dialog.setTitle(R.string.switch_title);
 		dialog.setItems(getResources().getStringArray(R.array.switch_menu));
 		dialog.show();

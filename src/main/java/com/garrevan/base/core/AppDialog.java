@@ -6,20 +6,20 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * The dialog kinds CacheFactory makes.
+ * The dialog kinds DialogFactory makes.
  */
-public class CacheStrategy extends BaseDialog {
-    public CacheStrategy(Context context) {
+public class AppDialog extends BaseDialog {
+    public AppDialog(Context context) {
         super(context);
     }
 
     /** Releases the dialog. */
-    public void a() {
+    public void release() {
         dismiss();
     }
 
     /** Confirm dialog; with withEdit a one-line edit field whose starting text is the message. */
-    public static class EditDialog extends CacheStrategy {
+    public static class EditDialog extends AppDialog {
         private EditText editText;
 
         public EditDialog(Context context) {
@@ -54,8 +54,8 @@ public class CacheStrategy extends BaseDialog {
     }
 
     /** Wait dialog: progress and message, no buttons. */
-    public static class MemoryCacheStrategy extends CacheStrategy {
-        public MemoryCacheStrategy(Context context) {
+    public static class WaitDialog extends AppDialog {
+        public WaitDialog(Context context) {
             super(context);
             showProgress();
             hideCloseButton();
@@ -66,8 +66,8 @@ public class CacheStrategy extends BaseDialog {
     }
 
     /** List menu: title and items. */
-    public static class NoCacheStrategy extends CacheStrategy {
-        public NoCacheStrategy(Context context) {
+    public static class ListDialog extends AppDialog {
+        public ListDialog(Context context) {
             super(context);
             hideNegativeButton();
             positiveButton.setVisibility(View.GONE);
@@ -76,34 +76,34 @@ public class CacheStrategy extends BaseDialog {
     }
 
     /** Info dialog: title, message and one button. */
-    public static class DatabaseCacheStrategy extends CacheStrategy {
-        public DatabaseCacheStrategy(Context context) {
+    public static class InfoDialog extends AppDialog {
+        public InfoDialog(Context context) {
             super(context);
             hideNegativeButton();
             closeView.setVisibility(View.GONE);
         }
     }
 
-    public static class DiskCacheStrategy extends CacheStrategy {
-        public DiskCacheStrategy(Context context) {
+    public static class Type4Dialog extends AppDialog {
+        public Type4Dialog(Context context) {
             super(context);
         }
     }
 
-    public static class HybridCacheStrategy extends CacheStrategy {
-        public HybridCacheStrategy(Context context) {
+    public static class Type5Dialog extends AppDialog {
+        public Type5Dialog(Context context) {
             super(context);
         }
     }
 
-    public static class LruCacheStrategy extends CacheStrategy {
-        public LruCacheStrategy(Context context) {
+    public static class Type7Dialog extends AppDialog {
+        public Type7Dialog(Context context) {
             super(context);
         }
     }
 
-    public static class ExpiringCacheStrategy extends CacheStrategy {
-        public ExpiringCacheStrategy(Context context) {
+    public static class Type8Dialog extends AppDialog {
+        public Type8Dialog(Context context) {
             super(context);
         }
     }
