@@ -39,10 +39,10 @@ import java.util.List;
 
 public  class CloudWindowApp extends Application {     
     private static final String TAG = CloudWindowApp.class.getSimpleName(); 
-    public static boolean useX5Core = false;
-    public static boolean useYouZanMall = false;
+    public static boolean inForeground = false;
+    public static boolean launched = false;
     public static boolean isDebugMode = false;
-    public LocationHelper sdkHelper;
+    public LocationHelper locationHelper;
     public YouZanMallHomeInfo mallHomeInfo;
 
     public int mallHomeStatus = 0; //  0: 正在请求 1：请求失败 2: 请求失败并需要弹出popup提示框 3:mallhomeinfo更新完毕
@@ -156,7 +156,7 @@ public  class CloudWindowApp extends Application {
         // Must run before the SDK calls below, which read externalDir and Constant.logDir.
         initStoragePaths();
 
-        sdkHelper = new LocationHelper(getApplicationContext());
+        locationHelper = new LocationHelper(getApplicationContext());
         
         String processName = getProcessName(this, android.os.Process.myPid());
         LogUtil.info(TAG, "================CloudWindowApp Created!===================processName="+processName);
@@ -185,10 +185,10 @@ public  class CloudWindowApp extends Application {
                 ServerConfig.select(ServerConfig.otherLanguageServer);
             }
 
-            HashMap<String, String> addr = DBUtil.getInstance().b();
+            HashMap<String, String> addr = DBUtil.getInstance().getServerAddress();
             if (addr != null) {
                 String restApi = addr.get("API_ADDR");
-                String login_server = addr.get("LOGIN_ADDR");
+                String loginServer = addr.get("LOGIN_ADDR");
 
                 ServerConfig.apiAddress = restApi;
                 ServerConfig.baseUrl = ServerConfig.apiAddress + "/v1";
@@ -202,8 +202,8 @@ public  class CloudWindowApp extends Application {
                 ServerConfig.deviceRuleUrl = ServerConfig.baseUrl + "/deviceRule";
 
                 //login
-                ServerConfig.loginHost = login_server.split(":")[0];
-                ServerConfig.loginPort = Integer.parseInt(login_server.split(":")[1]);
+                ServerConfig.loginHost = loginServer.split(":")[0];
+                ServerConfig.loginPort = Integer.parseInt(loginServer.split(":")[1]);
             }
 
             // reinit app downlaod url with localserver addr.
@@ -235,10 +235,8 @@ public  class CloudWindowApp extends Application {
 	                IWXAPI api = WXAPIFactory.createWXAPI(this, null);
 	                api.registerApp(Constants.wxAppId);
 
-	                // Writes Constants.useYouZanMall, not the static CloudWindowApp.useYouZanMall
-	                // field.
 	                Constants.useYouZanMall = info.metaData.getBoolean("use_youzan_mall", false);
-	                com.tencent.smtt.sdk.QbSdk.PreInitCallback  callback=new com.tencent.smtt.sdk.QbSdk.PreInitCallback() {
+	                QbSdk.PreInitCallback  callback=new QbSdk.PreInitCallback() {
 	                    @Override
 	                    public void onCoreInitFinished() {
 	                    }

@@ -98,10 +98,10 @@ public class ProductCatalog {
 		}
 
 		if (productId == null) {
-			productId = Constant.cachedValue;
+			productId = Constant.defaultProductId;
 		}
 
-		LogUtil.info(TAG, "tid= " + productId + " , current = " + Constant.cachedValue);
+		LogUtil.info(TAG, "tid= " + productId + " , current = " + Constant.defaultProductId);
 
 		String jsonPath = "products" + File.separator + productId;
 		String fileName = productId + ".json";

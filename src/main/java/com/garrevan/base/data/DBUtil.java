@@ -40,7 +40,7 @@ public class DBUtil implements DatabaseSchema {
      * The stored server: API_ADDR and LOGIN_ADDR ("host:port", the port taken from LOGIN_PORT when the
      * address has none), or null when no complete address is stored.
      */
-    public synchronized HashMap<String, String> b() {
+    public synchronized HashMap<String, String> getServerAddress() {
         Cursor c = helper.queryTable(SERVER_TABLE, null, null, null, null, null, null);
         try {
             if (!c.moveToFirst()) {

@@ -8,6 +8,6 @@ public class Constant {
     public static String cloudWindowDir;
     public static String logDir;
     /** Product id ProductCatalog falls back to when none is set. */
-    public static String cachedValue = Constants.PRODUCT_ID;
+    public static String defaultProductId = Constants.PRODUCT_ID;
     public static String activeConfig = Constants.defaultConfig;
 }

@@ -28,7 +28,7 @@ public class AppUpgradeDialog {
 			return;
 		}
 		
-		if (!CloudWindowApp.useX5Core) {
+		if (!CloudWindowApp.inForeground) {
 			return;
 		}
 

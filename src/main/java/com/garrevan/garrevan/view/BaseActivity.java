@@ -97,10 +97,10 @@ public class BaseActivity extends RootActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // useX5Core is cleared in onStop when the whole app leaves the foreground. So this block
+        // inForeground is cleared in onStop when the whole app leaves the foreground. So this block
         // runs only on the first resume after returning, and a pending reload is requested once.
-        if (CloudWindowApp.useX5Core == false) {
-            CloudWindowApp.useX5Core = true;
+        if (!CloudWindowApp.inForeground) {
+            CloudWindowApp.inForeground = true;
             MachtalkSDK.getMessageManager().runInFront();
             if (AppContext.needReload) {
                 AppContext.needReload = false;
@@ -118,7 +118,7 @@ public class BaseActivity extends RootActivity {
         // Only a real app-level background counts; moving between this app's own activities does
         // not.
         if (!ToastUtil.isAppOnForeground(this)) {
-            CloudWindowApp.useX5Core = false;
+            CloudWindowApp.inForeground = false;
             MachtalkSDK.getMessageManager().recordRunningStatus(true);
         }
     }

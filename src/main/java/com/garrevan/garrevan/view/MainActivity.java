@@ -685,11 +685,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             ProductCatalog.getInstance().setProductId(Constants.PRODUCT_ID);
         }
 
-        // useX5Core doubles as a "returned from background" flag. onStop clears it when the app
-        // leaves the foreground, so this block runs once per return. It moves SDK messaging back
-        // to the front and retries any install that was waiting for permission.
-        if (!CloudWindowApp.useX5Core) {
-            CloudWindowApp.useX5Core = true;
+        // onStop clears inForeground when the app leaves the foreground, so this block runs once
+        // per return. It moves SDK messaging back to the front and retries any install that was
+        // waiting for permission.
+        if (!CloudWindowApp.inForeground) {
+            CloudWindowApp.inForeground = true;
             MachtalkSDK.getMessageManager().runInFront();
             if (AppContext.waitingInstallPermission) {
                 AppContext.waitingInstallPermission = false;
@@ -718,7 +718,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         // both alone.
         super.onStop();
         if (!ToastUtil.isAppOnForeground(this)) {
-            CloudWindowApp.useX5Core = false;
+            CloudWindowApp.inForeground = false;
             MachtalkSDK.getMessageManager().recordRunningStatus(true);
         }
     }

@@ -356,12 +356,12 @@ public class SplashActivity extends BaseActivity {
             }
 
         }
-        if (!CloudWindowApp.useX5Core) {
-            CloudWindowApp.useX5Core = true;
+        if (!CloudWindowApp.inForeground) {
+            CloudWindowApp.inForeground = true;
             MachtalkSDK.getMessageManager().runInFront();
         }
 
-        if (CloudWindowApp.useYouZanMall) {
+        if (CloudWindowApp.launched) {
             if (MachtalkSDK.getMessageManager().isServerConnected()) {
                 DeviceDataManager.refreshDevices();
             }
@@ -369,7 +369,7 @@ public class SplashActivity extends BaseActivity {
             startActivity(PageConstants.newActionIntent("app_main"));
             finish();
         } else {
-            CloudWindowApp.useYouZanMall = true;
+            CloudWindowApp.launched = true;
             // 启动页转场
             new Handler().postDelayed(new Runnable() {
                 @Override
