@@ -58,7 +58,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     /**
      * Returns null, so null is what the builder receives here.
      */
-    protected BaseIndicatorView tryLazyLoad() {
+    protected BaseIndicatorView createIndicatorView() {
         return null;
     }
 
@@ -198,7 +198,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
                     mWebView.removeAllViews();
                     CookieSyncManager.getInstance().stopSync();
                 }
-                // Cleared so that pause, resume and isCacheEnabled skip the container afterwards.
+                // Cleared so that pause, resume and goBack skip the container afterwards.
                 this.webContainer = null;
             }
         } catch (Throwable throwable) {
@@ -232,7 +232,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         this.webContainer =
                 SuperWebX5.a(this)
                         .a((LinearLayout) view, new LinearLayout.LayoutParams(-1, -1))
-                        .a(this.tryLazyLoad())
+                        .a(this.createIndicatorView())
                         .a(this.createWebViewHolder())
                         .a(webViewClient)
                         .b()
@@ -250,7 +250,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public boolean isCacheEnabled() {
+    public boolean goBack() {
         // Returns false before the container is built or after it is destroyed.
         if (webContainer != null) {
             return webContainer.a();
@@ -260,6 +260,6 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public boolean handleBack() {
-        return isCacheEnabled();
+        return goBack();
     }
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class DeviceJsBridge {
     
-    private static final String TAG = "b";
+    private static final String TAG = DeviceJsBridge.class.getSimpleName();
 	
     private String deviceId = null;
 	private Activity activity = null;

@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ProductCatalog {
-	private static final String TAG = "f";
+	private static final String TAG = ProductCatalog.class.getSimpleName();
 
 	private Category rootCategory = new Category();
 	public String productId;

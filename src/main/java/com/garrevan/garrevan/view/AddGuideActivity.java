@@ -52,7 +52,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
     public static final String FROM_GUIDE = "from_guide";
 
     private ViewPager viewPager;
-    private TextView titleView2;
+    private TextView titleText;
     private View exceptionLayout;
     private View viewPagerLayout;
     private List<DeviceGuideInfo> guideInfos = null;
@@ -86,7 +86,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
     protected void findViewById() {
         TAG = AddGuideActivity.class.getSimpleName();
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        titleView2 = (TextView) findViewById(R.id.title);
+        titleText = (TextView) findViewById(R.id.title);
 
         deviceTypeView = (TextView) findViewById(R.id.title_device_type);
         bottomButton = (Button) findViewById(R.id.next_step_btn2);
@@ -290,7 +290,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void processLogic() throws Exception {
-        titleView2.setText(R.string.title_activity_addDevice);
+        titleText.setText(R.string.title_activity_addDevice);
         failImage.setImageResource(R.drawable.icon_face_data);
         pageViews = new ArrayList<View>();
         imageUrls = new ArrayList<String>();
@@ -328,13 +328,13 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
             apModeButton.setVisibility(View.INVISIBLE);
         }
         if (operType == 2) { // AP添加
-            titleView2.setText(R.string.me_ap_add);
+            titleText.setText(R.string.me_ap_add);
         } else if (operType == 3) { // 更换wifi
-            titleView2.setText(R.string.menu_update_wifi);
+            titleText.setText(R.string.menu_update_wifi);
             updateWifiTip.setVisibility(View.VISIBLE);
             updateWifiTip2.setVisibility(View.VISIBLE);
         } else if (operType == 4) { // 复位
-            titleView2.setText(R.string.start_reset);
+            titleText.setText(R.string.start_reset);
         }
         // The request answers later through handleMsg. The adapter keeps a reference to pageViews,
         // so pages appended in handleLoadSuccess appear after notifyDataSetChanged.

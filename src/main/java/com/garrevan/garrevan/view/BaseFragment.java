@@ -81,7 +81,7 @@ public abstract class BaseFragment extends Fragment {
         return AppContext.immersionEnabled;
     }
 
-    public boolean isCacheEnabled() {
+    public boolean goBack() {
         return false;
     }
 

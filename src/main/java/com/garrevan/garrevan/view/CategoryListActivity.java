@@ -40,7 +40,7 @@ public class CategoryListActivity extends BaseActivity implements
 	/**
 	 * Logging tag for this class. It holds the simple class name, so it follows a rename.
 	 */
-	private static final String TAG2 = CategoryListActivity.class
+	private static final String LOG_TAG = CategoryListActivity.class
 			.getSimpleName();
 	private ListView categoryList;
 	private BaseAdapter adapter;
@@ -264,7 +264,7 @@ public class CategoryListActivity extends BaseActivity implements
 		dataJson = intent.getStringExtra(EXTRA_DATA_JSON_KEY);
 		// A malformed JSON extra throws JSONException out of processLogic.
 		if (dataJson != null) {
-			LogUtil.debug(TAG2, dataJson);
+			LogUtil.debug(LOG_TAG, dataJson);
 			categories = new JSONArray(dataJson);
 			adapter = new CategoryAdapter();
 			categoryList.setAdapter(adapter);

@@ -111,7 +111,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected SharedPreferences groupPrefs;
     protected ListView groupListView;
     protected RelativeLayout noGroupLayout;
-    protected EnvConfig groupAdapter;
+    protected GroupListAdapter groupAdapter;
     protected Resources resources;
     /**
      * When true, the next onGroupEdited shows the edit-success toast and resets it.
@@ -556,7 +556,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         viewPager.setOffscreenPageLimit(3);
         resources = getResources();
         updateGroupListVisibility();
-        groupAdapter = new EnvConfig(this, GroupManager.getInstance().getGroups());
+        groupAdapter = new GroupListAdapter(this, GroupManager.getInstance().getGroups());
         groupAdapter.setHomeFragment(homeFragment);
         refreshGroupSelection(false);
         groupListView.setAdapter(groupAdapter);

@@ -72,9 +72,8 @@ public class ResetGuide extends BaseActivity implements View.OnClickListener {
 			intent.putExtra("device_model", deviceModel);
 			intent.putExtra("device_model_name", deviceModelName);
 			intent.putExtra("deviceId", deviceId);
-			// The model, name and id are passed on, with oper_type set to the bind-phone
-			// operation.
-			intent.putExtra("oper_type", RegisterActivity.OPER_BIND_PHONE);
+			// The model, name and id are passed on, with oper_type set to the reset operation.
+			intent.putExtra("oper_type", CategoryListActivity.OPER_TYPE_RESET);
 			startActivity(intent);
 		}
 	}

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * handlers.
  */
 public class ScanCodeActivity extends BaseActivity implements View.OnClickListener {
-    protected static String TAG3 = ScanCodeActivity.class.getSimpleName();
+    protected static String LOG_TAG = ScanCodeActivity.class.getSimpleName();
 
     protected View btnSkip;
     private CameraPreview cameraPreview;
@@ -429,7 +429,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 isScan = true;
             } else if (ModelUtils.isDongleCode(newcode)) {
-                LogUtil.debug(TAG3, "AddDeviceHelper.isDongleCode");
+                LogUtil.debug(LOG_TAG, "AddDeviceHelper.isDongleCode");
                 deviceCode = newcode;
                 // The model comes from the launching intent's device_model extra and is null if
                 // that extra was absent.
@@ -551,7 +551,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 } catch (Exception e) {
                     // This catch covers the worker thread's part, all three decoders included.
                     e.printStackTrace();
-                    LogUtil.error(TAG3,"recognise err : " + e.getMessage());
+                    LogUtil.error(LOG_TAG,"recognise err : " + e.getMessage());
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

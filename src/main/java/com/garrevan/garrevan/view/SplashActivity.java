@@ -47,7 +47,7 @@ import com.ixritec.machtalk.MachtalkSDK;
 import com.ixritec.machtalk.bean.export.User;
 
 public class SplashActivity extends BaseActivity {
-    protected static final String TAG4 = SplashActivity.class.getSimpleName();
+    protected static final String LOG_TAG = SplashActivity.class.getSimpleName();
     protected ImageView adImage;
 
     @Override
@@ -170,10 +170,10 @@ public class SplashActivity extends BaseActivity {
                 Drawable drawable = FileUtils.getDrawable("AdPic", fileName);
                 adImage.setImageDrawable(drawable);
             }
-            LogUtil.info(TAG4, "启动页广告获取成功！");
+            LogUtil.info(LOG_TAG, "启动页广告获取成功！");
         } else {
             String tip = String.valueOf(msg.obj);
-            LogUtil.error(TAG4, "启动页广告获取失败  - " + tip);
+            LogUtil.error(LOG_TAG, "启动页广告获取失败  - " + tip);
         }
     }
 
@@ -206,7 +206,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void loadViewLayout() {
         if ((getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
-            LogUtil.error(TAG4, "Splash error, exit.");
+            LogUtil.error(LOG_TAG, "Splash error, exit.");
             finish();
             return;
         }
@@ -314,7 +314,7 @@ public class SplashActivity extends BaseActivity {
             if (PermissionUtil.hasPermission(AppContext.context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = "应用程序初始化失败！";
                 ToastUtil.showToast(this, message);
-                LogUtil.error(TAG4, message);
+                LogUtil.error(LOG_TAG, message);
             } else {
                 PermissionUtil.requestPermission(this);
             }
@@ -352,7 +352,7 @@ public class SplashActivity extends BaseActivity {
             if (MachtalkSDK.getMessageManager().isServerConnected()) {
                 long time = System.currentTimeMillis();
                 DeviceStatusChecker.getInstance().check();
-                LogUtil.info(TAG4, "检查设备状态用时：" + (System.currentTimeMillis() - time));
+                LogUtil.info(LOG_TAG, "检查设备状态用时：" + (System.currentTimeMillis() - time));
             }
 
         }

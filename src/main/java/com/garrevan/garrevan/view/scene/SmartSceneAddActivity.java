@@ -31,13 +31,13 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Makes a scene: a name, conditions (p1) and actions (q1), which SmartSceneDeviceAttributeActivity
+ * Makes a scene: a name, sceneConditions and sceneActions, which SmartSceneDeviceAttributeActivity
  * fills. Saving answers 10050 (on leaving, 10049 with obj 10049 then opens the records page) or
  * 10051 String.
  */
 public class SmartSceneAddActivity extends BaseActivity implements View.OnClickListener {
-	public static List<SmartSceneCondition> p1 = new ArrayList<SmartSceneCondition>();
-	public static List<SmartSceneAction> q1 = new ArrayList<SmartSceneAction>();
+	public static List<SmartSceneCondition> sceneConditions = new ArrayList<SmartSceneCondition>();
+	public static List<SmartSceneAction> sceneActions = new ArrayList<SmartSceneAction>();
 	private static final int[] OPT_TEXT = {R.string.smart_scene_opt_3, R.string.smart_scene_opt_4, R.string.smart_scene_opt_5};
 	private EditText nameEdit;
 	private ListView conditionList, actionList;
@@ -64,13 +64,13 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 		conditionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openAttributes(true, position, p1.get(position).getDeviceId());
+				openAttributes(true, position, sceneConditions.get(position).getDeviceId());
 			}
 		});
 		actionList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				openAttributes(false, position, q1.get(position).getDeviceId());
+				openAttributes(false, position, sceneActions.get(position).getDeviceId());
 			}
 		});
 	}
@@ -79,8 +79,8 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 	protected void processLogic() throws Exception {
 		titleView.setText(R.string.screen_scene_add_title);
 		if (getIntent().getIntExtra("isAddOrLookOrEdit", 3) == 3) {
-			p1.clear();
-			q1.clear();
+			sceneConditions.clear();
+			sceneActions.clear();
 		}
 	}
 
@@ -88,11 +88,11 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		List<Map<String, String>> conditions = new ArrayList<Map<String, String>>();
-		for (SmartSceneCondition c : p1) {
+		for (SmartSceneCondition c : sceneConditions) {
 			conditions.add(row(c.getDeviceId(), c.getDeviceValueName(), c.getOptTypeId(), c.getDeviceTypeId() == 5 ? c.getEnumValue() : c.getValue()));
 		}
 		List<Map<String, String>> actions = new ArrayList<Map<String, String>>();
-		for (SmartSceneAction a : q1) {
+		for (SmartSceneAction a : sceneActions) {
 			actions.add(row(a.getDeviceId(), a.getDeviceValueName(), 0, a.getDeviceTypeId() == 5 ? a.getEnumValue() : a.getValue()));
 		}
 		conditionList.setAdapter(adapter(conditions));
@@ -167,18 +167,18 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 			ToastUtil.showToast(R.string.screen_name_empty);
 			return;
 		}
-		if (p1.isEmpty() || q1.isEmpty()) {
+		if (sceneConditions.isEmpty() || sceneActions.isEmpty()) {
 			ToastUtil.showToast(R.string.screen_scene_incomplete);
 			return;
 		}
 		try {
 			JSONArray conditions = new JSONArray();
-			for (SmartSceneCondition c : p1) {
+			for (SmartSceneCondition c : sceneConditions) {
 				conditions.put(entry(c.getDeviceId(), c.getDvid(), c.getValue(), c.getDeviceTypeId(), c.getDeviceValueName())
 						.put("opt", c.getOptTypeId()));
 			}
 			JSONArray actions = new JSONArray();
-			for (SmartSceneAction a : q1) {
+			for (SmartSceneAction a : sceneActions) {
 				actions.put(entry(a.getDeviceId(), a.getDvid(), a.getValue(), a.getDeviceTypeId(), a.getDeviceValueName()));
 			}
 			showDialog(getString(R.string.operating));

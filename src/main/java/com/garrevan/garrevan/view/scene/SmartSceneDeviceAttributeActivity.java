@@ -41,8 +41,8 @@ import java.util.Set;
 
 /**
  * Lets the user pick one attribute of a device or group and a value for it. The result is written
- * into SmartSceneAddActivity.p1 as a condition or into q1 as an action, depending on
- * isConditionOrAction.
+ * into SmartSceneAddActivity.sceneConditions as a condition or into sceneActions as an action,
+ * depending on isConditionOrAction.
  */
 public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		implements View.OnClickListener {
@@ -62,8 +62,8 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 	private int optType;
 	private int aid;
 	/**
-	 * -1 means a new entry is being added. Any other value is the index of the entry in p1 or q1
-	 * being edited.
+	 * -1 means a new entry is being added. Any other value is the index of the entry in
+	 * sceneConditions or sceneActions being edited.
 	 */
 	private int position = -1;
 	private int deviceTypeId;
@@ -188,11 +188,11 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		} else if (viewId == R.id.btn_fun_text) {//功能键
 			if (isConditionOrAction) {//判断条件
 				boolean flg = false;
-				// When the last condition in p1 has type 0, the whole list is dropped. The new
-				// condition then becomes the only entry, with order number 0, even when a position
-				// is being edited.
-				if(SmartSceneAddActivity.p1.size()!=0 && SmartSceneAddActivity.p1.get(SmartSceneAddActivity.p1.size()-1).getType()==0){
-					SmartSceneAddActivity.p1.clear();
+				// When the last condition in sceneConditions has type 0, the whole list is dropped.
+				// The new condition then becomes the only entry, with order number 0, even when a
+				// position is being edited.
+				if(SmartSceneAddActivity.sceneConditions.size()!=0 && SmartSceneAddActivity.sceneConditions.get(SmartSceneAddActivity.sceneConditions.size()-1).getType()==0){
+					SmartSceneAddActivity.sceneConditions.clear();
 					flg=true;
 				}
 			    SmartSceneCondition condition = new SmartSceneCondition();
@@ -210,19 +210,19 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 				condition.setFileId(fileId);
 				condition.setEnumValue(enumValue);
 				if(flg){
-					condition.setOrderNo(SmartSceneAddActivity.p1.size());
-					SmartSceneAddActivity.p1.add(condition);
+					condition.setOrderNo(SmartSceneAddActivity.sceneConditions.size());
+					SmartSceneAddActivity.sceneConditions.add(condition);
 				}else{
 					// Adding appends with orderNo equal to the old size, so a list of 3 gives the
 					// new entry orderNo 3. Editing replaces the entry at its index and keeps
 					// orderNo equal to that index.
 					if (position == -1) {
-						condition.setOrderNo(SmartSceneAddActivity.p1.size());
-						SmartSceneAddActivity.p1.add(condition);
+						condition.setOrderNo(SmartSceneAddActivity.sceneConditions.size());
+						SmartSceneAddActivity.sceneConditions.add(condition);
 					}else {
-						SmartSceneAddActivity.p1.remove(position);
+						SmartSceneAddActivity.sceneConditions.remove(position);
 						condition.setOrderNo(position);
-						SmartSceneAddActivity.p1.add(position, condition);
+						SmartSceneAddActivity.sceneConditions.add(position, condition);
 					}
 				}
 				
@@ -232,15 +232,15 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 				SmartSceneAction action;
 				if (position == -1) {
 					action = new SmartSceneAction();
-					// A new action copies the delay of the last q1 entry when that entry has type
-					// 0.
-					if((SmartSceneAddActivity.q1.size()-1)>-1 && SmartSceneAddActivity.q1.get(SmartSceneAddActivity.q1.size()-1).getType()==0){
-						action.setDelay(SmartSceneAddActivity.q1.get(SmartSceneAddActivity.q1.size()-1).getDelay());
+					// A new action copies the delay of the last sceneActions entry when that entry
+					// has type 0.
+					if((SmartSceneAddActivity.sceneActions.size()-1)>-1 && SmartSceneAddActivity.sceneActions.get(SmartSceneAddActivity.sceneActions.size()-1).getType()==0){
+						action.setDelay(SmartSceneAddActivity.sceneActions.get(SmartSceneAddActivity.sceneActions.size()-1).getDelay());
 					}
 				}else {
-					// Editing changes the stored action object in place, so it is not added to q1
-					// again below.
-					action = SmartSceneAddActivity.q1.get(position);					
+					// Editing changes the stored action object in place, so it is not added to
+					// sceneActions again below.
+					action = SmartSceneAddActivity.sceneActions.get(position);					
 				}
 				action.setType(4);
 				action.setDeviceId(deviceId);
@@ -255,7 +255,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 				action.setDeviceValueName(valueName);
 				action.setEnumValue(enumValue);
 				if (position == -1) {
-					SmartSceneAddActivity.q1.add(action);
+					SmartSceneAddActivity.sceneActions.add(action);
 				}
 				MessageSender.sendMsg(10049, 2);
 				finish();
@@ -301,19 +301,19 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 			funTextView.setTextColor(getResources().getColor(R.color.white_dim));
 		}else {
 			if (isConditionOrAction) {
-				if (SmartSceneAddActivity.p1.get(position).getType()==4) {
+				if (SmartSceneAddActivity.sceneConditions.get(position).getType()==4) {
 					// Prefill happens only when the stored entry is type 4 and belongs to this
 					// source. That means either a group entry (no device id) in recommend mode
 					// with the same gid, or a device entry in user mode with the same device id.
 					// Anything else leaves confirm disabled.
-					if ((SmartSceneAddActivity.p1.get(position).getDeviceId()==null && !isUserOrRecommend && gid.equals(SmartSceneAddActivity.p1.get(position).getGid()))||
-							(SmartSceneAddActivity.p1.get(position).getDeviceId()!=null && isUserOrRecommend && deviceId.equals(SmartSceneAddActivity.p1.get(position).getDeviceId()))) {
-						aid = SmartSceneAddActivity.p1.get(position).getDvid();
-						value = SmartSceneAddActivity.p1.get(position).getValue();
-						optType = SmartSceneAddActivity.p1.get(position).getOptTypeId();
-						deviceTypeId = SmartSceneAddActivity.p1.get(position).getDeviceTypeId();
-						valueName = SmartSceneAddActivity.p1.get(position).getDeviceValueName();
-						enumValue = SmartSceneAddActivity.p1.get(position).getEnumValue();
+					if ((SmartSceneAddActivity.sceneConditions.get(position).getDeviceId()==null && !isUserOrRecommend && gid.equals(SmartSceneAddActivity.sceneConditions.get(position).getGid()))||
+							(SmartSceneAddActivity.sceneConditions.get(position).getDeviceId()!=null && isUserOrRecommend && deviceId.equals(SmartSceneAddActivity.sceneConditions.get(position).getDeviceId()))) {
+						aid = SmartSceneAddActivity.sceneConditions.get(position).getDvid();
+						value = SmartSceneAddActivity.sceneConditions.get(position).getValue();
+						optType = SmartSceneAddActivity.sceneConditions.get(position).getOptTypeId();
+						deviceTypeId = SmartSceneAddActivity.sceneConditions.get(position).getDeviceTypeId();
+						valueName = SmartSceneAddActivity.sceneConditions.get(position).getDeviceValueName();
+						enumValue = SmartSceneAddActivity.sceneConditions.get(position).getEnumValue();
 						adapter.setSelection(aid, deviceTypeId, value, optType);
 					}else {
 						funTextView.setEnabled(false);
@@ -324,15 +324,15 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 					funTextView.setTextColor(getResources().getColor(R.color.white_dim));
 				}
 			}else {
-				if (SmartSceneAddActivity.q1.get(position).getType()==4) {
-					if (SmartSceneAddActivity.q1.get(position).getType()==4) {
-						if ((SmartSceneAddActivity.q1.get(position).getDeviceId()==null && !isUserOrRecommend &&gid.equals(SmartSceneAddActivity.q1.get(position).getGid()))
-								||(SmartSceneAddActivity.q1.get(position).getDeviceId()!=null && isUserOrRecommend && deviceId.equals(SmartSceneAddActivity.q1.get(position).getDeviceId()))) {
-							aid = SmartSceneAddActivity.q1.get(position).getDvid();
-							value = SmartSceneAddActivity.q1.get(position).getValue();
-							deviceTypeId = SmartSceneAddActivity.q1.get(position).getDeviceTypeId();
-							valueName = SmartSceneAddActivity.q1.get(position).getDeviceValueName();
-							enumValue = SmartSceneAddActivity.q1.get(position).getEnumValue();
+				if (SmartSceneAddActivity.sceneActions.get(position).getType()==4) {
+					if (SmartSceneAddActivity.sceneActions.get(position).getType()==4) {
+						if ((SmartSceneAddActivity.sceneActions.get(position).getDeviceId()==null && !isUserOrRecommend &&gid.equals(SmartSceneAddActivity.sceneActions.get(position).getGid()))
+								||(SmartSceneAddActivity.sceneActions.get(position).getDeviceId()!=null && isUserOrRecommend && deviceId.equals(SmartSceneAddActivity.sceneActions.get(position).getDeviceId()))) {
+							aid = SmartSceneAddActivity.sceneActions.get(position).getDvid();
+							value = SmartSceneAddActivity.sceneActions.get(position).getValue();
+							deviceTypeId = SmartSceneAddActivity.sceneActions.get(position).getDeviceTypeId();
+							valueName = SmartSceneAddActivity.sceneActions.get(position).getDeviceValueName();
+							enumValue = SmartSceneAddActivity.sceneActions.get(position).getEnumValue();
 							adapter.setSelection(aid, deviceTypeId, value, optType);
 						}else {
 							funTextView.setEnabled(false);

@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
  */
 public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implements View.OnClickListener, TextWatcher{
 
-	private TextView titleView4;
+	private TextView titleText;
 	private TextView confirmView;
 	private EditText valueEditText;//输入框
 	private TextView nameView;
@@ -79,7 +79,7 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
 	
 	@Override
 	protected void findViewById() {
-		titleView4 = (TextView) this.findViewById(R.id.title);
+		titleText = (TextView) this.findViewById(R.id.title);
 		confirmView = (TextView) this.findViewById(R.id.btn_fun_text);
 		option1View = (TextView) this.findViewById(R.id.opt_tv1);
 		option2View = (TextView) this.findViewById(R.id.opt_tv2);
@@ -178,7 +178,7 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
 		value = getIntent().getStringExtra("value");
 		isSelected = getIntent().getBooleanExtra("isSelected", isSelected);
 		option = getIntent().getIntExtra("opt", 0);	
-		titleView4.setText(name);
+		titleText.setText(name);
 		confirmView.setText(R.string.confirm);
 		confirmView.setVisibility(View.VISIBLE);
 		valueEditText.setHint(getResources().getString(R.string.please_input) + "(" + minValue + "~" + maxValue + ")");

@@ -25,8 +25,8 @@ import java.util.List;
 public class SmartSceneListActivity extends BaseActivity implements View.OnClickListener {
 
 	private int pageIndex;
-	private TextView titleView5;
-	private TextView title2View;
+	private TextView listTitleView;
+	private TextView recordTitleView;
 	private View addButtonView;
 	private CustomViewPager viewPager;
 	private List<Fragment> fragments;
@@ -35,8 +35,8 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void findViewById() {
 		addButtonView = this.findViewById(R.id.btn_fun1);
-		titleView5 = (TextView)this.findViewById(R.id.title);
-		title2View = (TextView)this.findViewById(R.id.title2);
+		listTitleView = (TextView)this.findViewById(R.id.title);
+		recordTitleView = (TextView)this.findViewById(R.id.title2);
 		viewPager = (CustomViewPager)this.findViewById(R.id.viewPager);
 	}
 	
@@ -66,8 +66,8 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void setListener() {
 		addButtonView.setOnClickListener(this);
-		titleView5.setOnClickListener(this);
-		title2View.setOnClickListener(this);
+		listTitleView.setOnClickListener(this);
+		recordTitleView.setOnClickListener(this);
 	}
 
 	@Override
@@ -120,12 +120,12 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 				pageIndex = arg0;
 				switch (pageIndex) {
 				case 0:
-					titleView5.setTextColor(getResources().getColor(R.color.txt_title));
-					title2View.setTextColor(getResources().getColor(R.color.txt_title_gray));
+					listTitleView.setTextColor(getResources().getColor(R.color.txt_title));
+					recordTitleView.setTextColor(getResources().getColor(R.color.txt_title_gray));
 					break;
 				case 1:
-					titleView5.setTextColor(getResources().getColor(R.color.txt_title_gray));
-					title2View.setTextColor(getResources().getColor(R.color.txt_title));
+					listTitleView.setTextColor(getResources().getColor(R.color.txt_title_gray));
+					recordTitleView.setTextColor(getResources().getColor(R.color.txt_title));
 					break;
 				}
 			}

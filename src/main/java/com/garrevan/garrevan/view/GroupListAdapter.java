@@ -22,13 +22,13 @@ import java.util.List;
  * i > 0 is group i - 1; the selected one is checked. A long press on a group offers editing its
  * devices or deleting it.
  */
-public class EnvConfig extends BaseAdapter implements AdapterView.OnItemLongClickListener {
+public class GroupListAdapter extends BaseAdapter implements AdapterView.OnItemLongClickListener {
     private final Context context;
     private List<GroupInfo> groups;
     private HomeFragment homeFragment;
     private int selectedGroupId;
 
-    public EnvConfig(Context context, List<GroupInfo> groups) {
+    public GroupListAdapter(Context context, List<GroupInfo> groups) {
         this.context = context;
         this.groups = groups;
     }
