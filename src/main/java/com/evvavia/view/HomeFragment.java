@@ -99,13 +99,13 @@ public class HomeFragment extends com.garrevan.garrevan.view.HomeFragment {
     }
 
     @Override
-    protected void onAqiLoaded(JSONObject AqiDetail) {
+    protected void onAqiLoaded(JSONObject aqiDetail) {
         if (!viewCreated)
             return;
 
-        if (AqiDetail != null) {
+        if (aqiDetail != null) {
             // A missing pm2_5 gives empty text rather than an exception.
-            String pm25 = AqiDetail.optString("pm2_5");
+            String pm25 = aqiDetail.optString("pm2_5");
             pm25Text.setText(pm25);
 
             refreshWeatherView();

@@ -191,11 +191,11 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
         try {
             if (webContainer != null) {
                 webContainer.m().onDestroy();
-                WebView mWebView = webContainer.l().get();
-                if (mWebView != null) {
-                    mWebView.stopLoading();
-                    mWebView.removeAllViewsInLayout();
-                    mWebView.removeAllViews();
+                WebView webView = webContainer.l().get();
+                if (webView != null) {
+                    webView.stopLoading();
+                    webView.removeAllViewsInLayout();
+                    webView.removeAllViews();
                     CookieSyncManager.getInstance().stopSync();
                 }
                 // Cleared so that pause, resume and goBack skip the container afterwards.

@@ -20,9 +20,9 @@ public class WebViewContainer implements d_2 {
     private ViewGroup webViewLayout;
     private WebView webView = null;
 
-    public WebViewContainer(Activity mContext) {
+    public WebViewContainer(Activity activity) {
         // webview_root_layout must contain webView_layout with a webView inside it.
-        View contentView = LayoutInflater.from(mContext).inflate(R.layout.webview_root_layout, null);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.webview_root_layout, null);
         webViewLayout = contentView.findViewById(R.id.webView_layout);
         webView = webViewLayout.findViewById(R.id.webView);
     }

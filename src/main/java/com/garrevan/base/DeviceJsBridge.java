@@ -237,9 +237,9 @@ public class DeviceJsBridge {
 	}
 	
 	@JavascriptInterface
-	public void openURL(String target_url,boolean needTitle) {
+	public void openURL(String targetUrl,boolean needTitle) {
 			Intent i = PageConstants.newActionIntent("app_web");
-	        i.putExtra("url", target_url);
+	        i.putExtra("url", targetUrl);
 	        i.putExtra("deviceId", deviceId);
 	        i.putExtra("needTitle", needTitle);
 	        i.putExtra("fromPanel", true);

@@ -34,12 +34,12 @@ public class ProductCatalog {
 		return instance;
 	}
 
-	private Category findCategory(String modelid, Category category, boolean isIcon) {
-		if (null == modelid || null == category) {
+	private Category findCategory(String modelId, Category category, boolean isIcon) {
+		if (null == modelId || null == category) {
 			return null;
 		}
 
-		if (modelid.equals(category.getModelId())) {
+		if (modelId.equals(category.getModelId())) {
 			return category;
 		}
 
@@ -48,7 +48,7 @@ public class ProductCatalog {
 			return null;
 		}
 
-		Category child = category.getChildByCode(modelid, category);
+		Category child = category.getChildByCode(modelId, category);
 		if (child != null && child.getParent() != null && isIcon) {
 			if (null == child.getParent().getName()) {
 				return child;
@@ -127,8 +127,8 @@ public class ProductCatalog {
 		}
 	}
 
-	public Bitmap getProductImage(String modelid, boolean isIcon) {
-		Category category = findCategory(modelid, rootCategory, isIcon);
+	public Bitmap getProductImage(String modelId, boolean isIcon) {
+		Category category = findCategory(modelId, rootCategory, isIcon);
 		if (null == category)
 			return null;
 
@@ -138,8 +138,8 @@ public class ProductCatalog {
 		return FileUtils.getBitmap(iconPath, iconName);
 	}
 
-	public Drawable getProductIcon(String modelid, boolean isIcon) {
-		Category category = findCategory(modelid, rootCategory, isIcon);
+	public Drawable getProductIcon(String modelId, boolean isIcon) {
+		Category category = findCategory(modelId, rootCategory, isIcon);
 		if (null == category)
 			return null;
 
@@ -167,8 +167,8 @@ public class ProductCatalog {
 
 		// 压缩包不存在时下载
 		boolean isExist = FileUtils.isFileExist("", getZipFileName());
-		if (true != isExist) {
-			com.garrevan.garrevan.adapter.DeviceDataManager.downloadCatalog(this.productId);
+		if (!isExist) {
+			DeviceDataManager.downloadCatalog(this.productId);
 		}
 	}
 
@@ -238,11 +238,11 @@ public class ProductCatalog {
 			if (count > totalSize || !json.exists()) {
 				reExtract = true;
 			}
-		} catch (ZipException e1) {
+		} catch (ZipException e) {
 			// zip包已经损坏，或不是zip格式文件
 			LogUtil.error(TAG, "zip文件已损坏，或不是zip文件");
 			reExtract = true;
-		} catch (IOException e1) {
+		} catch (IOException e) {
 			LogUtil.error(TAG, "读取zip文件出错");
 			reExtract = true;
 		} finally {
@@ -255,7 +255,7 @@ public class ProductCatalog {
 			}
 		}
 
-		if (reExtract == true) {
+		if (reExtract) {
 			LogUtil.error(TAG, "文件夹中的文件个数与压缩包中的文件数不同，需要重新解压");
 			return false;
 		} else {

@@ -82,7 +82,7 @@ public class SmsMonitor {
             IntentFilter intentFilter = new IntentFilter(SMS_RECEIVED_ACTION);
             // Highest priority puts this receiver first in the ordered SMS broadcast.
             intentFilter.setPriority(Integer.MAX_VALUE);
-            intentFilter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new HFSmsReceiver();
             LogUtil.debug(TAG, "start sms receiver ");
             context.registerReceiver(receiver, intentFilter);
@@ -114,9 +114,9 @@ public class SmsMonitor {
             // The listener fires only when the text has a 【...】 tag and contains 验证码. "." also
             // matches line breaks, so a body with a newline passes this check. setListener must
             // be called before a matching SMS arrives.
-            String ext_regex = ".*(【.+】){1}.*";
+            String extRegex = ".*(【.+】){1}.*";
             // 匹配发送人和 验证码关键词
-            boolean hasExt = Pattern.compile(ext_regex, Pattern.DOTALL).matcher(content).matches();
+            boolean hasExt = Pattern.compile(extRegex, Pattern.DOTALL).matcher(content).matches();
             int index = content.indexOf("验证码");
 
             if (hasExt && index >= 0) {

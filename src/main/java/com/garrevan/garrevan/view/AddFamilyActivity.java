@@ -78,7 +78,7 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 		// Any OK result is treated as a contact pick, since 0 is the only request code started
 		// here.
 		if (resultCode == Activity.RESULT_OK) {
-			final ContentResolver reContentResolverol = getContentResolver();
+			final ContentResolver contentResolver = getContentResolver();
 			Uri contactData = data.getData();
 			// managedQuery ties this cursor's lifetime to the activity.
 			Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -87,12 +87,12 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 				String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 				// HAS_PHONE_NUMBER "1" means the contact has a number. Only the first number found
 				// fills the account field.
-				if (("1").equals(hasPhone)) {
-					Cursor phones = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
+				if ("1".equals(hasPhone)) {
+					Cursor phones = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
 									new String[] { contactId }, null);
 					if (phones.moveToNext()) {
-						String strPhoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-						accountEdit.setText(strPhoneNumber);
+						String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+						accountEdit.setText(phoneNumber);
 					}
 					phones.close();
 				}

@@ -188,8 +188,8 @@ public class CategoryListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(android.widget.AdapterView<?> arg0, View arg1,
-			final int index, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view,
+			final int index, long id) {
 		JSONObject jsonObject;
 
 		try {
@@ -325,13 +325,13 @@ public class CategoryListActivity extends BaseActivity implements
 		categoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 
 			}
 		});
@@ -363,9 +363,9 @@ public class CategoryListActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			try {
-				return categories.get(arg0);
+				return categories.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -373,12 +373,12 @@ public class CategoryListActivity extends BaseActivity implements
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View view;
 			ViewHolder holder;
@@ -388,16 +388,16 @@ public class CategoryListActivity extends BaseActivity implements
 
 			// A new row is inflated only when there is no recycled view. Otherwise the holder
 			// stored in its tag is reused.
-			if (arg1 == null) {
+			if (convertView == null) {
 				view = View.inflate(RootActivity.context,
 						R.layout.category_list_item, null);
 				holder = new ViewHolder();
 
-				TextView tvCategoryName = (TextView) view
+				holder.categoryName = view
 						.findViewById(R.id.category_name);
-				ImageView ivCatalogImg = (ImageView) view
+				holder.catalogImg = view
 						.findViewById(R.id.catalog_img);
-				RelativeLayout layout = (RelativeLayout) view
+				holder.catalogLayout = view
 						.findViewById(R.id.catalog_layout);
 
 
@@ -408,21 +408,16 @@ public class CategoryListActivity extends BaseActivity implements
 				holder.catalogImg1 = (ImageView) view
 						.findViewById(R.id.catalog_img1);
 
-
-				holder.categoryName = tvCategoryName;
-				holder.catalogImg = ivCatalogImg;
-				holder.catalogLayout = layout;
-
 				view.setTag(holder);
 			} else {
-				view = arg1;
+				view = convertView;
 				holder = (ViewHolder) view.getTag();
 			}
 
 			// A missing "icon" throws before "name" is read, so such a row shows no text and the
 			// default image.
 			try {
-				JSONObject item = categories.getJSONObject(arg0);
+				JSONObject item = categories.getJSONObject(position);
 
 				iconImg = item.getString("icon");
 				name = item.getString("name");

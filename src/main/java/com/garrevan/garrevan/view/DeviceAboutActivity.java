@@ -228,7 +228,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 
 			String helpUrl = attrJson.optString("helpUrl");
 			String questionUrl = attrJson.optString("questionUrl");
-			String show_upgrade = attrJson.optString("showUpgrade");
+			String showUpgrade = attrJson.optString("showUpgrade");
 			showResetFlag = attrJson.optString("showReset");
 
 			if (!TextUtils.isEmpty(helpUrl)) {
@@ -239,7 +239,7 @@ public class DeviceAboutActivity extends BaseActivity implements
 			}
 			// Only the exact string "false" hides the version entry. A missing key leaves it
 			// visible.
-			if ("false".equals(show_upgrade)) {
+			if ("false".equals(showUpgrade)) {
 				versionLayout.setVisibility(View.GONE);
 			}
 
@@ -287,9 +287,9 @@ public class DeviceAboutActivity extends BaseActivity implements
 			}
 
 			// 特定品类显示常见问题入口
-			String category_key = ProductCatalog.getInstance().getCategoryKey(
+			String categoryKey = ProductCatalog.getInstance().getCategoryKey(
 					device.getModelId());
-			if (category_key != null && category_key.startsWith("300SCT007P01")) {
+			if (categoryKey != null && categoryKey.startsWith("300SCT007P01")) {
 				problemLayout.setVisibility(View.VISIBLE);
 			}
 		}

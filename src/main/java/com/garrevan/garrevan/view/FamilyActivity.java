@@ -93,19 +93,19 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 					// Only accepted members (status "2") whose relation matches a preset label
 					// other than slot 0 go into a slot. Slot 0 always holds the current user.
 					if (index != null && index > 0 && "2".equals(family.getStatus())) {
-						Family lf = list.get(index);
+						Family slot = list.get(index);
 						// The slot is already taken by an earlier member with the same label, so
 						// this one goes below the slots as an extra row.
-						if (lf.getUid() != null) {
+						if (slot.getUid() != null) {
 							if (TextUtils.isEmpty(family.getRelationName())) {
 								family.setRelationName(this.getString(R.string.remark_relation));
 							}
 							list.add(family);
 						} else { // set basic info
-							lf.setUid(family.getUid());
-							lf.setAvatar(family.getAvatar());
-							lf.setNickname(family.getNickname());
-							lf.setStatus(family.getStatus());
+							slot.setUid(family.getUid());
+							slot.setAvatar(family.getAvatar());
+							slot.setNickname(family.getNickname());
+							slot.setStatus(family.getStatus());
 						}
 					} else {
 						if (TextUtils.isEmpty(family.getRelationName())) {

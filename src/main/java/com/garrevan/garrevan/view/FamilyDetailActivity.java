@@ -57,18 +57,18 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 		case 3049:
 			closeDialog();
 			List<DeviceInfo> showData = new ArrayList<DeviceInfo>();
-			List<FamilySharedDevice> deviceList = (List<FamilySharedDevice>) msg.obj;
+			List<FamilySharedDevice> sharedDevices = (List<FamilySharedDevice>) msg.obj;
 			deviceIds = new StringBuilder();
-			for (int i = 0; i < deviceList.size(); i++) {
+			for (int i = 0; i < sharedDevices.size(); i++) {
 				DeviceInfo info = new DeviceInfo();
-				info.setName(deviceList.get(i).getDeviceName());
+				info.setName(sharedDevices.get(i).getDeviceName());
 				// The share time is stored as a decimal string, and the sort and getView parse it
 				// back with Long.valueOf.
-				info.setTime(String.valueOf(deviceList.get(i).getShareTime()));
-				info.setDeviceId(deviceList.get(i).getDeviceId());
-				info.setModelId(deviceList.get(i).getModelId());
+				info.setTime(String.valueOf(sharedDevices.get(i).getShareTime()));
+				info.setDeviceId(sharedDevices.get(i).getDeviceId());
+				info.setModelId(sharedDevices.get(i).getModelId());
 
-				deviceIds.append(deviceList.get(i).getDeviceId()).append(",");
+				deviceIds.append(sharedDevices.get(i).getDeviceId()).append(",");
 				showData.add(info);
 			}
 			// Removes the trailing comma, e.g. "a,b," becomes "a,b". An empty reply leaves the

@@ -731,8 +731,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * The title and shown group change only when the edited group is the selected one.
      */
     protected void onGroupEdited(Message msg) {
-        int groudId = (int) msg.obj;
-        GroupInfo group = GroupManager.getInstance().getGroup(groudId);
+        int groupId = (int) msg.obj;
+        GroupInfo group = GroupManager.getInstance().getGroup(groupId);
         if (group != null && group.getId() == groupAdapter.getSelectedGroupId()) {
             homeFragment.setTitle(group.getName());
             homeFragment.showGroup(group, true);
@@ -801,7 +801,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             if (needResetHome) {
                 homeFragment.setTitle(getString(R.string.title_yuulink));
             } else {
-                homeFragment.initTitle((getString(R.string.title_yuulink)));
+                homeFragment.initTitle(getString(R.string.title_yuulink));
             }
         } else {
             groupAdapter.setSelectedGroupId(groupPrefs.getInt("curGroupId", 0));

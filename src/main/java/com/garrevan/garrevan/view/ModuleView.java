@@ -248,9 +248,9 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
     }
 
     protected void handleProgress(Message msg) {
-        UpdateProgressMessage mProgress = (UpdateProgressMessage) msg.obj;
+        UpdateProgressMessage progress = (UpdateProgressMessage) msg.obj;
         // Only progress from the device named in updateMessage closes this prompt.
-        if (updateMessage != null && mProgress != null && updateMessage.getFrom().equals(mProgress.getFrom())) {
+        if (updateMessage != null && progress != null && updateMessage.getFrom().equals(progress.getFrom())) {
             finish();
         }
     }

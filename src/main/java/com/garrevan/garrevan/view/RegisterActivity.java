@@ -219,8 +219,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			// isPhoneNumber.
 			if (defaultPhone != null && ToastUtil.isPhoneNumber(defaultPhone)
 					&& (defaultPhone.startsWith("+86") || defaultPhone.startsWith("86"))) {
-				String p = defaultPhone;
-				defaultPhone = p.substring(p.length() - 11);
+				defaultPhone = defaultPhone.substring(defaultPhone.length() - 11);
 			}
 			if (!TextUtils.isEmpty(defaultPhone) && ToastUtil.isPhoneNumber(defaultPhone)) {
 				phoneEdit.setText(defaultPhone);
@@ -238,8 +237,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		skipButton.setOnClickListener(this);
 	}
 
-	protected void handleRegisterResult(Message msg, boolean suc) {
-		if (suc) {
+	protected void handleRegisterResult(Message msg, boolean success) {
+		if (success) {
 			// A successful submit requests a code, except for reset, where it shows the
 			// user-not-exists tip.
 			if (operType != OPER_RESET_PASSWORD) {
@@ -293,8 +292,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 
-	protected void handleValCodeResult(Message msg, boolean suc) {
-		if (suc) {
+	protected void handleValCodeResult(Message msg, boolean success) {
+		if (success) {
 			closeDialog();
 			if (!paused) {
 				gotoConfirm();

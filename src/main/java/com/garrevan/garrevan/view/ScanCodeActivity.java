@@ -198,8 +198,8 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         // Request code 1 is the one openAlbum uses. A cancelled pick skips decoding and only
         // reaches super.
         if (resultCode == RESULT_OK && requestCode == 1) {
-            String photo_path = cn.bertsir.zbar.utils.b_2.a(this, data.getData());
-            recognizeImage(photo_path);
+            String photoPath = cn.bertsir.zbar.utils.b_2.a(this, data.getData());
+            recognizeImage(photoPath);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -281,12 +281,12 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         // SoundPool.Builder exists only from API 21. Older versions use the constructor. Both
         // allow a single stream on the music stream type, so only one beep sounds at a time.
         if (Build.VERSION.SDK_INT >= 21) {
-            SoundPool.Builder localBuilder = new SoundPool.Builder();
-            localBuilder.setMaxStreams(1);
+            SoundPool.Builder builder = new SoundPool.Builder();
+            builder.setMaxStreams(1);
             AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
             attrBuilder.setLegacyStreamType(AudioManager.STREAM_MUSIC);
-            localBuilder.setAudioAttributes(attrBuilder.build());
-            this.soundPool = localBuilder.build();
+            builder.setAudioAttributes(attrBuilder.build());
+            this.soundPool = builder.build();
         } else {
             this.soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         }
@@ -376,27 +376,27 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 return;
             }
 
-            String newcode = ModelUtils.normalizeCode(code);
-            String tmp;
+            String normalizedCode = ModelUtils.normalizeCode(code);
+            String bindCode;
             // Direct-bind codes are kept unchanged. Other codes try parseCode first and then
             // parseFallbackCode. Any non-null result binds by code, and the checks below are
             // skipped.
-            if (ModelUtils.isDirectBindCode(newcode)) {
-                tmp = newcode;
+            if (ModelUtils.isDirectBindCode(normalizedCode)) {
+                bindCode = normalizedCode;
             } else {
-                tmp = ModelUtils.parseCode(newcode);
-                if (tmp == null) {
-                    tmp = ModelUtils.parseFallbackCode(newcode);
+                bindCode = ModelUtils.parseCode(normalizedCode);
+                if (bindCode == null) {
+                    bindCode = ModelUtils.parseFallbackCode(normalizedCode);
                 }
             }
-            if (tmp != null) {
+            if (bindCode != null) {
                 directBind = true;
-                DeviceDataManager.bindByCode(tmp);
+                DeviceDataManager.bindByCode(bindCode);
                 isScan = true;
                 showDialog(getString(R.string.process_code));
-            } else if (ModelUtils.isKeyedCode(newcode)) {
+            } else if (ModelUtils.isKeyedCode(normalizedCode)) {
                 // code layout: <first>-<did>-<key>
-                String[] array = newcode.split("-");
+                String[] array = normalizedCode.split("-");
                 // The timestamp is in whole seconds, e.g. 12345678 ms / 1000 = "12345". It is
                 // signed with the third segment and sent with the first segment as the second
                 // argument.
@@ -406,34 +406,34 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 DeviceDataManager.bindDevice(array[1], array[0], ToastUtil.sign(timeStamp.getBytes(), array[2]), timeStamp, null);
                 isScan = true;
                 showDialog(getString(R.string.process_code));
-            } else if (ModelUtils.isDirectBindCode(newcode)) {
+            } else if (ModelUtils.isDirectBindCode(normalizedCode)) {
                 directBind = true;
-                DeviceDataManager.bindByCode(newcode);
+                DeviceDataManager.bindByCode(normalizedCode);
                 isScan = true;
                 showDialog(getString(R.string.process_code));
-            } else if (ModelUtils.isShareCode(newcode)) {
+            } else if (ModelUtils.isShareCode(normalizedCode)) {
                 shareDevice = true;
                 isScan = true;
                 showDialog(getString(R.string.process_code));
                 directBind = false;
-                DeviceDataManager.acceptShare(newcode);
-            } else if (ModelUtils.isModelCode(newcode)) {
+                DeviceDataManager.acceptShare(normalizedCode);
+            } else if (ModelUtils.isModelCode(normalizedCode)) {
                 // A model code is passed on as both device_model and deviceCode. isScan is still
                 // set after finish so that no failure dialog opens.
                 Intent intent = PageConstants.newActionIntent("app_add_guide");
-                intent.putExtra("device_model", newcode);
-                intent.putExtra("deviceCode", newcode);
+                intent.putExtra("device_model", normalizedCode);
+                intent.putExtra("deviceCode", normalizedCode);
                 intent.putExtra("oper_type", operType);
                 intent.putExtra("configType", operType == 2 ? 2 : 1);
                 startActivity(intent);
                 finish();
                 isScan = true;
-            } else if (ModelUtils.isDongleCode(newcode)) {
+            } else if (ModelUtils.isDongleCode(normalizedCode)) {
                 LogUtil.debug(LOG_TAG, "AddDeviceHelper.isDongleCode");
-                deviceCode = newcode;
+                deviceCode = normalizedCode;
                 // The model comes from the launching intent's device_model extra and is null if
                 // that extra was absent.
-                DeviceDataManager.bindDevice(newcode, "", deviceModel, (String) null, (String) null);
+                DeviceDataManager.bindDevice(normalizedCode, "", deviceModel, null, null);
                 isScan = true;
                 showDialog(getString(R.string.process_code));
             }
@@ -481,7 +481,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                     // The d and b attempts also run here, on the worker thread; the runnable only
                     // hands their results on.
                     final String bar = TextUtils.isEmpty(qr) ? cn.bertsir.zbar.utils.d_2.b().d(path) : null;
-                    final String qr1 = TextUtils.isEmpty(qr) && TextUtils.isEmpty(bar) ? cn.bertsir.zbar.utils.d_2.b().b(path) : null;
+                    final String anyCode = TextUtils.isEmpty(qr) && TextUtils.isEmpty(bar) ? cn.bertsir.zbar.utils.d_2.b().b(path) : null;
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -513,14 +513,14 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                                     onScanResult(simpleScanResult);
                                 } else {
                                     try {
-                                        if (!TextUtils.isEmpty(qr1)) {
+                                        if (!TextUtils.isEmpty(anyCode)) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     closeDialog();
                                                 }
                                             });
-                                            simpleScanResult.setContent(qr1);
+                                            simpleScanResult.setContent(anyCode);
                                             simpleScanResult.setType(2);
                                             cn.bertsir.zbar.utils.d_2.b().e(croppedImagePath);
                                             onScanResult(simpleScanResult);
@@ -569,8 +569,8 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
     public void setSeekBarColor(SeekBar seekBar, int color) {
         Drawable thumb = seekBar.getThumb();
         thumb.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
-        Drawable progrss = seekBar.getProgressDrawable();
-        progrss.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+        Drawable progress = seekBar.getProgressDrawable();
+        progress.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
     private void onScanResult(ScanResult result) {

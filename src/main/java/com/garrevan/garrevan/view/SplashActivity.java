@@ -228,16 +228,16 @@ public class SplashActivity extends BaseActivity {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setTitle("");
-                String string = getResources().getString(R.string.splash_protocol_1, getResources().getString(R.string.app_name))
+                String text = getResources().getString(R.string.splash_protocol_1, getResources().getString(R.string.app_name))
                         + getResources().getString(R.string.user_service_protocol)
                         + getResources().getString(R.string.and)
                         + getResources().getString(R.string.data_private_protocol)
                         + getResources().getString(R.string.splash_protocol_2);
-                int start1 = getResources().getString(R.string.splash_protocol_1, getResources().getString(R.string.app_name)).length();
-                int start2 = start1 + getResources().getString(R.string.user_service_protocol).length();
-                int start3 = start2 + getResources().getString(R.string.and).length();
-                int start4 = start3 + getResources().getString(R.string.data_private_protocol).length();
-                SpannableString spannable = new SpannableString(string);
+                int serviceStart = getResources().getString(R.string.splash_protocol_1, getResources().getString(R.string.app_name)).length();
+                int serviceEnd = serviceStart + getResources().getString(R.string.user_service_protocol).length();
+                int privacyStart = serviceEnd + getResources().getString(R.string.and).length();
+                int privacyEnd = privacyStart + getResources().getString(R.string.data_private_protocol).length();
+                SpannableString spannable = new SpannableString(text);
                 ClickableSpan service = new ClickableSpan() {
 
                     @Override
@@ -259,24 +259,24 @@ public class SplashActivity extends BaseActivity {
                     }
                 };
 
-                spannable.setSpan(service, start1, start2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(privacy, start3, start4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                UnderlineSpan span1 = new UnderlineSpan() {
+                spannable.setSpan(service, serviceStart, serviceEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(privacy, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                UnderlineSpan serviceStyle = new UnderlineSpan() {
                     @Override
                     public void updateDrawState(@NonNull TextPaint ds) {
                         ds.setColor(getResources().getColor(R.color.skip));
                         ds.setUnderlineText(false);
                     }
                 };
-                UnderlineSpan span2 = new UnderlineSpan() {
+                UnderlineSpan privacyStyle = new UnderlineSpan() {
                     @Override
                     public void updateDrawState(@NonNull TextPaint ds) {
                         ds.setColor(getResources().getColor(R.color.skip));
                         ds.setUnderlineText(false);
                     }
                 };
-                spannable.setSpan(span1, start1, start2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                spannable.setSpan(span2, start3, start4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(serviceStyle, serviceStart, serviceEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(privacyStyle, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 TextView msgText = dialog.getMessageView();
                 msgText.setText(spannable);
                 msgText.setMovementMethod(LinkMovementMethod.getInstance());

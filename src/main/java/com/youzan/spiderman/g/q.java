@@ -40,8 +40,8 @@ public class q {
             if (TextUtils.isEmpty(fullName)) {
                 return "";
             } else {
-                int lastPoi = fullName.lastIndexOf(".");
-                return lastPoi < 0 ? "" : fullName.substring(lastPoi + 1);
+                int lastDot = fullName.lastIndexOf(".");
+                return lastDot < 0 ? "" : fullName.substring(lastDot + 1);
             }
         } else {
             return "";
@@ -90,10 +90,10 @@ public class q {
      * Anything not matched as css, js or ico is assumed to be an image, so "png" gives
      * "image/png".
      */
-    public static String a(String fileExtenstion) {
-        return n.a(fileExtenstion, "css") ? "text/css" : (
-                n.a(fileExtenstion, "js") ? "application/x-javascript" :
-                        (n.a(fileExtenstion, "ico") ? "image/x-icon" : String.format("image/%s", new Object[]{fileExtenstion}))
+    public static String a(String fileExtension) {
+        return n.a(fileExtension, "css") ? "text/css" : (
+                n.a(fileExtension, "js") ? "application/x-javascript" :
+                        (n.a(fileExtension, "ico") ? "image/x-icon" : String.format("image/%s", fileExtension))
         );
     }
 

@@ -187,13 +187,13 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 			}
 		} else if (viewId == R.id.btn_fun_text) {//功能键
 			if (isConditionOrAction) {//判断条件
-				boolean flg = false;
+				boolean listCleared = false;
 				// When the last condition in sceneConditions has type 0, the whole list is dropped.
 				// The new condition then becomes the only entry, with order number 0, even when a
 				// position is being edited.
 				if(SmartSceneAddActivity.sceneConditions.size()!=0 && SmartSceneAddActivity.sceneConditions.get(SmartSceneAddActivity.sceneConditions.size()-1).getType()==0){
 					SmartSceneAddActivity.sceneConditions.clear();
-					flg=true;
+					listCleared=true;
 				}
 			    SmartSceneCondition condition = new SmartSceneCondition();
 				condition.setType(4);
@@ -209,7 +209,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 				condition.setDeviceValueName(valueName);
 				condition.setFileId(fileId);
 				condition.setEnumValue(enumValue);
-				if(flg){
+				if(listCleared){
 					condition.setOrderNo(SmartSceneAddActivity.sceneConditions.size());
 					SmartSceneAddActivity.sceneConditions.add(condition);
 				}else{
@@ -463,11 +463,11 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			DeviceAid attrs = attributes.get(position);
-			holder.nameView.setText(attrs.getName());
+			DeviceAid attr = attributes.get(position);
+			holder.nameView.setText(attr.getName());
 			// Only the row whose aid matches the selection shows status text and the select icon.
 			// A selectedAid of -1 marks none.
-			if (selectedAid == attrs.getAid()) {
+			if (selectedAid == attr.getAid()) {
 				holder.statusView.setText(statusText());
 				holder.arrowView.setImageResource(R.drawable.icon_item_select);
 				
@@ -537,12 +537,12 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
         TextView cancel = (TextView) dialog.findViewById(R.id.cancel);
         TextView confirm = (TextView) dialog.findViewById(R.id.confirm);
         final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
-        final NumberPicker picker1 = (NumberPicker) dialog.findViewById(R.id.numberPicker2);
+        final NumberPicker secondPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker2);
 
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
-        picker1.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+        secondPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 
-        picker1.setVisibility(View.GONE);
+        secondPicker.setVisibility(View.GONE);
         Map<String,String> values =  deviceAttrs.get(position).getVs();
         // keyValues and showValues are parallel arrays: index j holds a map key and its display
         // text, in the map's iteration order. The stored value is the key, and enumValue is the
@@ -557,7 +557,6 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 			showValues[j] = values.get(key);
 			j++;
 		}
-		 final String[] keyValues1 = keyValues;
         
         picker.setDisplayedValues(showValues);
         picker.setValue(0);
@@ -576,7 +575,7 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
             public void onClick(View v) {
             	 dialog.dismiss();
             	 aid = deviceAttrs.get(position).getAid();
-         		 value = keyValues1[picker.getValue()];
+         		 value = keyValues[picker.getValue()];
          		 valueName = deviceAttrs.get(position).getName();
          		 enumValue = showValues[picker.getValue()];
          		 // Enum selections always use optType 0 and attribute type 5.
@@ -608,12 +607,12 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 
 			@Override
 			public void onItemClick(AdapterView<?> parent,
-					View view, int position1, long id) {
+					View view, int menuPosition, long id) {
 				dialog.dismiss();
 				aid = deviceAttrs.get(position).getAid();
-		    	// Only the first menu item maps to "1"; every other item maps to "0". position1 is
+		    	// Only the first menu item maps to "1"; every other item maps to "0". menuPosition is
 		    	// the menu row, while position is the attribute row.
-		    	value = (position1 == 0 ? String.valueOf(1): String.valueOf(0));
+		    	value = (menuPosition == 0 ? String.valueOf(1): String.valueOf(0));
 		    	optType = 0;
 		    	deviceTypeId = 2;
 		    	valueName = deviceAttrs.get(position).getName();

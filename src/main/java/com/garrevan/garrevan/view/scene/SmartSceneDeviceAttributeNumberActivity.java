@@ -115,19 +115,19 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btn_fun_text) {//确定按钮
-			 String str = valueEditText.getText().toString();
+			 String text = valueEditText.getText().toString();
 	         // Accepts a non-negative number with no leading zeros and at most two decimals, such
 	         // as "0", "12", "0.25" or "12.5". It rejects "012", "-1" and "1.234". A minus sign
 	         // never matches, so a negative minValue cannot be entered.
-	         Pattern p = Pattern.compile("^(([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){0,2})?$");
-	         Matcher m = p.matcher(str);
+	         Pattern pattern = Pattern.compile("^(([1-9]{1}\\d*)|([0]{1}))(\\.(\\d){0,2})?$");
+	         Matcher matcher = pattern.matcher(text);
 	         // The pattern still matches a trailing dot, as in "12.", so that case is rejected
 	         // separately.
-	         if (m.matches()==false||str.endsWith(".")) {
+	         if (!matcher.matches()||text.endsWith(".")) {
 	        	ToastUtil.showToast(ToastUtil.getString(R.string.smart_scene_number_hint, minValue,maxValue));
 	            return;
 	         } 
-	         double result = Double.valueOf(str);
+	         double result = Double.valueOf(text);
 	         // Both bounds are inclusive and compared as doubles. With min 0 and max 100, "100.00"
 	         // passes and "100.01" fails.
 	         if(result<minValue||result>maxValue){
@@ -135,7 +135,7 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
 	            return;
 	         }
 	        // The text is returned exactly as typed, so "5.50" is sent back as "5.50", not "5.5".
-	        value = str;
+	        value = text;
 	        Intent intent = new Intent();
 			intent.putExtra("aid", attributeId);
 			intent.putExtra("value", value);

@@ -116,8 +116,8 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				pageIndex = arg0;
+			public void onPageSelected(int position) {
+				pageIndex = position;
 				switch (pageIndex) {
 				case 0:
 					listTitleView.setTextColor(getResources().getColor(R.color.txt_title));
@@ -131,10 +131,10 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {}
+			public void onPageScrollStateChanged(int state) {}
 		});
 		// The listener is registered before this jump, so it updates pageIndex and the title
 		// colours.
