@@ -28,8 +28,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected View createContentView(LayoutInflater inflater) {
-        View v = inflater.inflate(R.layout.fragment_find, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_find, null);
     }
 
     @Override

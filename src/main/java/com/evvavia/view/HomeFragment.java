@@ -153,8 +153,7 @@ public class HomeFragment extends com.garrevan.garrevan.view.HomeFragment {
 
     @Override
     protected View createContentView(LayoutInflater inflater) {
-        View contentView = inflater.inflate(R.layout.fragment_home, null);
-        return contentView;
+        return inflater.inflate(R.layout.fragment_home, null);
     }
 
     @Override

@@ -155,8 +155,7 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     protected View createContentView(LayoutInflater inflater) {
-        View v = inflater.inflate(R.layout.fragment_mall, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_mall, null);
     }
 
     @Override
@@ -227,11 +226,12 @@ public class MallFragment extends BaseFragment implements View.OnClickListener {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Built once the view exists. The root view is cast to LinearLayout, so fragment_mall's
-        // root must be one. -1, -1 is MATCH_PARENT for width and height. It loads url_mall, the
-        // same start page as baseUrl.
+        // root must be one, which the web view fills. It loads url_mall, the same start page as
+        // baseUrl.
         this.webContainer =
                 SuperWebX5.a(this)
-                        .a((LinearLayout) view, new LinearLayout.LayoutParams(-1, -1))
+                        .a((LinearLayout) view, new LinearLayout.LayoutParams(
+                                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                         .a(this.createIndicatorView())
                         .a(this.createWebViewHolder())
                         .a(webViewClient)

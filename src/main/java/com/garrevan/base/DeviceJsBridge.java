@@ -43,8 +43,7 @@ public class DeviceJsBridge {
 	
 	@JavascriptInterface
 	public String getWeather() {
-		String weather = PrefUtil.getString("weather", null);
-		return weather;
+		return PrefUtil.getString("weather", null);
 	}
 	
 	@JavascriptInterface

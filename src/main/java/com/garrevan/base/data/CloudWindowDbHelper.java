@@ -342,8 +342,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
     public long insertRow(String tableName, String nullColumnHack, ContentValues values) {
         ensureDatabaseOpen(true);
 
-        long rowId = database.insert(tableName, nullColumnHack, values);
-        return rowId;
+        return database.insert(tableName, nullColumnHack, values);
     }
     
     /**
@@ -354,8 +353,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
                 String[] selectionArgs, String groupBy, String having, String orderBy) {
         ensureDatabaseOpen(false);
         
-        Cursor cursor = database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
-        return cursor;
+        return database.query(table, columns, selection, selectionArgs, groupBy, having, orderBy);
     }
     
     /**
@@ -364,8 +362,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
     public int updateRows(String table, ContentValues values, String whereClause, String[] whereArgs) {
         ensureDatabaseOpen(true);
         
-        int item = database.update(table, values, whereClause, whereArgs);
-        return item;
+        return database.update(table, values, whereClause, whereArgs);
     }
     
     /**
@@ -374,8 +371,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
     public int deleteRows(String table, String whereClause, String[] whereArgs) {
         ensureDatabaseOpen(true);
         
-        int item = database.delete(table, whereClause, whereArgs);
-        return item;
+        return database.delete(table, whereClause, whereArgs);
     }
 
     /**
@@ -385,8 +381,7 @@ public class CloudWindowDbHelper extends SQLiteOpenHelper implements DatabaseSch
     public Cursor queryRawSql(String sql, String[] selectionArgs) {
         ensureDatabaseOpen(false);
 
-        Cursor cursor = database.rawQuery(sql, selectionArgs);
-        return cursor;
+        return database.rawQuery(sql, selectionArgs);
     }
 
 }

@@ -38,11 +38,11 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 	@Override
 	protected void findViewById() {
-		versionText = (TextView) findViewById(R.id.about_version_txt);
-		qrCodeImage = (TextView) findViewById(R.id.about_code_img);
-		shareButton = (ImageButton) findViewById(R.id.btn_fun1);
-		shareLabel = (TextView) findViewById(R.id.fun1_txt);
-		titleText = (TextView) findViewById(R.id.title);
+		versionText = findViewById(R.id.about_version_txt);
+		qrCodeImage = findViewById(R.id.about_code_img);
+		shareButton = findViewById(R.id.btn_fun1);
+		shareLabel = findViewById(R.id.fun1_txt);
+		titleText = findViewById(R.id.title);
 	}
 
 	@Override

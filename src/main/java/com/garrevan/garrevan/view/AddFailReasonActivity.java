@@ -53,7 +53,7 @@ public class AddFailReasonActivity extends BaseActivity implements View.OnClickL
 	protected void findViewById() {
 		handAddButton = findViewById(R.id.hand_add_btn);
 		tipHandAdd = findViewById(R.id.tip_hand_add);
-		titleText = (TextView) findViewById(R.id.title);
+		titleText = findViewById(R.id.title);
 	}
 
 	@Override

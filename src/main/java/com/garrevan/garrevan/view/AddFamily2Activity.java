@@ -69,10 +69,10 @@ public class AddFamily2Activity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		addButton = (TextView) findViewById(R.id.add_btn);
-		relationName = (TextView) findViewById(R.id.relation_name);
-		nickName = (TextView) findViewById(R.id.nick_name);
-		headPhoto = (ImageView) findViewById(R.id.head_photo);
+		addButton = findViewById(R.id.add_btn);
+		relationName = findViewById(R.id.relation_name);
+		nickName = findViewById(R.id.nick_name);
+		headPhoto = findViewById(R.id.head_photo);
 	}
 	@Override
 	protected void handleMsg(Message msg) {

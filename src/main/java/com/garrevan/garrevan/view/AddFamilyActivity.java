@@ -38,8 +38,8 @@ public class AddFamilyActivity extends BaseActivity implements View.OnClickListe
 		super.findViewById();
 		this.addButton = findViewById(R.id.add_btn);
 		this.contactButton = findViewById(R.id.btn_contact);
-		this.relationEdit = (EditText) findViewById(R.id.relation_edit);
-		this.accountEdit = (EditText) findViewById(R.id.account_edit);
+		this.relationEdit = findViewById(R.id.relation_edit);
+		this.accountEdit = findViewById(R.id.account_edit);
 	}
 	@Override
 	protected void handleMsg(Message msg) {

@@ -85,24 +85,24 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void findViewById() {
         TAG = AddGuideActivity.class.getSimpleName();
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        titleText = (TextView) findViewById(R.id.title);
+        viewPager = findViewById(R.id.viewpager);
+        titleText = findViewById(R.id.title);
 
-        deviceTypeView = (TextView) findViewById(R.id.title_device_type);
-        bottomButton = (Button) findViewById(R.id.next_step_btn2);
+        deviceTypeView = findViewById(R.id.title_device_type);
+        bottomButton = findViewById(R.id.next_step_btn2);
 
-        indicatorLayout = (LinearLayout) findViewById(R.id.ll);
+        indicatorLayout = findViewById(R.id.ll);
 
         loadingFailView = findViewById(R.id.loading_fail);
         loadingProgressView = findViewById(R.id.loading_progress);
         exceptionLayout = findViewById(R.id.exception_layout);
         viewPagerLayout = findViewById(R.id.view_pager_layout);
 
-        updateWifiTip = (TextView) findViewById(R.id.update_wifi_tip_tx);
-        updateWifiTip2 = (TextView) findViewById(R.id.update_wifi_tip_tx2);
+        updateWifiTip = findViewById(R.id.update_wifi_tip_tx);
+        updateWifiTip2 = findViewById(R.id.update_wifi_tip_tx2);
 
-        failImage = (ImageView) findViewById(R.id.fail_img);
-        apModeButton = (TextView) findViewById(R.id.btn_fun_text);
+        failImage = findViewById(R.id.fail_img);
+        apModeButton = findViewById(R.id.btn_fun_text);
     }
 
     @SuppressLint("InflateParams")
@@ -144,7 +144,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
                         imageFileNames.put(pageIndex, imageData.getString("fileName"));
                         if (pageIndex >= 0 && pageIndex < pageViews.size()) {
                             View currentView = pageViews.get(pageIndex);
-                            descImage = (ImageView) currentView.findViewById(R.id.desc_pic);
+                            descImage = currentView.findViewById(R.id.desc_pic);
                             descImage.setVisibility(View.VISIBLE);
                             currentView.findViewById(R.id.wait_bar).setVisibility(View.GONE);
                             descImage.setImageBitmap(FileUtils.getBitmap("AddPic", imageFileNames.get(pageIndex)));
@@ -167,7 +167,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
                         imageFileNames.put(pageIndex, "");
                         if (pageIndex >= 0 && pageIndex < pageViews.size()) {
                             View currentView = pageViews.get(pageIndex);
-                            descImage = (ImageView) currentView.findViewById(R.id.desc_pic);
+                            descImage = currentView.findViewById(R.id.desc_pic);
                             descImage.setVisibility(View.VISIBLE);
                             currentView.findViewById(R.id.wait_bar).setVisibility(View.GONE);
                             // A failed download leaves a plain colour placeholder where the
@@ -444,7 +444,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View view = views.get(position);
-            descImage = (ImageView) view.findViewById(R.id.desc_pic);
+            descImage = view.findViewById(R.id.desc_pic);
             View pbar = view.findViewById(R.id.wait_bar);
             // A page whose image is already cached or downloaded shows it at once. Otherwise the
             // wait bar stays until message 9007 or 9008 arrives for that position.
@@ -598,7 +598,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
         int imageIndex = 0;
         for (int i = 0; i < guideInfos.size(); i++) {
             view = inflater.inflate(R.layout.add_guide_item, null);
-            TextView descView = (TextView) view.findViewById(R.id.desc_txt);
+            TextView descView = view.findViewById(R.id.desc_txt);
             descView.setText(Html.fromHtml(guideInfos.get(i).getDesc()));
             descView.setMovementMethod(new ScrollingMovementMethod());
             String imageUrl = guideInfos.get(i).getImage();
@@ -613,7 +613,7 @@ public class AddGuideActivity extends BaseActivity implements View.OnClickListen
                 // carrying that index as "position".
                 DeviceDataManager.downloadGuideImage(imageIndex, imageUrl);
             }
-            nextStepButton = (Button) view.findViewById(R.id.next_step_btn);
+            nextStepButton = view.findViewById(R.id.next_step_btn);
             final int position = i;
             // The in-page next button is shown only on the last page, where it starts the binding
             // step.

@@ -36,7 +36,7 @@ public class BaseActivity extends RootActivity {
     @Override
     protected void findViewById() {
         super.findViewById();
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
     }
 
     protected void handleMsg(Message msg) {

@@ -26,8 +26,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		ssidEdit = (EditText) findViewById(R.id.wifi_ssid_edit);
-		pwdEdit = (EditText) findViewById(R.id.wifi_pwd_edit);
+		ssidEdit = findViewById(R.id.wifi_ssid_edit);
+		pwdEdit = findViewById(R.id.wifi_pwd_edit);
 	}
 
 	@Override

@@ -159,10 +159,10 @@ public class CategoryListActivity extends BaseActivity implements
 
 	@Override
 	protected void findViewById() {
-		categoryList = (ListView) findViewById(R.id.category_list);
-		scanCodeButton = (Button) findViewById(R.id.btn_scan_code);
+		categoryList = findViewById(R.id.category_list);
+		scanCodeButton = findViewById(R.id.btn_scan_code);
 		fun1View = findViewById(R.id.btn_fun1);
-		titleText = (TextView) findViewById(R.id.title);
+		titleText = findViewById(R.id.title);
 	}
 
 	@Override
@@ -401,11 +401,11 @@ public class CategoryListActivity extends BaseActivity implements
 						.findViewById(R.id.catalog_layout);
 
 
-				holder.catalogLayout1=(RelativeLayout) view
+				holder.catalogLayout1=view
 						.findViewById(R.id.catalog_layout1);
-				holder.categoryName1 = (TextView) view
+				holder.categoryName1 = view
 						.findViewById(R.id.category_name1);
-				holder.catalogImg1 = (ImageView) view
+				holder.catalogImg1 = view
 						.findViewById(R.id.catalog_img1);
 
 				view.setTag(holder);

@@ -29,9 +29,9 @@ public class CommitDeviceTypeActivity extends BaseActivity implements
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		brandEdit = (EditText) findViewById(R.id.edit_brand_name);
-		modelEdit = (EditText) findViewById(R.id.edit_device_model);
-		commitButton = (Button) findViewById(R.id.btn_commit);
+		brandEdit = findViewById(R.id.edit_brand_name);
+		modelEdit = findViewById(R.id.edit_device_model);
+		commitButton = findViewById(R.id.btn_commit);
 	}
 
 	@Override

@@ -118,19 +118,19 @@ public class DeviceAboutActivity extends BaseActivity implements
 		super.findViewById();
 
 		// set label image and text
-		labelImage = (ImageView) findViewById(R.id.lable_img);
-		labelText = (TextView) findViewById(R.id.lable_txt);
+		labelImage = findViewById(R.id.lable_img);
+		labelText = findViewById(R.id.lable_txt);
 
-		helpLayout = (LinearLayout) findViewById(R.id.help_layout);
+		helpLayout = findViewById(R.id.help_layout);
 		problemLayout = findViewById(R.id.problem_layout);
-		feedbackLayout = (LinearLayout) findViewById(R.id.feedback_layout);
-		versionLayout = (LinearLayout) findViewById(R.id.version_layout);
-		versionImage = (ImageView) findViewById(R.id.version_img);
-		versionText = (TextView) findViewById(R.id.version_txt);
+		feedbackLayout = findViewById(R.id.feedback_layout);
+		versionLayout = findViewById(R.id.version_layout);
+		versionImage = findViewById(R.id.version_img);
+		versionText = findViewById(R.id.version_txt);
 
 		// 重置设备
-		resetLayout = (LinearLayout) findViewById(R.id.reset_layout);
-		deviceIdText = (TextView) findViewById(R.id.tv_device_id);
+		resetLayout = findViewById(R.id.reset_layout);
+		deviceIdText = findViewById(R.id.tv_device_id);
 
 	}
 

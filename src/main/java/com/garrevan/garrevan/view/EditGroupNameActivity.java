@@ -25,7 +25,7 @@ public class EditGroupNameActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		nameEdit = (EditText) findViewById(R.id.group_name_edit);
+		nameEdit = findViewById(R.id.group_name_edit);
 	}
 
 	@Override

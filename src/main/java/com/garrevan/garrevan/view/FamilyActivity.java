@@ -66,9 +66,9 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		addButton = (ImageButton) findViewById(R.id.btn_fun1);
-		addLabel = (TextView) findViewById(R.id.fun1_txt);
-		familyList = (RecyclerView) findViewById(R.id.family_container);
+		addButton = findViewById(R.id.btn_fun1);
+		addLabel = findViewById(R.id.fun1_txt);
+		familyList = findViewById(R.id.family_container);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 			// A preset slot stays in the list and is shown empty again by clearing its uid. Extra
 			// rows are removed outright.
 			if (pendingPosition < labels.length) { // preset label slot
-				((Family) adapter.getFamilies().get(pendingPosition)).setUid(null);
+				adapter.getFamilies().get(pendingPosition).setUid(null);
 				adapter.notifyItemChanged(pendingPosition);
 			} else {
 				adapter.getFamilies().remove(pendingPosition);
@@ -534,11 +534,11 @@ public class FamilyActivity extends BaseActivity implements View.OnClickListener
 			public FamilyHolder(View view) {
 				super(view);
 				rootView = view;
-				headPhoto = (ImageView) view.findViewById(R.id.head_photo);
-				labelName = (TextView) view.findViewById(R.id.label_name);
-				nickName = (TextView) view.findViewById(R.id.nick_name);
-				requestFlag = (TextView) view.findViewById(R.id.request_flag);
-				emptyLabel = (TextView) view.findViewById(R.id.label_empty);
+				headPhoto = view.findViewById(R.id.head_photo);
+				labelName = view.findViewById(R.id.label_name);
+				nickName = view.findViewById(R.id.nick_name);
+				requestFlag = view.findViewById(R.id.request_flag);
+				emptyLabel = view.findViewById(R.id.label_empty);
 				confirmButton = view.findViewById(R.id.btn_confirm);
 			}
 		}

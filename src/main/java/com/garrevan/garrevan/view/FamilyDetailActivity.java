@@ -45,9 +45,9 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 	protected void findViewById() {
 		super.findViewById();
 		shareButton = findViewById(R.id.btn_share);
-		nickNameView = (TextView) findViewById(R.id.nick_name);
-		headPhoto = (ImageView) findViewById(R.id.head_photo);
-		deviceList = (ListView) findViewById(R.id.device_list);
+		nickNameView = findViewById(R.id.nick_name);
+		headPhoto = findViewById(R.id.head_photo);
+		deviceList = findViewById(R.id.device_list);
 	}
 
 	@Override
@@ -171,9 +171,9 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 			if (convertView == null) {
 				holder = new DeviceViewHolder();
 				view = View.inflate(RootActivity.context, R.layout.family_detail_device_item, null);
-				holder.nameView = (TextView) view.findViewById(R.id.device_name);
-				holder.icon = (ImageView) view.findViewById(R.id.catalog_img);
-				holder.timeView = (TextView) view.findViewById(R.id.share_time);
+				holder.nameView = view.findViewById(R.id.device_name);
+				holder.icon = view.findViewById(R.id.catalog_img);
+				holder.timeView = view.findViewById(R.id.share_time);
 				// The time view is made visible once, when the row is created, and stays visible
 				// for reuse.
 				holder.timeView.setVisibility(View.VISIBLE);

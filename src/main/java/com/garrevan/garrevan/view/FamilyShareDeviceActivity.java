@@ -33,7 +33,7 @@ public class FamilyShareDeviceActivity extends BaseActivity implements View.OnCl
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		deviceList = (ListView) findViewById(R.id.share_device_list);
+		deviceList = findViewById(R.id.share_device_list);
 	}
 
 	@Override

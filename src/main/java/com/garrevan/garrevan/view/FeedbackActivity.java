@@ -24,7 +24,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		contentEdit = (EditText) findViewById(R.id.feedback_edit);
+		contentEdit = findViewById(R.id.feedback_edit);
 	}
 
 	@Override

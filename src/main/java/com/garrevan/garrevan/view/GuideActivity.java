@@ -29,7 +29,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		viewPager = (ViewPager) findViewById(R.id.guide_pager);
+		viewPager = findViewById(R.id.guide_pager);
 		startButton = findViewById(R.id.guide_start_btn);
 	}
 

@@ -27,8 +27,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     @Override
     protected void findViewById() {
         super.findViewById();
-        accountEdit = (EditText) findViewById(R.id.login_account);
-        passwordEdit = (EditText) findViewById(R.id.login_password);
+        accountEdit = findViewById(R.id.login_account);
+        passwordEdit = findViewById(R.id.login_password);
     }
 
     @Override

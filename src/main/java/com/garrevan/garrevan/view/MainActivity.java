@@ -539,12 +539,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         handler.addSelf(handler);
 
         groupPrefs = getSharedPreferences(GROUP_PREFS_NAME, MODE_PRIVATE);
-        viewPager = (ViewPager) findViewById(R.id.id_viewpager);
-        groupListView = (ListView) findViewById(R.id.group_list);
-        noGroupLayout = (RelativeLayout) findViewById(R.id.no_group_layout);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        viewPager = findViewById(R.id.id_viewpager);
+        groupListView = findViewById(R.id.group_list);
+        noGroupLayout = findViewById(R.id.no_group_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         leftMenu = findViewById(R.id.left_menu);
-        msgFlagView = (ImageView) findViewById(R.id.iv_msg_flag);
+        msgFlagView = findViewById(R.id.iv_msg_flag);
         // Order matters here. initFragments needs the content view for the indicators.
         // groupAdapter must exist before refreshGroupSelection, which sets its selected id and
         // calls homeFragment.
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         refreshGroupSelection(false);
         groupListView.setAdapter(groupAdapter);
         groupListView.setOnItemClickListener(groupClickListener);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!PermissionUtil.hasPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 PermissionUtil.requestLocationPermission(this);
             }

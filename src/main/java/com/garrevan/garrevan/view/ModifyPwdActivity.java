@@ -5,6 +5,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.garrevan.base.core.RootActivity;
 import com.garrevan.base.util.NetworkUtil;
@@ -30,10 +31,10 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void findViewById() {
         super.findViewById();
-        finishBtn = (View) findViewById(R.id.pwd_finish_btn);
-        oldPwdEdit = (ClearEditText) findViewById(R.id.old_pwd_edit);
-        newPwdEdit = (ClearEditText) findViewById(R.id.new_pwd_edit);
-        reNewPwdEdit = (ClearEditText) findViewById(R.id.re_new_pwd_edit);
+        finishBtn = findViewById(R.id.pwd_finish_btn);
+        oldPwdEdit = findViewById(R.id.old_pwd_edit);
+        newPwdEdit = findViewById(R.id.new_pwd_edit);
+        reNewPwdEdit = findViewById(R.id.re_new_pwd_edit);
     }
 
     @Override
@@ -65,7 +66,7 @@ public class ModifyPwdActivity extends BaseActivity implements View.OnClickListe
                 // Network is checked before validation, so no field is touched or refocused while
                 // offline.
                 if (!NetworkUtil.isNetworkAvailable(this)) {
-                    ToastUtil.showToast(RootActivity.context, R.string.tip_network_unavailable, 0);
+                    ToastUtil.showToast(RootActivity.context, R.string.tip_network_unavailable, Toast.LENGTH_SHORT);
                     return;
                 }
                 if (validateInput()) {

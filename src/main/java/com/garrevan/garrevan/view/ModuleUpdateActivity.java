@@ -50,13 +50,13 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void findViewById() {
         super.findViewById();
-        updateBtn = (Button) findViewById(R.id.update_btn);
-        nameTxt = (TextView) findViewById(R.id.name_txt);
-        labelImg = (ImageView) findViewById(R.id.lable_img);
-        versionTxt = (TextView) findViewById(R.id.version_txt);
-        timeTxt = (TextView) findViewById(R.id.time_txt);
-        contentTxt = (TextView) findViewById(R.id.content_txt);
-        titleTxt = (TextView) findViewById(R.id.title_txt);
+        updateBtn = findViewById(R.id.update_btn);
+        nameTxt = findViewById(R.id.name_txt);
+        labelImg = findViewById(R.id.lable_img);
+        versionTxt = findViewById(R.id.version_txt);
+        timeTxt = findViewById(R.id.time_txt);
+        contentTxt = findViewById(R.id.content_txt);
+        titleTxt = findViewById(R.id.title_txt);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class ModuleUpdateActivity extends BaseActivity implements View.OnClickLi
         // moduleInfo is either an UpdateMessage or a device id String. Any other non-null type
         // fails the String cast below. When it is missing, the page stays blank and pageState
         // stays 0.
-        moduleInfo = (Object) getIntent().getSerializableExtra("moduleInfo");
+        moduleInfo = getIntent().getSerializableExtra("moduleInfo");
         if (moduleInfo == null) {
             return;
         }

@@ -39,13 +39,13 @@ public class ModuleView extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void findViewById() {
-        titleText = (TextView) findViewById(R.id.title);
+        titleText = findViewById(R.id.title);
 
-        contentText1 = (TextView) findViewById(R.id.content1);
-        contentText2 = (TextView) findViewById(R.id.content2);
-        contentText = (TextView) findViewById(R.id.content3);
-        cancelBtn = (TextView) findViewById(R.id.cancle);
-        confirmBtn = (TextView) findViewById(R.id.confirm);
+        contentText1 = findViewById(R.id.content1);
+        contentText2 = findViewById(R.id.content2);
+        contentText = findViewById(R.id.content3);
+        cancelBtn = findViewById(R.id.cancle);
+        confirmBtn = findViewById(R.id.confirm);
 
         cancelBtn.setText(ToastUtil.getString(R.string.update_later));
         confirmBtn.setText(ToastUtil.getString(R.string.update_now));

@@ -31,7 +31,7 @@ public class MsgListActivity extends BaseActivity {
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		listView = (ListView) findViewById(R.id.msg_list);
+		listView = findViewById(R.id.msg_list);
 		listView.setEmptyView(findViewById(R.id.msg_empty));
 	}
 

@@ -71,15 +71,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		phoneEdit = (EditText) findViewById(R.id.reg_phone_edit);
-		doneButton = (Button) findViewById(R.id.done_btn);
-		protocolIcon = (ImageView) findViewById(R.id.img_protocol_sel);
+		phoneEdit = findViewById(R.id.reg_phone_edit);
+		doneButton = findViewById(R.id.done_btn);
+		protocolIcon = findViewById(R.id.img_protocol_sel);
 		userProtocolView = findViewById(R.id.tv_user_service_protocol);
 		dataProtocolView = findViewById(R.id.tv_data_private_protocol);
 		protocolContainer = findViewById(R.id.protocol_container);
 		changePhoneTip = findViewById(R.id.change_phone_tip);
-		changePhoneTop = (TextView) findViewById(R.id.change_phone_top);
-		skipButton = (Button) findViewById(R.id.btn_fun_text);
+		changePhoneTop = findViewById(R.id.change_phone_top);
+		skipButton = findViewById(R.id.btn_fun_text);
 	}
 
 	@Override

@@ -34,8 +34,8 @@ public class RegisterConfirmActivity extends BaseActivity implements View.OnClic
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		codeEdit = (EditText) findViewById(R.id.val_code_edit);
-		pwdEdit = (EditText) findViewById(R.id.reg_pwd_edit);
+		codeEdit = findViewById(R.id.val_code_edit);
+		pwdEdit = findViewById(R.id.reg_pwd_edit);
 	}
 
 	@Override

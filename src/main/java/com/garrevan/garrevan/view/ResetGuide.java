@@ -45,7 +45,7 @@ public class ResetGuide extends BaseActivity implements View.OnClickListener {
 		switch (msg.what) {
 		case 9027:
 			// This code carries a bare device id string. A null deviceId never matches.
-			if (deviceId != null && deviceId.equals((String) msg.obj)) {
+			if (deviceId != null && deviceId.equals(msg.obj)) {
 				finish();
 			}
 			break;

@@ -128,14 +128,14 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         super.findViewById();
         btnSkip = findViewById(R.id.btn_skip);
         bottomTip = findViewById(R.id.bottom_tip);
-        cameraPreview = (CameraPreview) findViewById(R.id.cp);
+        cameraPreview = findViewById(R.id.cp);
 
         albumView = findViewById(R.id.tv_album);
         albumView.setOnClickListener(this);
 
         cameraContainer = findViewById(R.id.camera_container);
 
-        viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+        viewfinderView = findViewById(R.id.viewfinder_view);
         viewfinderView.setCameraPreview(cameraPreview);
         viewfinderView.setCornerColor(ContextCompat.getColor(this, R.color.scanColor));
 
@@ -210,9 +210,9 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
         int id = view.getId();
         if (id == R.id.btn_skip) {
             Intent intent;
-            // Only operType 2 opens the AP bind page. Any other value, including the default 1,
+            // Only OPER_TYPE_AP opens the AP bind page. Any other value, including the default 1,
             // opens the bind-step page.
-            if (operType == 2) {
+            if (operType == CategoryListActivity.OPER_TYPE_AP) {
                 intent = PageConstants.newActionIntent("app_ap_bind_device");
             } else {
                 intent = PageConstants.newActionIntent("app_bind_step");
@@ -280,7 +280,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
 
         // SoundPool.Builder exists only from API 21. Older versions use the constructor. Both
         // allow a single stream on the music stream type, so only one beep sounds at a time.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder builder = new SoundPool.Builder();
             builder.setMaxStreams(1);
             AudioAttributes.Builder attrBuilder = new AudioAttributes.Builder();
@@ -424,7 +424,7 @@ public class ScanCodeActivity extends BaseActivity implements View.OnClickListen
                 intent.putExtra("device_model", normalizedCode);
                 intent.putExtra("deviceCode", normalizedCode);
                 intent.putExtra("oper_type", operType);
-                intent.putExtra("configType", operType == 2 ? 2 : 1);
+                intent.putExtra("configType", operType == CategoryListActivity.OPER_TYPE_AP ? 2 : 1);
                 startActivity(intent);
                 finish();
                 isScan = true;

@@ -2,6 +2,7 @@ package com.garrevan.garrevan.view;
 
 import android.content.Intent;
 import android.os.Message;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageButton;
@@ -52,9 +53,9 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void findViewById() {
         super.findViewById();
-        this.deviceList = (ListView) this.findViewById(R.id.device_list);
-        this.finishText = (TextView) this.findViewById(R.id.btn_fun_text);
-        this.funButton = (ImageButton) this.findViewById(R.id.btn_fun2);
+        this.deviceList = this.findViewById(R.id.device_list);
+        this.finishText = this.findViewById(R.id.btn_fun_text);
+        this.funButton = this.findViewById(R.id.btn_fun2);
     }
 
     @Override
@@ -91,7 +92,7 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
                 // DeviceService's device list, so both must keep the same order.
                 for (int i = 0; i < DeviceListAdapter.checkedItems.size(); i++) {
                     if (DeviceListAdapter.checkedItems.get(i)) {
-                        DeviceInfo deviceInfo = (DeviceInfo) DeviceService.getInstance().getDevices().get(i);
+                        DeviceInfo deviceInfo = DeviceService.getInstance().getDevices().get(i);
                         list.add(deviceInfo.getDeviceId());
                     }
                 }
@@ -133,7 +134,8 @@ public class SelectDeviceActivity extends BaseActivity implements View.OnClickLi
         this.adapter = new DeviceListAdapter(this, dids);
         this.deviceList.setAdapter(this.adapter);
         this.finishText.setText(R.string.finish);
-        this.finishText.setTextSize(0, this.getResources().getDimensionPixelSize(R.dimen.title_btn_text_size));
+        this.finishText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
+                this.getResources().getDimensionPixelSize(R.dimen.title_btn_text_size));
         this.finishText.setVisibility(View.VISIBLE);
         this.funButton.setVisibility(View.VISIBLE);
         // The cast requires funButton's parent to be a RelativeLayout. The button sits left of the

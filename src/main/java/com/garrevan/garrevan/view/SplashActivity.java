@@ -160,7 +160,7 @@ public class SplashActivity extends BaseActivity {
         if (isFinishing()) {
             return;
         }
-        adImage = (ImageView) findViewById(R.id.ad_img);
+        adImage = findViewById(R.id.ad_img);
     }
 
     protected void handleAdResult(Message msg, boolean isSuccess) {

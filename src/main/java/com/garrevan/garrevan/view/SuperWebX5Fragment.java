@@ -32,8 +32,7 @@ public class SuperWebX5Fragment extends Fragment implements KeyDownHandler {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_superweb, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_superweb, container, false);
     }
 
     @Override
@@ -59,7 +58,8 @@ public class SuperWebX5Fragment extends Fragment implements KeyDownHandler {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         LinearLayout content = (LinearLayout) view;
-        webHelper = SuperWebX5.a(this).a(content, new LinearLayout.LayoutParams(-1, -1)).a(null)
+        webHelper = SuperWebX5.a(this).a(content, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)).a(null)
                 .a((com.fanneng.android.web.d_2) null).b().a()
                 .a(getArguments().getString("url"));
         deviceId = getArguments().getString("deviceId");

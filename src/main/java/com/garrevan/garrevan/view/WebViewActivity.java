@@ -49,7 +49,7 @@ public class WebViewActivity extends BaseActivity {
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		webView = (WebView) findViewById(R.id.web_view);
+		webView = findViewById(R.id.web_view);
 	}
 
 	@Override

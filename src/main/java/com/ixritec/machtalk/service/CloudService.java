@@ -197,7 +197,7 @@ public class CloudService extends Service {
 		public void exitApp() throws RemoteException {
 			// Uses the same API 21 check as onBind, so it only stops what onBind started. reset
 			// runs before System.exit because nothing after exit executes.
-			if (Build.VERSION.SDK_INT > 20) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				stopService(new Intent(CloudService.this,JobHandleService.class));
 			}
 			reset();
@@ -275,7 +275,7 @@ public class CloudService extends Service {
 				notification = new Notification();
 			}
 
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				startForeground(NOTIFICATION_ID, notification);
 			} else {
 				startService(new Intent(this, CloudInnerService.class));
@@ -341,7 +341,7 @@ public class CloudService extends Service {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			startService(new Intent(CloudService.this,JobHandleService.class));
 		}
 		restoreLoginState();
@@ -395,7 +395,7 @@ public class CloudService extends Service {
 		callbacks.kill();
 		handler.unregister(handler);
 
-		if (Build.VERSION.SDK_INT > 20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			stopService(new Intent(CloudService.this,JobHandleService.class));
 		}
 	}
@@ -465,7 +465,7 @@ public class CloudService extends Service {
 						callbacks.unregister(callbacks.getBroadcastItem(i));
 
 						// getRegisteredCallbackCount only exists from API 17.
-						if (Build.VERSION.SDK_INT > 16) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 							if (callbacks.getRegisteredCallbackCount() == 0) {
 								Logger.info(TAG, "CallbackDied runInBackGroud");
 								MessageManager.getInstance().runInBackground();

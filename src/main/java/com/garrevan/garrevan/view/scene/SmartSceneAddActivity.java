@@ -51,9 +51,9 @@ public class SmartSceneAddActivity extends BaseActivity implements View.OnClickL
 	@Override
 	protected void findViewById() {
 		super.findViewById();
-		nameEdit = (EditText) findViewById(R.id.scene_name_edit);
-		conditionList = (ListView) findViewById(R.id.condition_list);
-		actionList = (ListView) findViewById(R.id.action_list);
+		nameEdit = findViewById(R.id.scene_name_edit);
+		conditionList = findViewById(R.id.condition_list);
+		actionList = findViewById(R.id.action_list);
 	}
 
 	@Override

@@ -79,12 +79,12 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 
 	@Override
 	protected void findViewById() {
-		titleView = (TextView) findViewById(R.id.title);
-		funTextView = (TextView) findViewById(R.id.btn_fun_text);
-		deviceListView = (ListView) findViewById(R.id.device_list_view);
+		titleView = findViewById(R.id.title);
+		funTextView = findViewById(R.id.btn_fun_text);
+		deviceListView = findViewById(R.id.device_list_view);
 		failLayout = findViewById(R.id.fail_layout);
-		failImage = (ImageView) failLayout.findViewById(R.id.fail_img);
-		notSupportLayout = (View) findViewById(R.id.not_support_ll);
+		failImage = failLayout.findViewById(R.id.fail_img);
+		notSupportLayout = findViewById(R.id.not_support_ll);
 	}
 	
 	@Override
@@ -454,9 +454,9 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 				convertView = LayoutInflater.from(context).inflate(
 						R.layout.item_scene_device_attribute, parent, false);
 				holder = new ViewHolder();
-				holder.nameView = (TextView) convertView.findViewById(R.id.name_tv);
-				holder.statusView = (TextView) convertView.findViewById(R.id.status_tv);
-				holder.arrowView = (ImageView) convertView
+				holder.nameView = convertView.findViewById(R.id.name_tv);
+				holder.statusView = convertView.findViewById(R.id.status_tv);
+				holder.arrowView = convertView
 						.findViewById(R.id.arrow_iv);
 				convertView.setTag(holder);
 			} else {
@@ -534,10 +534,10 @@ public class SmartSceneDeviceAttributeActivity extends BaseActivity
 		Dialog dialog = new Dialog(this, R.style.all_dialog);
         dialog.setContentView(R.layout.dialog_scene_pm);
 
-        TextView cancel = (TextView) dialog.findViewById(R.id.cancel);
-        TextView confirm = (TextView) dialog.findViewById(R.id.confirm);
-        final NumberPicker picker = (NumberPicker) dialog.findViewById(R.id.numberPicker1);
-        final NumberPicker secondPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker2);
+        TextView cancel = dialog.findViewById(R.id.cancel);
+        TextView confirm = dialog.findViewById(R.id.confirm);
+        final NumberPicker picker = dialog.findViewById(R.id.numberPicker1);
+        final NumberPicker secondPicker = dialog.findViewById(R.id.numberPicker2);
 
         picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
         secondPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

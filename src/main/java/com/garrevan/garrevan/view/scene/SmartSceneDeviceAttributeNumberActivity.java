@@ -79,13 +79,13 @@ public class SmartSceneDeviceAttributeNumberActivity extends BaseActivity implem
 	
 	@Override
 	protected void findViewById() {
-		titleText = (TextView) this.findViewById(R.id.title);
-		confirmView = (TextView) this.findViewById(R.id.btn_fun_text);
-		option1View = (TextView) this.findViewById(R.id.opt_tv1);
-		option2View = (TextView) this.findViewById(R.id.opt_tv2);
-		option3View = (TextView) this.findViewById(R.id.opt_tv3);
-		valueEditText = (EditText) this.findViewById(R.id.value_et);
-		nameView = (TextView) this.findViewById(R.id.name_tv);
+		titleText = this.findViewById(R.id.title);
+		confirmView = this.findViewById(R.id.btn_fun_text);
+		option1View = this.findViewById(R.id.opt_tv1);
+		option2View = this.findViewById(R.id.opt_tv2);
+		option3View = this.findViewById(R.id.opt_tv3);
+		valueEditText = this.findViewById(R.id.value_et);
+		nameView = this.findViewById(R.id.name_tv);
 		settingLayout = this.findViewById(R.id.setting_layout);
 	}
 

@@ -35,9 +35,9 @@ public class SmartSceneListActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void findViewById() {
 		addButtonView = this.findViewById(R.id.btn_fun1);
-		listTitleView = (TextView)this.findViewById(R.id.title);
-		recordTitleView = (TextView)this.findViewById(R.id.title2);
-		viewPager = (CustomViewPager)this.findViewById(R.id.viewPager);
+		listTitleView = this.findViewById(R.id.title);
+		recordTitleView = this.findViewById(R.id.title2);
+		viewPager = this.findViewById(R.id.viewPager);
 	}
 	
 	@Override

@@ -61,8 +61,8 @@ public class SmartSceneListFragment extends Fragment implements Handler.Callback
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.screen_smart_scene_page, container, false);
-		ListView listView = (ListView) root.findViewById(R.id.scene_page_list);
-		TextView empty = (TextView) root.findViewById(R.id.scene_page_empty);
+		ListView listView = root.findViewById(R.id.scene_page_list);
+		TextView empty = root.findViewById(R.id.scene_page_empty);
 		empty.setText(emptyText());
 		listView.setEmptyView(empty);
 		String[] keys = keys();
