@@ -44,7 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Jobs 2-4: sign in and out, forced log-out, register / reset / change / bind phone with a code, change password, restart. */
+/** Sign in and out, forced log-out, register / reset / change / bind phone with a code, change password, restart. */
 public class AccountTest extends AppTest {
 
     /** Each test is one run of the app: at its end the screens close and the SDK drops the app's listener, as when the process ends. */

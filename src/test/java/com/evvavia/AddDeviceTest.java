@@ -43,7 +43,7 @@ import java.io.FileOutputStream;
 
 import cn.bertsir.zbar.utils.d_2;
 
-/** Job 7: add a device from the catalog, from a QR image file, by a share code; fail help; AP guide. */
+/** Add a device from the catalog, from a QR image file, by a share code; fail help; AP guide. */
 public class AddDeviceTest extends AppTest {
 
     private static void pick(ListView list, String name) throws Exception {

@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-/** Job 15: CloudService's binder calls, its client callbacks and the kick-out broadcast. */
+/** CloudService's binder calls, its client callbacks and the kick-out broadcast. */
 public class CloudServiceTest extends AppTest {
     private static final String KICKOUT = "com.machtalk.sdk.msgKickout";
 

@@ -46,7 +46,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** Job 6: the device panel (WebViewActivity with DeviceJsBridge) and the device screens it opens. */
+/** The device panel (WebViewActivity with DeviceJsBridge) and the device screens it opens. */
 public class DevicePanelTest extends AppTest {
 
     private static MainActivity home(String phone, String name) throws Exception {

@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: add a member by phone, the member accepts, share a device that then shows in the member's home tab. */
+/** Add a member by phone, the member accepts, share a device that then shows in the member's home tab. */
 public class FamilyTest extends AppTest {
 
     private static Intent started(Activity a) throws Exception {

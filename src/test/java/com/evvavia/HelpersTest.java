@@ -38,7 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 16: the public helpers, each through its own calls. */
+/** The public helpers, each through its own calls. */
 public class HelpersTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 5: the home tab (weather, device grid, add-device prompt, unread icon) and the groups of the drawer. */
+/** The home tab (weather, device grid, add-device prompt, unread icon) and the groups of the drawer. */
 public class HomeTest extends AppTest {
 
     private static JSONArray cloudGroups() throws Exception {

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 14: pushed messages, the unread icons, the message list, and a pushed unbind closing the device's screens. */
+/** Pushed messages, the unread icons, the message list, and a pushed unbind closing the device's screens. */
 public class MessageTest extends AppTest {
 
     private static int iconOf(ImageView v) {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 9: smart scenes made from the me tab, listed, run by the cloud when their condition is met, and recorded. */
+/** Smart scenes made from the me tab, listed, run by the cloud when their condition is met, and recorded. */
 public class SceneTest extends AppTest {
 
     /** A new account with a device of each model, signed in with its push channel up. */

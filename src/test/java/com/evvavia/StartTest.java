@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 
-/** Job 1, and the README's start command: splash, protocol dialog, first-use guide, main screen with four tabs. */
+/** The README's start command: splash, protocol dialog, first-use guide, main screen with four tabs. */
 public class StartTest extends AppTest {
 
     @Test

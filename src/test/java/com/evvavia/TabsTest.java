@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Jobs 10-12: the mall, service and me tabs of the main screen, with feedback and about. */
+/** The mall, service and me tabs of the main screen, with feedback and about. */
 public class TabsTest extends AppTest {
 
     /** The main screen on the tab, past the permission request it starts with; returns the tab's page. */

@@ -28,7 +28,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 13: the startup version check, the upgrade prompt, the APK download and its install. */
+/** The startup version check, the upgrade prompt, the APK download and its install. */
 public class UpgradeTest extends AppTest {
 
     /** The main screen as reached after the splash screen, once the cloud's app version has arrived. */
