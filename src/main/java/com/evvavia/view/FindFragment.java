@@ -24,7 +24,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
     private View backLabel;
     private View helpLayout;
     private View feedbackLayout;
-    private View sailLayout;
+    private View hotlineLayout;
 
     @Override
     protected View createContentView(LayoutInflater inflater) {
@@ -49,7 +49,7 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
     protected void initData() {
         helpLayout.setOnClickListener(this);
         feedbackLayout.setOnClickListener(this);
-        sailLayout.setOnClickListener(this);
+        hotlineLayout.setOnClickListener(this);
     }
 
     @Override
@@ -97,6 +97,6 @@ public class FindFragment extends BaseFragment implements View.OnClickListener {
         backLabel = rootView.findViewById(R.id.back_txt);
         helpLayout = rootView.findViewById(R.id.layout_help);
         feedbackLayout = rootView.findViewById(R.id.layout_feedback);
-        sailLayout = rootView.findViewById(R.id.layout_sail);
+        hotlineLayout = rootView.findViewById(R.id.layout_sail);
     }
 }

@@ -514,7 +514,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         // setTheme only takes effect before super.onCreate and setContentView, so the brand check
         // must stay first.
-        if (android.os.Build.BRAND.equalsIgnoreCase("meizu")) {
+        if (Build.BRAND.equalsIgnoreCase("meizu")) {
             setTheme(R.style.AppThemeActivityChangeNoAnimation);
         }
         AppContext.activityCreating = true;
@@ -911,7 +911,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * retries do nothing.
      */
     private void installDownloadedApk(boolean isForceUpdate) {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             boolean hasInstallPermission = AppContext.context.getPackageManager().canRequestPackageInstalls();
             LogUtil.debug(tag, "onDownloadAPKSuccess hasInstallPermission:" + hasInstallPermission);
             if (!hasInstallPermission) {
@@ -925,7 +925,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.setDataAndType(FileProvider.getUriForFile(AppContext.context,this.getPackageName() + ".fileProvider",new File(upgradeApkPath)), "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }else {
